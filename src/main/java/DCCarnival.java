@@ -1426,13 +1426,11 @@ public class DCCarnival extends h
     }
 
     /**
-     * Copies i.d() into element 2 of panels 6, 4 and 5.
+     * Copies i.d() into element 2 of panels 6 and 5.
      */
     private static final void resetPanelTimers()
     {
         j page = panels[6];
-        page.e(2, i.d());
-        page = panels[4];
         page.e(2, i.d());
         page = panels[5];
         page.e(2, i.d());

@@ -1,0 +1,213 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+
+import static org.junit.Assert.fail;
+
+/**
+ * DCCarnival in MicroEmulator, headless in the test's JVM, with records in memory. Each start
+ * loads the game's classes afresh (so its static state is new) and keeps the records, as a phone
+ * restarting the game does. The game is driven through its canvas's keys.
+ */
+class Phone
+{
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    private final Common emulator;
+    private MIDlet midlet;
+
+    /** A phone with DCCarnival.jad's attributes, less the features not wanted, plus extra lines. */
+    Phone(List<String> without, String... extra) throws Exception
+    {
+        File jad = File.createTempFile("DCCarnival", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        for(String line : java.nio.file.Files.readAllLines(new File("DCCarnival.jad").toPath()))
+            if(!without.contains(line.split(":")[0]))
+                out.write(line + "\n");
+        for(String line : extra)
+            out.write(line + "\n");
+        out.close();
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        emulator = (Common)field.get(new Headless());
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "DCCarnival", "--propertiesjad", jad.getPath())),
+            new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+    }
+
+    Phone() throws Exception
+    {
+        this(new ArrayList<String>());
+    }
+
+    /** Stores a record as the game would find it. */
+    void record(String name, byte data[]) throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
+    }
+
+    /** Starts the game, or starts it again (the MIDlet running is destroyed first). */
+    Phone start() throws Exception
+    {
+        emulator.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        return this;
+    }
+
+    boolean running()
+    {
+        return MIDletBridge.getCurrentMIDlet() == midlet;
+    }
+
+    void hold(int key)
+    {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+    }
+
+    void release(int key)
+    {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+    }
+
+    Phone press(int... keys)
+    {
+        for(int key : keys)
+        {
+            hold(key);
+            release(key);
+        }
+        return this;
+    }
+
+    /** Waits, with a generous bound, until the condition holds. */
+    Phone until(String what, Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while(!condition.call())
+        {
+            if(System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what + " (state " + get("DCCarnival", "state") + ", panel " + get("DCCarnival", "activePanel") + ")");
+            Thread.sleep(5);
+        }
+        return this;
+    }
+
+    Class<?> type(String name) throws Exception
+    {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    /** A static field of the game's class. */
+    Object get(String type, String name) throws Exception
+    {
+        Field field = type(type).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    int number(String type, String name) throws Exception
+    {
+        return ((Number)get(type, name)).intValue();
+    }
+
+    /** A field of an object of the game's. */
+    static Object field(Object of, String name) throws Exception
+    {
+        Field field = of.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
+    }
+
+    /** A static method of the game's class, found by name and argument count. */
+    Object call(String type, String name, Object... args) throws Exception
+    {
+        for(Method method : type(type).getDeclaredMethods())
+            if(method.getName().equals(name) && method.getParameterTypes().length == args.length)
+            {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    String text(int id) throws Exception
+    {
+        return (String)call("i", "a_10", id);
+    }
+
+    int state() throws Exception
+    {
+        return number("DCCarnival", "state");
+    }
+
+    int panel() throws Exception
+    {
+        return number("DCCarnival", "activePanel");
+    }
+
+    /** The soft key's label on side 0 (left) or 1 (right). */
+    String softKey(int side) throws Exception
+    {
+        return ((String[])get("i", "sideLabel"))[side];
+    }
+
+    /** The texts of the rows of the panel shown, "" for a row never set. */
+    List<String> rows() throws Exception
+    {
+        Object panel = ((Object[])get("DCCarnival", "panels"))[panel()];
+        String texts[] = (String[])field(panel, "rowText");
+        int kinds[] = (int[])field(panel, "rowKind");
+        List<String> rows = new ArrayList<String>();
+        for(int r = 0; r < texts.length; r++)
+            rows.add(kinds[r] == -1 ? "" : String.valueOf(texts[r]));
+        return rows;
+    }
+
+    /** Waits until the menu panel shows, its state being 0. */
+    Phone menu(final int panel) throws Exception
+    {
+        return until("panel " + panel, () -> state() == 0 && panel() == panel && get("DCCarnival", "nextPanel").equals(-1));
+    }
+
+    /** The first start, in English with sound off, on to the main menu. */
+    Phone toMainMenu() throws Exception
+    {
+        menu(0).press(LEFT_SOFT).menu(1).press(RIGHT_SOFT);
+        until("the splash", () -> state() == 1).press('5');
+        until("the intro", () -> state() == 2).press('5');
+        return menu(2);
+    }
+
+    /** Chooses the menu item on the row given, from the first item. */
+    Phone choose(int row) throws Exception
+    {
+        final Object panel = ((Object[])get("DCCarnival", "panels"))[panel()];
+        for(int n = 0; n < 20; n++)
+        {
+            final int selected = ((Number)field(panel, "d_4")).intValue();
+            if(selected == row)
+                break;
+            press(selected < row ? '8' : '2');
+            until("the selection to move", () -> ((Number)field(panel, "d_4")).intValue() != selected);
+        }
+        return press('5');
+    }
+}
