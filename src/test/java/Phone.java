@@ -1,18 +1,24 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
@@ -31,6 +37,8 @@ class Phone
     static final int RIGHT_SOFT = -7;
     private final Common emulator;
     private MIDlet midlet;
+    /** The URLs handed to the phone. */
+    final List<String> links = new Vector<String>();
 
     /** A phone with DCCarnival.jad's attributes, less the features not wanted, plus extra lines. */
     Phone(List<String> without, String... extra) throws Exception
@@ -47,8 +55,42 @@ class Phone
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         emulator = (Common)field.get(new Headless());
-        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "DCCarnival", "--propertiesjad", jad.getPath())),
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--quiet", "--rms", "memory", "DCCarnival", "--propertiesjad", jad.getPath())),
             new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        Message.addListener((level, title, text, thrown) -> {
+            if(text.contains("handle the following URL: "))
+                links.add(text.substring(text.indexOf("URL: ") + 5));
+        });
+    }
+
+    /** Makes this phone answer a link with "close the game first". */
+    Phone closingOnLinks() throws Exception
+    {
+        Field field = Common.class.getDeclaredField("emulatorContext");
+        field.setAccessible(true);
+        final Object context = field.get(emulator);
+        field.set(emulator, Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {
+            EmulatorContext.class
+        }, (proxy, method, args) -> {
+            if(!method.getName().equals("platformRequest"))
+                return method.invoke(context, args);
+            links.add((String)args[0]);
+            return true;
+        }));
+        return this;
+    }
+
+    /** A record's bytes: each Integer written as an int, each Long as a long. */
+    static byte[] data(Object... values) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for(Object value : values)
+            if(value instanceof Long)
+                out.writeLong((Long)value);
+            else
+                out.writeInt((Integer)value);
+        return bytes.toByteArray();
     }
 
     Phone() throws Exception
@@ -57,11 +99,12 @@ class Phone
     }
 
     /** Stores a record as the game would find it. */
-    void record(String name, byte data[]) throws Exception
+    Phone record(String name, byte data[]) throws Exception
     {
         RecordStore store = RecordStore.openRecordStore(name, true);
         store.addRecord(data, 0, data.length);
         store.closeRecordStore();
+        return this;
     }
 
     /** Starts the game, or starts it again (the MIDlet running is destroyed first). */
@@ -181,10 +224,10 @@ class Phone
         return rows;
     }
 
-    /** Waits until the menu panel shows, its state being 0. */
+    /** Waits until the panel shows (states 0, 12, 13 and 17 show panels), no other screen being on its way. */
     Phone menu(final int panel) throws Exception
     {
-        return until("panel " + panel, () -> state() == 0 && panel() == panel && get("DCCarnival", "nextPanel").equals(-1));
+        return until("panel " + panel, () -> Arrays.asList(0, 12, 13, 17).contains(state()) && panel() == panel && get("DCCarnival", "nextPanel").equals(-1) && get("DCCarnival", "pendingState").equals(-1));
     }
 
     /** The first start, in English with sound off, on to the main menu. */
@@ -194,6 +237,39 @@ class Phone
         until("the splash", () -> state() == 1).press('5');
         until("the intro", () -> state() == 2).press('5');
         return menu(2);
+    }
+
+    /** From the main menu to the game on that row of the game list, until its state runs. */
+    Phone play(int row, final int state) throws Exception
+    {
+        return choose(1).menu(21).choose(row).until("the game", () -> state() == state);
+    }
+
+    boolean overlay() throws Exception
+    {
+        return (Boolean)get("DCCarnival", "b_4");
+    }
+
+    /** Waits for the message text id over the screen. */
+    Phone message(final int id) throws Exception
+    {
+        final Object panel = ((Object[])get("DCCarnival", "panels"))[19];
+        return until("message " + id, () -> overlay() && text(id).equals(((String[])field(panel, "rowText"))[1]));
+    }
+
+    /** Waits for the message text id over the screen, and closes it with '5'. */
+    Phone dismiss(final int id) throws Exception
+    {
+        final Object panel = ((Object[])get("DCCarnival", "panels"))[19];
+        message(id).press('5');
+        return until("the message to close", () -> !overlay() || !text(id).equals(((String[])field(panel, "rowText"))[1]));
+    }
+
+    /** From the main menu, types the cheat code on the About page, closes its message and goes back. */
+    Phone cheat() throws Exception
+    {
+        choose(7).menu(10).press('4', '2', '3', '2', '7', '3', '2', '6').dismiss(72);
+        return press('5').menu(2);
     }
 
     /** Chooses the menu item on the row given, from the first item. */
