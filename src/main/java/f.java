@@ -67,12 +67,12 @@ public class f
     }
 
     /**
-     * The whole balloon whose middle lies within a third of the spacing of x, or -1.
+     * The whole balloon whose middle lies within a quarter of the spacing of x, or -1.
      */
     private static int balloonAt(int x)
     {
         for(int n = 0; n < BALLOONS; n++)
-            if(!popped[n] && Math.abs(balloonX(n) - x) <= i.e() / BALLOONS / 3)
+            if(!popped[n] && Math.abs(balloonX(n) - x) <= i.e() / BALLOONS / 4)
                 return n;
 
         return -1;

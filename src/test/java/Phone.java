@@ -224,16 +224,25 @@ class Phone
         return rows;
     }
 
-    /** Waits until the panel shows (states 0, 12, 13 and 17 show panels), no other screen being on its way. */
-    Phone menu(final int panel) throws Exception
+    /** Whether the panel shows (states 0, 12, 13 and 17 show panels), no other screen being on its way. */
+    boolean shows(int panel) throws Exception
     {
-        return until("panel " + panel, () -> Arrays.asList(0, 12, 13, 17).contains(state()) && panel() == panel && get("DCCarnival", "nextPanel").equals(-1) && get("DCCarnival", "pendingState").equals(-1));
+        return Arrays.asList(0, 12, 13, 17).contains(state()) && panel() == panel && get("DCCarnival", "nextPanel").equals(-1)
+            && get("DCCarnival", "pendingState").equals(-1);
     }
 
-    /** The first start, in English with sound off, on to the main menu. */
+    Phone menu(final int panel) throws Exception
+    {
+        return until("panel " + panel, () -> shows(panel));
+    }
+
+    /** From the start (the language list where there is one, English), with sound off, to the main menu. */
     Phone toMainMenu() throws Exception
     {
-        menu(0).press(LEFT_SOFT).menu(1).press(RIGHT_SOFT);
+        until("the language list or the sound prompt", () -> shows(0) || shows(1));
+        if(shows(0))
+            press(LEFT_SOFT);
+        menu(1).press(RIGHT_SOFT);
         until("the splash", () -> state() == 1).press('5');
         until("the intro", () -> state() == 2).press('5');
         return menu(2);
