@@ -268,10 +268,10 @@ public class i extends Canvas
     public static void b_4(int lang)
     {
         String lines[] = readTexts(lang);
-        if(lines == null && texts != null)
+        if(lines == null)
             return;
-        language = lines == null ? 0 : lang;
-        texts = lines == null ? new String[0] : lines;
+        language = lang;
+        texts = lines;
     }
 
     /**
