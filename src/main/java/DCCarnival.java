@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * switch to on the next update, or -1 when none. nextPanel is a menu panel waiting to be shown
  * once state is 0, or -1 when none.
  */
-public class DCCarnival extends h
+public class DCCarnival extends GameMidlet
 {
 
     private static int pendingState = 0;
@@ -21,7 +21,7 @@ public class DCCarnival extends h
     private static int previousState;
     private static boolean reloading;
     private static boolean introFinished;
-    private static j panels[];
+    private static Panel panels[];
     private static int panelTargets[];
     private static int nextPanel;
     private static int activePanel;
@@ -29,12 +29,12 @@ public class DCCarnival extends h
     public static boolean b_4;
     public static boolean c_2;
     private static Image images[];
-    private static b backgroundLayer;
-    private static b groundTile;
-    private static b foreground;
-    private static b mascot;
+    private static Sprite backgroundLayer;
+    private static Sprite groundTile;
+    private static Sprite foreground;
+    private static Sprite mascot;
     public static Image a_12;
-    private static b panelBorder;
+    private static Sprite panelBorder;
     public static int a_13;
     private static c messageBox;
     private static k choiceMenu;
@@ -43,7 +43,7 @@ public class DCCarnival extends h
     /**
      * How the code uses a_16: [1] is loading progress 0–100; [3] and [7] are set when records "s"
      * and "sg" need writing; [4]–[6] hold the target, panel and reinit flag stored by goToPanel;
-     * [2] is set once an "s" record or i.b_6(7) exists.
+     * [2] is set once an "s" record or MainCanvas.feature(7) exists.
      */
     public static int a_16[] = new int[8];
     /**
@@ -77,7 +77,7 @@ public class DCCarnival extends h
     private static String levelNames[][];
     private static boolean reopenFlag;
     private static boolean pendingDelay;
-    public static b a_19[];
+    public static Sprite a_19[];
     public static int c_4;
     private static int cheatBuffer;
     private static boolean cheatUnlocked;
@@ -93,7 +93,7 @@ public class DCCarnival extends h
     public static final int h_3 = 27;
     private static int groupIndex;
     private static long collectedBits;
-    public static b b_8[];
+    public static Sprite b_8[];
     public static int i_3;
     public static int j_3;
     public static int k_2;
@@ -123,9 +123,9 @@ public class DCCarnival extends h
             -1, 131161, 131165, 131164, -1, 131149, 131213, -1, 65672, 65776, 
             65744
         };
-        a_19 = new b[badgeIds.length];
+        a_19 = new Sprite[badgeIds.length];
         for(int i = 0; i < badgeIds.length; i++)
-            a_19[i] = new b(b.a(badgeIds[i]), false);
+            a_19[i] = new Sprite(Sprite.definition(badgeIds[i]), false);
 
     }
 
@@ -138,12 +138,12 @@ public class DCCarnival extends h
         if(b_6 < 0)
             b_6 = 0;
         for(int i = 7; i < 10; i++)
-            a_19[i].b(0);
+            a_19[i].setFrame(0);
 
     }
 
     /**
-     * Does nothing until a_6 has built a_19, since d() calls this every update, including before
+     * Does nothing until a_6 has built a_19, since update() calls this every frame, including before
      * the sprites exist.
      */
     public static final void b(int amount)
@@ -151,7 +151,7 @@ public class DCCarnival extends h
         if(a_19 == null)
             return;
         for(int i = 7; i < 10; i++)
-            a_19[i].a_3(amount);
+            a_19[i].advance(amount);
 
     }
 
@@ -162,15 +162,15 @@ public class DCCarnival extends h
      */
     public static final void a(Graphics g, int num, int index)
     {
-        int screenW = i.e();
-        int screenH = i.a();
-        b robi = a_19[index];
-        b num2 = a_19[5];
-        int xPos = screenW / 2 + num2.e() * 3;
+        int screenW = MainCanvas.width();
+        int screenH = MainCanvas.height();
+        Sprite robi = a_19[index];
+        Sprite num2 = a_19[5];
+        int xPos = screenW / 2 + num2.width() * 3;
         int yPos = 0;
         int top = screenH;
-        yPos = screenH - robi.d();
-        robi.a(g, screenW / 2, screenH);
+        yPos = screenH - robi.height();
+        robi.draw(g, screenW / 2, screenH);
         for(int i = 0; i < 7; i++)
         {
             int number;
@@ -178,27 +178,27 @@ public class DCCarnival extends h
                 number = 0;
             else
                 number = num % 10 + 1;
-            num2.b(number);
-            num2.a(g, xPos, yPos);
-            xPos -= num2.e();
+            num2.setFrame(number);
+            num2.draw(g, xPos, yPos);
+            xPos -= num2.width();
             num /= 10;
         }
 
         // a_19 has 11 entries, so index 4 would reach past the end.
         if(index != 4)
-            a_19[index + 7].a(g, 0, top);
+            a_19[index + 7].draw(g, 0, top);
     }
 
-    public final j a_3()
+    public final Panel newPanel()
     {
-        return new j();
+        return new Panel();
     }
 
     /**
      * While the scene is reloading, every key is dropped. Below, action 0 sets a held-key bit and
      * action 1 clears the same bit.
      */
-    public final void a(int keyCode, int action)
+    public final void handleKey(int keyCode, int action)
     {
         if(reloading)
             return;
@@ -265,7 +265,7 @@ public class DCCarnival extends h
         // While overlay panel 19 is up, it takes all input and the screen below gets none.
         if(b_4)
         {
-            panels[19].d(keyCode, action);
+            panels[19].handleKey(keyCode, action);
             return;
         }
         switch(state)
@@ -273,12 +273,12 @@ public class DCCarnival extends h
         case 0: // '\0'
             if(a_16[0] == 0)
                 a_16[0] = 1;
-            panels[activePanel].d(keyCode, action);
-            // On panel 0, action 0 or 3 passes the highlighted row's second column to i.a at once.
+            panels[activePanel].handleKey(keyCode, action);
+            // On panel 0, action 0 or 3 passes the highlighted row's second column to MainCanvas.showLabel at once.
             if(activePanel == 0 && (action == 3 || action == 0))
             {
-                int idx = panels[0].d_4;
-                i.a(0, levelNames[idx][1]);
+                int idx = panels[0].selectedRow;
+                MainCanvas.showLabel(0, levelNames[idx][1]);
                 return;
             }
             break;
@@ -290,7 +290,7 @@ public class DCCarnival extends h
             // a_13 keeps one bit per held key: '4' 1, '6' 2, '2' 4, '8' 8, '5' 0x10. Holding '4'
             // and '5' gives 0x11.
             if(action == 0)
-                switch(i.a_9(keyCode))
+                switch(MainCanvas.keyDigit(keyCode))
                 {
                 case 52: // '4'
                     a_13 |= 1;
@@ -316,7 +316,7 @@ public class DCCarnival extends h
                     break;
                 }
             if(action == 1)
-                switch(i.a_9(keyCode))
+                switch(MainCanvas.keyDigit(keyCode))
                 {
                 case 52: // '4'
                     // -2, -3, -5, -9 and 0xffffffef are the complements of 1, 2, 4, 8 and 0x10.
@@ -363,7 +363,7 @@ public class DCCarnival extends h
             break;
 
         case 12: // '\f'
-            panels[activePanel].d(keyCode, action);
+            panels[activePanel].handleKey(keyCode, action);
             return;
 
         case 8: // '\b'
@@ -375,7 +375,7 @@ public class DCCarnival extends h
             break;
 
         case 7: // '\007'
-            if(i.b_6(6) != null)
+            if(MainCanvas.feature(6) != null)
             {
                 a.a(keyCode, action);
                 return;
@@ -383,7 +383,7 @@ public class DCCarnival extends h
             break;
 
         case 9: // '\t'
-            if(i.b_6(5) != null)
+            if(MainCanvas.feature(5) != null)
             {
                 e.a(keyCode, action);
                 return;
@@ -392,12 +392,12 @@ public class DCCarnival extends h
 
         case 13: // '\r'
         case 17: // '\021'
-            panels[activePanel].d(keyCode, action);
+            panels[activePanel].handleKey(keyCode, action);
             return;
 
         case 14: // '\016'
             if(action == 0)
-                switch(i.a_9(keyCode))
+                switch(MainCanvas.keyDigit(keyCode))
                 {
                 case 52: // '4'
                     // groupIndex stays within 0–3, the four groups drawMinigame handles.
@@ -428,7 +428,7 @@ public class DCCarnival extends h
      * Event 1 brings the overlay back only when returning to panel 4 or 5 or to state 14. Event 4
      * starts a full rebuild, but only after the intro has finished.
      */
-    public final void c(int event)
+    public final void handleEvent(int event)
     {
         if(reloading)
             return;
@@ -448,7 +448,7 @@ public class DCCarnival extends h
         }
         if(event == 1)
         {
-            j.c();
+            Panel.forgetHeldKey();
             // && binds tighter than ||, so previousState 14 alone is enough.
             if(c_2 && (previousState == 0 && (activePanel == 4 || activePanel == 5) || previousState == 14))
             {
@@ -466,16 +466,16 @@ public class DCCarnival extends h
             reloading = true;
     }
 
-    public final String[][] a_4()
+    public final String[][] scoreTableNames()
     {
         return (new String[][] {
             {
-                i.a_10(31)
+                MainCanvas.text(31)
             }
         });
     }
 
-    public final String a(int n)
+    public final String scoreText(int n)
     {
         return (new StringBuffer()).append("").append(n).toString();
     }
@@ -484,7 +484,7 @@ public class DCCarnival extends h
      * The order is fixed: the pending state is applied first, then the queued panel. A panel
      * queued by openPanel therefore shows in the same frame that state becomes 0.
      */
-    public final void d(int dt)
+    public final void update(int dt)
     {
         // Rebuild: drop every game module and panel, recreate the off-screen image, and build all
         // panels at progress 100 so every staged step runs at once. Then re-enter a screen; states
@@ -498,7 +498,7 @@ public class DCCarnival extends h
             g.b_3();
             releaseSceneSprites();
             clearPanels(true);
-            a_12 = Image.createImage(i.e(), i.a());
+            a_12 = Image.createImage(MainCanvas.width(), MainCanvas.height());
             createHudPanel(100);
             createSettingsPanels(100);
             createShopPanels(100);
@@ -531,40 +531,40 @@ public class DCCarnival extends h
         applyPendingState();
         advancePanel();
         // The overlay freezes the screen below. When the overlay reports 0, the screen resumes
-        // with i.b, using 5 for state 14 and 9 otherwise.
+        // with MainCanvas.showButton, using 5 for state 14 and 9 otherwise.
         if(b_4)
         {
-            int overlayEvent[] = panels[19].a_3(dt);
+            int overlayEvent[] = panels[19].update(dt);
             if(overlayEvent != null && overlayEvent[0] == 0)
             {
                 b_4 = false;
                 if(state == 14)
                 {
-                    i.b_3();
-                    i.b(5, 0);
+                    MainCanvas.clearSoftKeys();
+                    MainCanvas.showButton(5, 0);
                 } else
                 {
-                    i.b_3();
-                    i.b(9, 0);
+                    MainCanvas.clearSoftKeys();
+                    MainCanvas.showButton(9, 0);
                 }
             }
             return;
         }
         boolean showReward = false;
         int rewardCoins = 0;
-        b rewardIcon = null;
+        Sprite rewardIcon = null;
         int rewardText = 0;
         b(dt);
         switch(state)
         {
         case 1: // '\001'
             updateSplash();
-            c();
+            markIdleFrame();
             break;
 
         case 0: // '\0'
             handleMenu();
-            c();
+            markIdleFrame();
             break;
 
         case 3: // '\003'
@@ -572,13 +572,13 @@ public class DCCarnival extends h
             // through 50 and 100.
             a_16[1] += 5;
             if(pendingState != 16)
-                groundTile.a_3(dt);
-            c();
+                groundTile.advance(dt);
+            markIdleFrame();
             break;
 
         case 2: // '\002'
             updateIntro();
-            c();
+            markIdleFrame();
             break;
 
         case 10: // '\n'
@@ -591,7 +591,7 @@ public class DCCarnival extends h
             break;
 
         case 12: // '\f'
-            int evt[] = panels[activePanel].a_3(dt);
+            int evt[] = panels[activePanel].update(dt);
             if(evt != null)
                 if(evt[0] == 1)
                 {
@@ -617,18 +617,18 @@ public class DCCarnival extends h
             break;
 
         case 7: // '\007'
-            if(i.b_6(6) != null)
+            if(MainCanvas.feature(6) != null)
             {
                 if(a.a(dt) != 0)
                     openPanel(2, false, false);
-                c();
+                markIdleFrame();
             }
             break;
 
         case 8: // '\b'
             if(messageBox.a_3(dt) == 1)
                 openPanel(2, false, false);
-            c();
+            markIdleFrame();
             break;
 
         case 15: // '\017'
@@ -647,7 +647,7 @@ public class DCCarnival extends h
             break;
 
         case 9: // '\t'
-            if(i.b_6(5) != null)
+            if(MainCanvas.feature(5) != null)
             {
                 int res = e.a(dt);
                 switch(res)
@@ -658,19 +658,19 @@ public class DCCarnival extends h
                     break;
 
                 case 3: // '\003'
-                    h.a().d_2 = true;
+                    GameMidlet.instance().quitRequested = true;
                     break;
                 }
-                c();
+                markIdleFrame();
             }
             break;
 
         case 16: // '\020'
-            // Until a_16[2] is set, multiple i.a_5() rows send the first visit to the selection on
+            // Until a_16[2] is set, multiple MainCanvas.languages() rows send the first visit to the selection on
             // panel 0.
-            if(a_16[2] == 0 && i.b_6(7) != null && i.a_5().length > 1)
+            if(a_16[2] == 0 && MainCanvas.feature(7) != null && MainCanvas.languages().length > 1)
                 a_16[2] = 1;
-            if(i.a_5().length > 1 && a_16[2] == 0)
+            if(MainCanvas.languages().length > 1 && a_16[2] == 0)
             {
                 openPanel(0, false, true);
                 break;
@@ -773,7 +773,7 @@ public class DCCarnival extends h
             break;
 
         case 13: // '\r'
-            int lootResult[] = panels[activePanel].a_3(dt);
+            int lootResult[] = panels[activePanel].update(dt);
             // lootResult[1] picks what follows: 1 shows panel 25, 2 replays the same game, and
             // anything else returns to game select. A zero balance overrides all of these.
             if(lootResult != null && lootResult[0] == 0)
@@ -783,7 +783,7 @@ public class DCCarnival extends h
                 if(lootResult[1] == 1)
                 {
                     activePanel = 25;
-                    panels[activePanel].b();
+                    panels[activePanel].show();
                 } else
                 if(lootResult[1] == 2)
                     setState(lootPanel, false);
@@ -792,12 +792,12 @@ public class DCCarnival extends h
             break;
 
         case 17: // '\021'
-            int closeResult[] = panels[activePanel].a_3(dt);
+            int closeResult[] = panels[activePanel].update(dt);
             if(closeResult != null && closeResult[0] == 0)
                 if(activePanel == 23)
                 {
                     activePanel = 24;
-                    panels[activePanel].b();
+                    panels[activePanel].show();
                 } else
                 {
                     b_6 = 25;
@@ -834,7 +834,7 @@ public class DCCarnival extends h
      * when both icon and textIdx are given. Nothing won shows panel 18 instead. In both cases the
      * record is saved before state 13 shows the panel.
      */
-    public static final void a(int amount, b icon, int textIdx)
+    public static final void a(int amount, Sprite icon, int textIdx)
     {
         if(amount > 0)
         {
@@ -842,21 +842,21 @@ public class DCCarnival extends h
             b_6 += amount;
             if(textIdx != 0 && icon != null)
             {
-                panels[17].a(1, 1, null, icon, -1);
-                panels[17].a(2, 1, i.a_10(textIdx), -1);
-                panels[17].a(3, 1, i.a(i.a_10(90), new String[] {
+                panels[17].setRow(1, 1, null, icon, -1);
+                panels[17].setRow(2, 1, MainCanvas.text(textIdx), -1);
+                panels[17].setRow(3, 1, MainCanvas.format(MainCanvas.text(90), new String[] {
                     (new StringBuffer()).append("").append(amount).toString()
                 }), -1);
             } else
             {
-                panels[17].a(1, 1, null, null, -1);
-                panels[17].a(2, 1, null, -1);
-                panels[17].a(3, 1, i.a(i.a_10(122), new String[] {
+                panels[17].setRow(1, 1, null, null, -1);
+                panels[17].setRow(2, 1, null, -1);
+                panels[17].setRow(3, 1, MainCanvas.format(MainCanvas.text(122), new String[] {
                     (new StringBuffer()).append("").append(amount).toString()
                 }), -1);
             }
             // Popups use 92% by 60% of the screen; a 240 by 320 screen gives 220 by 192.
-            panels[17].b(i.e() * 92 / 100, i.a() * 60 / 100);
+            panels[17].setSize(MainCanvas.width() * 92 / 100, MainCanvas.height() * 60 / 100);
         } else
         {
             activePanel = 18;
@@ -877,7 +877,7 @@ public class DCCarnival extends h
             value
         };
         messageBox.a(0, v, null);
-        if(i.b_6(3) != null)
+        if(MainCanvas.feature(3) != null)
         {
             int v2[] = {
                 extra
@@ -929,8 +929,8 @@ public class DCCarnival extends h
             state = 3;
             releasePanels(newState);
         }
-        i.e_3();
-        i.b_3();
+        MainCanvas.stopSound();
+        MainCanvas.clearSoftKeys();
         pendingState = newState;
     }
 
@@ -945,11 +945,11 @@ public class DCCarnival extends h
             releasePanels(0);
             a_16[1] = 0;
             state = 3;
-            i.e_3();
-            i.b_3();
+            MainCanvas.stopSound();
+            MainCanvas.clearSoftKeys();
         }
         if(reinit && panels != null && panels[panel] != null)
-            panels[panel].a();
+            panels[panel].reset();
         pendingState = 0;
         nextPanel = panel;
     }
@@ -967,7 +967,7 @@ public class DCCarnival extends h
                     Thread.sleep(500L);
                 }
                 catch(Exception ignored) { }
-                i.a(0x10000, -1);
+                MainCanvas.playSound(0x10000, -1);
                 a_16[0] = 2;
             }
         }
@@ -978,7 +978,7 @@ public class DCCarnival extends h
         } else
         {
             activePanel = nextPanel;
-            panels[activePanel].b();
+            panels[activePanel].show();
             nextPanel = -1;
             // Panels 4, 5, 6, 7, 20 and 26 set a_16[0] to 1. Any other panel except 0 and 1 moves
             // a_16[0] from 1 to 2.
@@ -986,14 +986,14 @@ public class DCCarnival extends h
             {
                 if(activePanel == 4 || activePanel == 5 || activePanel == 6 || activePanel == 20 || activePanel == 7 || activePanel == 26)
                 {
-                    i.e_3();
-                    i.d_3();
+                    MainCanvas.stopSound();
+                    MainCanvas.closeSound();
                     a_16[0] = 1;
                     return;
                 }
                 if(a_16[0] == 1)
                 {
-                    i.a(0x10000, -1);
+                    MainCanvas.playSound(0x10000, -1);
                     a_16[0] = 2;
                 }
             }
@@ -1028,7 +1028,7 @@ public class DCCarnival extends h
             a_16[0] = 1;
             timer = 0;
             a_13 = 0;
-            h.a().b();
+            GameMidlet.instance().restartFrameClock();
             break;
 
         case 0: // '\0'
@@ -1041,7 +1041,7 @@ public class DCCarnival extends h
                     return;
             }
             if(state == 12)
-                i.a(0x10000, -1);
+                MainCanvas.playSound(0x10000, -1);
             break;
 
         case 5: // '\005'
@@ -1056,10 +1056,10 @@ public class DCCarnival extends h
                 // cleared below on every switch.
                 if(!a_9)
                     g.a_4();
-                j page = panels[5];
-                page.e(2, i.d());
+                Panel page = panels[5];
+                page.setValue(2, MainCanvas.soundLevel());
                 if(!b_4)
-                    i.b(9, 0);
+                    MainCanvas.showButton(9, 0);
                 break;
             }
 
@@ -1073,10 +1073,10 @@ public class DCCarnival extends h
                 }
                 if(!a_9)
                     f.b_3();
-                j page = panels[5];
-                page.e(2, i.d());
+                Panel page = panels[5];
+                page.setValue(2, MainCanvas.soundLevel());
                 if(!b_4)
-                    i.b(9, 0);
+                    MainCanvas.showButton(9, 0);
                 break;
             }
 
@@ -1090,10 +1090,10 @@ public class DCCarnival extends h
                 }
                 if(!a_9)
                     d.a_3();
-                j page = panels[5];
-                page.e(2, i.d());
+                Panel page = panels[5];
+                page.setValue(2, MainCanvas.soundLevel());
                 if(!b_4)
-                    i.b(9, 0);
+                    MainCanvas.showButton(9, 0);
                 break;
             }
 
@@ -1107,7 +1107,7 @@ public class DCCarnival extends h
                     return;
             }
             activePanel = 21;
-            panels[activePanel].b();
+            panels[activePanel].show();
             break;
 
         case 16: // '\020'
@@ -1120,7 +1120,7 @@ public class DCCarnival extends h
             break;
 
         case 13: // '\r'
-            panels[activePanel].b();
+            panels[activePanel].show();
             break;
 
         case 14: // '\016'
@@ -1131,23 +1131,23 @@ public class DCCarnival extends h
                     return;
             }
             if(b_4)
-                i.b(1, 0);
+                MainCanvas.showButton(1, 0);
             else
-                i.b(5, 0);
+                MainCanvas.showButton(5, 0);
             break;
 
         case 17: // '\021'
             activePanel = 23;
-            panels[activePanel].b();
+            panels[activePanel].show();
             break;
 
         case 7: // '\007'
-            if(i.b_6(6) != null)
+            if(MainCanvas.feature(6) != null)
             {
-                i.e_3();
+                MainCanvas.stopSound();
                 a_16[0] = 1;
-                a.a(i.a_10(155));
-                i.b_3();
+                a.a(MainCanvas.text(155));
+                MainCanvas.clearSoftKeys();
             }
             break;
 
@@ -1155,22 +1155,22 @@ public class DCCarnival extends h
             // Progress moves in steps of 5 from 0, so this runs exactly once per load.
             if(a_16[1] == 50)
             {
-                i.e_3();
+                MainCanvas.stopSound();
                 a_16[0] = 1;
                 messageBox.a(0);
                 messageBox.a_5();
             }
             if(a_16[1] < 100)
                 return;
-            i.b_3();
+            MainCanvas.clearSoftKeys();
             break;
 
         case 9: // '\t'
-            if(i.b_6(5) != null)
+            if(MainCanvas.feature(5) != null)
             {
-                i.e_3();
+                MainCanvas.stopSound();
                 a_16[0] = 1;
-                i.b_3();
+                MainCanvas.clearSoftKeys();
             }
             break;
 
@@ -1195,7 +1195,7 @@ public class DCCarnival extends h
     {
         // evt[0] 1 is a chosen item: evt[1] is 1–26 for a panel or 100 and up for a command.
         // evt[0] 0 is a button whose id is in evt[1].
-        int evt[] = panels[activePanel].a_3(h.a().b_3());
+        int evt[] = panels[activePanel].update(GameMidlet.instance().frameTime());
         if(evt != null)
         {
             if(evt[0] == 1)
@@ -1205,9 +1205,9 @@ public class DCCarnival extends h
                     openPanel(target, false, true);
                 if(target == 102)
                     setState(8, true);
-                if(i.b_6(5) != null && target == 103)
+                if(MainCanvas.feature(5) != null && target == 103)
                     setState(9, false);
-                if(i.b_6(6) != null && target == 104)
+                if(MainCanvas.feature(6) != null && target == 104)
                     setState(7, false);
                 if(target == 114)
                 {
@@ -1216,23 +1216,23 @@ public class DCCarnival extends h
                 }
                 if(target == 105)
                 {
-                    j page = panels[activePanel];
-                    i.c(page.a_5(2));
-                    i.a_3(page.a_5(2));
-                    i.a(65537, 1);
+                    Panel page = panels[activePanel];
+                    MainCanvas.setSoundLevel(page.value(2));
+                    MainCanvas.applySoundLevel(page.value(2));
+                    MainCanvas.playSound(65537, 1);
                     a_16[3] = 1;
                     resetPanelTimers();
                 }
-                if(i.a_5().length > 1)
+                if(MainCanvas.languages().length > 1)
                 {
                     if(target == 100)
                     {
-                        i.b_4(panels[0].d_4);
+                        MainCanvas.setLanguage(panels[0].selectedRow);
                         a_16[3] = 1;
-                        i.b_3();
+                        MainCanvas.clearSoftKeys();
                         registerMenuItems();
                         createMainMenu();
-                        mascot = new b(b.a(131166), true);
+                        mascot = new Sprite(Sprite.definition(131166), true);
                         if(choiceMenu.a(2))
                         {
                             setState(15, false);
@@ -1244,9 +1244,9 @@ public class DCCarnival extends h
                     }
                     if(target == 101)
                     {
-                        i.b_4(panels[7].d_4);
+                        MainCanvas.setLanguage(panels[7].selectedRow);
                         a_16[3] = 1;
-                        i.b_3();
+                        MainCanvas.clearSoftKeys();
                         registerMenuItems();
                         clearPanels(true);
                         goToPanel(0, 6, true);
@@ -1262,7 +1262,7 @@ public class DCCarnival extends h
                 // Resumes returnState, going through the save step when a_16[3] is set.
                 if(target == 106)
                 {
-                    j.c();
+                    Panel.forgetHeldKey();
                     if(a_16[3] == 1)
                         goToPanel(returnState, -1, false);
                     else
@@ -1279,12 +1279,12 @@ public class DCCarnival extends h
                 {
                     a_9 = true;
                     setState(returnState, false);
-                    j.c();
+                    Panel.forgetHeldKey();
                     if(c_2)
                     {
                         b_4 = true;
                         c_2 = false;
-                        i.b(1, 0);
+                        MainCanvas.showButton(1, 0);
                     }
                 }
             }
@@ -1350,7 +1350,7 @@ public class DCCarnival extends h
 
                 case 3: // '\003'
                     if(btn == 2)
-                        h.a().d_2 = true;
+                        GameMidlet.instance().quitRequested = true;
                     else
                         openPanel(2, false, false);
                     break;
@@ -1363,16 +1363,16 @@ public class DCCarnival extends h
                 case 1: // '\001'
                     if(btn == 2)
                     {
-                        if(i.d() == 0)
+                        if(MainCanvas.soundLevel() == 0)
                         {
-                            i.c(3);
-                            i.a_3(3);
+                            MainCanvas.setSoundLevel(3);
+                            MainCanvas.applySoundLevel(3);
                         }
                     } else
-                    if(i.d() != 0)
+                    if(MainCanvas.soundLevel() != 0)
                     {
-                        i.c(0);
-                        i.a_3(0);
+                        MainCanvas.setSoundLevel(0);
+                        MainCanvas.applySoundLevel(0);
                     }
                     a_16[3] = 1;
                     setState(1, false);
@@ -1384,7 +1384,7 @@ public class DCCarnival extends h
 
     private static final void updateIntro()
     {
-        timer += h.a().b_3();
+        timer += GameMidlet.instance().frameTime();
         // Ends when timer reaches 3000, on any held key, or at once when images[1] is missing.
         // Freeing both images means drawLoading draws nothing afterwards.
         if(timer >= 3000 || a_13 != 0 || images[1] == null)
@@ -1399,7 +1399,7 @@ public class DCCarnival extends h
 
     private static final void updateSplash()
     {
-        timer += h.a().b_3();
+        timer += GameMidlet.instance().frameTime();
         // timer is reset because updateIntro counts from 0 again.
         if(timer >= 3000 || a_13 != 0)
         {
@@ -1426,19 +1426,20 @@ public class DCCarnival extends h
     }
 
     /**
-     * Copies i.d() into element 2 of panels 6 and 5.
+     * Copies MainCanvas.soundLevel() into element 2 of panels 6 and 5.
      */
     private static final void resetPanelTimers()
     {
-        j page = panels[6];
-        page.e(2, i.d());
+        Panel page = panels[6];
+        page.setValue(2, MainCanvas.soundLevel());
         page = panels[5];
-        page.e(2, i.d());
+        page.setValue(2, MainCanvas.soundLevel());
     }
 
     /**
-     * Writes record "s" once progress passes 50 with a_16[3] set: i.d(), then i.b() only when
-     * i.a_5() has more than one row. loadProgress must read the same fields in the same order.
+     * Writes record "s" once progress passes 50 with a_16[3] set: MainCanvas.soundLevel(), then
+     * MainCanvas.language() only when MainCanvas.languages() has more than one row. loadProgress
+     * must read the same fields in the same order.
      */
     private static final void saveProgress(int progress)
     {
@@ -1448,17 +1449,17 @@ public class DCCarnival extends h
             DataOutputStream dos = new DataOutputStream(bos);
             try
             {
-                dos.writeInt(i.d());
-                if(i.a_5().length > 1)
-                    dos.writeInt(i.b());
+                dos.writeInt(MainCanvas.soundLevel());
+                if(MainCanvas.languages().length > 1)
+                    dos.writeInt(MainCanvas.language());
             }
             catch(Exception ignored) { }
-            if(i.b_6(10) != null)
-                i.a(true);
+            if(MainCanvas.feature(10) != null)
+                MainCanvas.pauseSound(true);
             byte data[] = bos.toByteArray();
-            i.a("s", data);
-            if(i.b_6(10) != null)
-                i.a(false);
+            MainCanvas.writeRecord("s", data);
+            if(MainCanvas.feature(10) != null)
+                MainCanvas.pauseSound(false);
             // Clearing the flag stops later frames of the same load from writing again.
             a_16[3] = 0;
         }
@@ -1468,9 +1469,9 @@ public class DCCarnival extends h
     {
         // The default 3 stays when the record is missing. A read that fails part way keeps the
         // values already set.
-        byte data[] = i.a("s");
-        i.c(3);
-        i.a_3(3);
+        byte data[] = MainCanvas.readRecord("s");
+        MainCanvas.setSoundLevel(3);
+        MainCanvas.applySoundLevel(3);
         if(data != null)
         {
             try
@@ -1478,15 +1479,15 @@ public class DCCarnival extends h
                 ByteArrayInputStream bis = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bis);
                 int value = dis.readInt();
-                i.c(value);
-                i.a_3(value);
-                if(i.a_5().length > 1)
-                    i.b_4(dis.readInt());
+                MainCanvas.setSoundLevel(value);
+                MainCanvas.applySoundLevel(value);
+                if(MainCanvas.languages().length > 1)
+                    MainCanvas.setLanguage(dis.readInt());
             }
             catch(Exception ignored) { }
             a_16[2] = 1;
         }
-        if(i.b_6(7) != null)
+        if(MainCanvas.feature(7) != null)
             a_16[2] = 1;
     }
 
@@ -1511,7 +1512,7 @@ public class DCCarnival extends h
             }
             catch(Exception ignored) { }
             byte data[] = bos.toByteArray();
-            i.a("sg", data);
+            MainCanvas.writeRecord("sg", data);
             a_16[7] = 0;
         }
     }
@@ -1522,7 +1523,7 @@ public class DCCarnival extends h
      */
     private static final void loadGame()
     {
-        byte data[] = i.a("sg");
+        byte data[] = MainCanvas.readRecord("sg");
         b_6 = 25;
         collectedBits = 0L;
         d_5 = 0;
@@ -1539,7 +1540,7 @@ public class DCCarnival extends h
             catch(Exception ignored) { }
     }
 
-    public final void a(Graphics g)
+    public final void draw(Graphics g)
     {
         if(reloading)
             return;
@@ -1561,7 +1562,7 @@ public class DCCarnival extends h
             break;
 
         case 0: // '\0'
-            panels[activePanel].a(g, 0, 0);
+            panels[activePanel].draw(g, 0, 0);
             break;
 
         case 8: // '\b'
@@ -1574,9 +1575,9 @@ public class DCCarnival extends h
             drawSceneLayer(lootPanel, g);
             // Subtraction binds tighter than >>, so this is half of the free space; 240 wide with
             // a 220 panel gives 10.
-            int pw = i.e() - panels[activePanel].b_4 >> 1;
-            int ph = i.a() - panels[activePanel].c_2 >> 1;
-            panels[activePanel].a(g, pw, ph);
+            int pw = MainCanvas.width() - panels[activePanel].width >> 1;
+            int ph = MainCanvas.height() - panels[activePanel].height >> 1;
+            panels[activePanel].draw(g, pw, ph);
             break;
 
         case 15: // '\017'
@@ -1584,12 +1585,12 @@ public class DCCarnival extends h
             break;
 
         case 7: // '\007'
-            if(i.b_6(6) != null)
+            if(MainCanvas.feature(6) != null)
                 a.a(g);
             break;
 
         case 9: // '\t'
-            if(i.b_6(5) != null)
+            if(MainCanvas.feature(5) != null)
                 e.a(g);
             break;
 
@@ -1599,9 +1600,9 @@ public class DCCarnival extends h
         }
         if(b_4)
         {
-            int pw = i.e() - panels[19].b_4 >> 1;
-            int ph = i.a() - panels[19].c_2 >> 1;
-            panels[19].a(g, pw, ph);
+            int pw = MainCanvas.width() - panels[19].width >> 1;
+            int ph = MainCanvas.height() - panels[19].height >> 1;
+            panels[19].draw(g, pw, ph);
         }
     }
 
@@ -1629,15 +1630,15 @@ public class DCCarnival extends h
             break;
 
         case 12: // '\f'
-            panels[activePanel].a(graphics, 0, 0);
+            panels[activePanel].draw(graphics, 0, 0);
             break;
         }
     }
 
     private static final void drawIntro(Graphics g)
     {
-        int screenW = i.e();
-        int screenH = i.a();
+        int screenW = MainCanvas.width();
+        int screenH = MainCanvas.height();
         g.setColor(0xffffff);
         g.fillRect(0, 0, screenW, screenH);
         // Anchor 3 is HCENTER | VCENTER.
@@ -1648,8 +1649,8 @@ public class DCCarnival extends h
     {
         if(images[1] != null)
         {
-            int screenW = i.e();
-            int screenH = i.a();
+            int screenW = MainCanvas.width();
+            int screenH = MainCanvas.height();
             int x = screenW >> 1;
             // y is the bottom edge of the image centred vertically, matching anchor 33 (HCENTER |
             // BOTTOM). A 320-high screen with a 100-high image gives 210.
@@ -1657,33 +1658,33 @@ public class DCCarnival extends h
             g.setColor(0xffffff);
             g.fillRect(0, 0, screenW, screenH);
             g.drawImage(images[1], x, y, 33);
-            mascot.a(g, x, y);
+            mascot.draw(g, x, y);
         }
     }
 
     private static void drawProgress(Graphics g)
     {
-        int screenW = i.e();
-        int screenH = i.a();
+        int screenW = MainCanvas.width();
+        int screenH = MainCanvas.height();
         if(pendingState != 16)
         {
-            j.a(g, 0, 0, screenW, screenH, 0x6589bd);
-            backgroundLayer.b(0);
-            backgroundLayer.a(g, screenW >> 1, screenH >> 1);
-            int tileHeight = groundTile.f();
+            Panel.fill(g, 0, 0, screenW, screenH, 0x6589bd);
+            backgroundLayer.setFrame(0);
+            backgroundLayer.draw(g, screenW >> 1, screenH >> 1);
+            int tileHeight = groundTile.tileStep();
             // Tiles stack upward from the middle until they pass the top.
             for(int y = screenH >> 1; y > 0; y -= tileHeight)
-                groundTile.a(g, screenW >> 1, y);
+                groundTile.draw(g, screenW >> 1, y);
 
             // Frame 1 is revealed from the middle upward in proportion to progress; an 80-row
             // layer at 45% shows 36 rows.
-            int fillH = backgroundLayer.d() * a_16[1] / 100;
+            int fillH = backgroundLayer.height() * a_16[1] / 100;
             g.setClip(0, (screenH >> 1) - fillH, screenW, fillH);
-            backgroundLayer.b(1);
-            backgroundLayer.a(g, screenW >> 1, screenH >> 1);
+            backgroundLayer.setFrame(1);
+            backgroundLayer.draw(g, screenW >> 1, screenH >> 1);
             // Restores the full clip so the foreground is not cut.
             g.setClip(0, 0, screenW, screenH);
-            foreground.a(g, screenW >> 1, 0);
+            foreground.draw(g, screenW >> 1, 0);
         } else
         {
             // Plain bar for target 16. On a 240 by 320 screen the bar is 120 by 10 at (60, 155),
@@ -1705,21 +1706,21 @@ public class DCCarnival extends h
 
     private static final void registerMenuItems()
     {
-        i.a(0, 172, null, 0);
-        i.a(1, 171, null, 0);
-        i.a(2, 173, null, 0);
-        i.a(3, 174, null, 1);
-        i.a(4, 175, null, 1);
-        i.a(5, 176, null, 2);
-        i.a(6, 177, null, 3);
-        i.a(7, 178, null, 2);
-        i.a(8, 179, null, 4);
-        i.a(9, 180, i.a_7(0x10011), 2);
-        i.a(10, 181, null, 2);
-        i.a(11, 182, null, 2);
-        i.a(12, 184, null, 0);
-        i.a(13, 163, null, 2);
-        i.a(100, 36, null, 0);
+        MainCanvas.registerButton(0, 172, null, 0);
+        MainCanvas.registerButton(1, 171, null, 0);
+        MainCanvas.registerButton(2, 173, null, 0);
+        MainCanvas.registerButton(3, 174, null, 1);
+        MainCanvas.registerButton(4, 175, null, 1);
+        MainCanvas.registerButton(5, 176, null, 2);
+        MainCanvas.registerButton(6, 177, null, 3);
+        MainCanvas.registerButton(7, 178, null, 2);
+        MainCanvas.registerButton(8, 179, null, 4);
+        MainCanvas.registerButton(9, 180, MainCanvas.spriteImage(0x10011), 2);
+        MainCanvas.registerButton(10, 181, null, 2);
+        MainCanvas.registerButton(11, 182, null, 2);
+        MainCanvas.registerButton(12, 184, null, 0);
+        MainCanvas.registerButton(13, 163, null, 2);
+        MainCanvas.registerButton(100, 36, null, 0);
     }
 
     /**
@@ -1734,128 +1735,128 @@ public class DCCarnival extends h
             loadGame();
             try
             {
-                b.b_3();
+                Sprite.loadTable();
             }
             catch(IOException ignored) { }
-            messageBox = i.a_14();
-            choiceMenu = i.a_13();
+            messageBox = MainCanvas.newHighScores();
+            choiceMenu = MainCanvas.newLinkPrompt();
             registerMenuItems();
             // Panel ids run 0–26, matching handleMenu's 1–26 item range.
-            panels = new j[27];
+            panels = new Panel[27];
             panelTargets = new int[27];
-            b indicators[] = {
-                new b(b.a(new int[] {
+            Sprite indicators[] = {
+                new Sprite(Sprite.definition(new int[] {
                     65568, 65592
-                }), true), new b(b.a(new int[] {
+                }), true), new Sprite(Sprite.definition(new int[] {
                     65566, 65586
                 }), true)
             };
-            j.a(indicators[0], indicators[1]);
+            Panel.setIndicators(indicators[0], indicators[1]);
             createMainMenu();
         }
         if(progress > 40 && images == null)
         {
             images = new Image[2];
-            images[0] = i.a_7(0x10010);
-            panelBorder = new b(b.a(131280), true);
+            images[0] = MainCanvas.spriteImage(0x10010);
+            panelBorder = new Sprite(Sprite.definition(131280), true);
         }
         if(progress > 60 && a_12 == null)
         {
-            a_12 = Image.createImage(i.e(), i.a());
+            a_12 = Image.createImage(MainCanvas.width(), MainCanvas.height());
             a_6();
-            backgroundLayer = new b(b.a(0x1008c), true);
-            groundTile = new b(b.a(0x10091), true);
-            foreground = new b(b.a(131203), true);
-            images[1] = b.a(65717, 0, 1);
-            mascot = new b(b.a(131166), true);
+            backgroundLayer = new Sprite(Sprite.definition(0x1008c), true);
+            groundTile = new Sprite(Sprite.definition(0x10091), true);
+            foreground = new Sprite(Sprite.definition(131203), true);
+            images[1] = Sprite.image(65717, 0, 1);
+            mascot = new Sprite(Sprite.definition(131166), true);
             b_7 = new int[5];
         }
     }
 
     /**
-     * Panel 0 exists only when i.a_5() has more than one row. The first column of each row is its
+     * Panel 0 exists only when MainCanvas.languages() has more than one row. The first column of each row is its
      * label.
      */
     private static final void createMainMenu()
     {
-        if(i.a_5().length > 1)
+        if(MainCanvas.languages().length > 1)
         {
-            levelNames = i.a_5();
-            panels[0] = (j)h.a().a_3();
-            panels[0].a(0, levelNames.length, 3);
-            panels[0].c(0xffffff, 0xffffff);
-            panels[0].a_4 = 0;
-            panels[0].a(0, 0);
+            levelNames = MainCanvas.languages();
+            panels[0] = (Panel)GameMidlet.instance().newPanel();
+            panels[0].create(0, levelNames.length, 3);
+            panels[0].setColors(0xffffff, 0xffffff);
+            panels[0].background = 0;
+            panels[0].setButton(0, 0);
             for(int i = 0; i < levelNames.length; i++)
-                panels[0].a(i, 0, levelNames[i][0], 100);
+                panels[0].setRow(i, 0, levelNames[i][0], 100);
 
-            panels[0].b(i.e(), i.a());
+            panels[0].setSize(MainCanvas.width(), MainCanvas.height());
         }
-        panels[1] = (j)h.a().a_3();
-        panels[1].a(1, 2, 3);
-        panels[1].c(0xffffff, 0xffffff);
-        panels[1].a_4 = 0;
-        panels[1].a(2, 0);
-        panels[1].a(7, 1);
-        b pwr = new b(b.a(131278), false);
-        panels[1].a(0, 1, null, pwr, -1);
-        panels[1].a(1, 1, i.a_10(170), -1);
-        panels[1].b(i.e(), i.a());
+        panels[1] = (Panel)GameMidlet.instance().newPanel();
+        panels[1].create(1, 2, 3);
+        panels[1].setColors(0xffffff, 0xffffff);
+        panels[1].background = 0;
+        panels[1].setButton(2, 0);
+        panels[1].setButton(7, 1);
+        Sprite pwr = new Sprite(Sprite.definition(131278), false);
+        panels[1].setRow(0, 1, null, pwr, -1);
+        panels[1].setRow(1, 1, MainCanvas.text(170), -1);
+        panels[1].setSize(MainCanvas.width(), MainCanvas.height());
     }
 
     private static final void createHudPanel(int progress)
     {
         if(progress > 10 && panels[2] == null)
         {
-            panels[2] = (j)h.a().a_3();
-            panels[2].a(0, 9, 0);
-            panels[2].a(null, new b(b.a(131169), true), 1);
-            panels[2].a(0, 0);
-            panels[2].a(6, 1);
-            b choiceIcon = new b(b.a(new int[] {
+            panels[2] = (Panel)GameMidlet.instance().newPanel();
+            panels[2].create(0, 9, 0);
+            panels[2].setTitle(null, new Sprite(Sprite.definition(131169), true), 1);
+            panels[2].setButton(0, 0);
+            panels[2].setButton(6, 1);
+            Sprite choiceIcon = new Sprite(Sprite.definition(new int[] {
                 65574, 65574, 65574
             }), false);
             // The choice item is added only when choiceMenu.a_5() gives a label.
             String choiceLabel = choiceMenu.a_5();
             if(choiceLabel != null)
-                panels[2].a(0, 0, choiceLabel, choiceIcon, 114);
-            b playIcon = new b(b.a(new int[] {
+                panels[2].setRow(0, 0, choiceLabel, choiceIcon, 114);
+            Sprite playIcon = new Sprite(Sprite.definition(new int[] {
                 65576, 65576, 65576
             }), false);
-            panels[2].a(1, 0, i.a_10(30), playIcon, 107);
-            b messageIcon = new b(b.a(new int[] {
+            panels[2].setRow(1, 0, MainCanvas.text(30), playIcon, 107);
+            Sprite messageIcon = new Sprite(Sprite.definition(new int[] {
                 65572, 65572, 65572
             }), false);
-            if(i.b_6(3) != null)
-                panels[2].a(2, 0, i.a_10(195), messageIcon, 102);
+            if(MainCanvas.feature(3) != null)
+                panels[2].setRow(2, 0, MainCanvas.text(195), messageIcon, 102);
             else
-                panels[2].a(2, 0, i.a_10(31), messageIcon, 102);
-            b settingsIcon = new b(b.a(new int[] {
+                panels[2].setRow(2, 0, MainCanvas.text(31), messageIcon, 102);
+            Sprite settingsIcon = new Sprite(Sprite.definition(new int[] {
                 65562, 65562, 65562
             }), false);
-            panels[2].a(3, 0, i.a_10(32), settingsIcon, 6);
-            b helpIcon = new b(b.a(new int[] {
+            panels[2].setRow(3, 0, MainCanvas.text(32), settingsIcon, 6);
+            Sprite helpIcon = new Sprite(Sprite.definition(new int[] {
                 65590, 65590, 65590
             }), false);
-            panels[2].a(4, 0, i.a_10(38), helpIcon, 9);
-            b extraIcon = new b(b.a(new int[] {
+            panels[2].setRow(4, 0, MainCanvas.text(38), helpIcon, 9);
+            Sprite extraIcon = new Sprite(Sprite.definition(new int[] {
                 65574, 65574, 65574
             }), false);
-            if(i.b_6(5) != null)
-                panels[2].a(5, 0, i.a_10(187), extraIcon, 103);
-            if(i.b_6(6) != null)
+            if(MainCanvas.feature(5) != null)
+                panels[2].setRow(5, 0, MainCanvas.text(187), extraIcon, 103);
+            if(MainCanvas.feature(6) != null)
             {
-                b moreIcon = new b(b.a(new int[] {
+                Sprite moreIcon = new Sprite(Sprite.definition(new int[] {
                     65564, 65564, 65564
                 }), false);
-                panels[2].a(6, 0, i.a_10(190), moreIcon, 104);
+                panels[2].setRow(6, 0, MainCanvas.text(190), moreIcon, 104);
             }
-            b exitIcon = new b(b.a(new int[] {
+            Sprite exitIcon = new Sprite(Sprite.definition(new int[] {
                 65558, 65558, 65558
             }), false);
-            panels[2].a(7, 0, i.a_10(43), exitIcon, 10);
-            panels[2].a_7 = new b(b.a(65795), true);
-            panels[2].b(i.e(), i.a());
+            panels[2].setRow(7, 0, MainCanvas.text(43), exitIcon, 10);
+            panels[2].animation = new Sprite(Sprite.definition(65795), true);
+            panels[2].setSize(MainCanvas.width(), MainCanvas.height());
         }
     }
 
@@ -1863,78 +1864,78 @@ public class DCCarnival extends h
     {
         if(progress > 30 && panels[3] == null)
         {
-            panels[3] = (j)h.a().a_3();
-            panels[3].a(1, 1, 0);
-            panels[3].a(2, 0);
-            panels[3].a(7, 1);
-            panels[3].a(0, 1, i.a_10(35), -1);
-            panels[3].b(i.e(), i.a());
+            panels[3] = (Panel)GameMidlet.instance().newPanel();
+            panels[3].create(1, 1, 0);
+            panels[3].setButton(2, 0);
+            panels[3].setButton(7, 1);
+            panels[3].setRow(0, 1, MainCanvas.text(35), -1);
+            panels[3].setSize(MainCanvas.width(), MainCanvas.height());
             if(panels[5] == null)
             {
-                panels[5] = (j)h.a().a_3();
+                panels[5] = (Panel)GameMidlet.instance().newPanel();
                 panelTargets[5] = 2;
-                panels[5].a(0, 3, 0);
-                panels[5].a(i.a_10(180), (Image)null, 1);
-                panels[5].a(0, 0);
-                panels[5].a(13, 1);
-                b opt = new b(b.a(new int[] {
+                panels[5].create(0, 3, 0);
+                panels[5].setTitle(MainCanvas.text(180), (Image)null, 1);
+                panels[5].setButton(0, 0);
+                panels[5].setButton(13, 1);
+                Sprite opt = new Sprite(Sprite.definition(new int[] {
                     65576, 65576, 65576
                 }), false);
-                panels[5].a(0, 0, i.a_10(47), opt, 113);
-                panels[5].a(1, 0, i.a_10(37), opt, 115);
+                panels[5].setRow(0, 0, MainCanvas.text(47), opt, 113);
+                panels[5].setRow(1, 0, MainCanvas.text(37), opt, 115);
                 addExtraButton(panels[5]);
-                panels[5].b(i.e(), i.a());
+                panels[5].setSize(MainCanvas.width(), MainCanvas.height());
             }
         }
         if(progress > 50 && panels[6] == null)
         {
-            panels[6] = (j)h.a().a_3();
+            panels[6] = (Panel)GameMidlet.instance().newPanel();
             panelTargets[6] = 2;
-            panels[6].a(0, 5, 0);
-            panels[6].a(i.a_10(32), (Image)null, 1);
-            panels[6].a(0, 0);
-            panels[6].a(5, 1);
+            panels[6].create(0, 5, 0);
+            panels[6].setTitle(MainCanvas.text(32), (Image)null, 1);
+            panels[6].setButton(0, 0);
+            panels[6].setButton(5, 1);
             addExtraButton(panels[6]);
-            if(i.a_5().length > 1)
+            if(MainCanvas.languages().length > 1)
             {
-                b zrank = new b(b.a(new int[] {
+                Sprite zrank = new Sprite(Sprite.definition(new int[] {
                     65594, 65594, 65594
                 }), false);
-                panels[6].a(3, 0, i.a_10(33), zrank, 7);
+                panels[6].setRow(3, 0, MainCanvas.text(33), zrank, 7);
             }
-            b stats = new b(b.a(new int[] {
+            Sprite stats = new Sprite(Sprite.definition(new int[] {
                 65588, 65588, 65588
             }), false);
-            panels[6].a(4, 0, i.a_10(41), stats, 20);
-            panels[6].b(i.e(), i.a());
-            if(i.a_5().length > 1)
+            panels[6].setRow(4, 0, MainCanvas.text(41), stats, 20);
+            panels[6].setSize(MainCanvas.width(), MainCanvas.height());
+            if(MainCanvas.languages().length > 1)
             {
-                String charData[][] = i.a_5();
-                panels[7] = (j)h.a().a_3();
+                String charData[][] = MainCanvas.languages();
+                panels[7] = (Panel)GameMidlet.instance().newPanel();
                 panelTargets[7] = 6;
-                panels[7].a(0, charData.length, 0);
-                panels[7].a(i.a_10(33), (Image)null, 1);
-                panels[7].a(0, 0);
-                panels[7].a(5, 1);
+                panels[7].create(0, charData.length, 0);
+                panels[7].setTitle(MainCanvas.text(33), (Image)null, 1);
+                panels[7].setButton(0, 0);
+                panels[7].setButton(5, 1);
                 for(int i = 0; i < charData.length; i++)
-                    panels[7].a(i, 0, charData[i][0], 101);
+                    panels[7].setRow(i, 0, charData[i][0], 101);
 
-                panels[7].b(i.e(), i.a());
+                panels[7].setSize(MainCanvas.width(), MainCanvas.height());
             }
-            panels[9] = (j)h.a().a_3();
+            panels[9] = (Panel)GameMidlet.instance().newPanel();
             panelTargets[9] = 2;
-            panels[9].a(0, 6, 0);
-            panels[9].a(i.a_10(38), (Image)null, 1);
-            b gen = new b(b.a(new int[] {
+            panels[9].create(0, 6, 0);
+            panels[9].setTitle(MainCanvas.text(38), (Image)null, 1);
+            Sprite gen = new Sprite(Sprite.definition(new int[] {
                 65590, 65590, 65590
             }), false);
-            panels[9].a(0, 0, i.a_10(39), gen, 11);
-            panels[9].a(1, 0, i.a_10(55), gen, 12);
-            panels[9].a(2, 0, i.a_10(53), gen, 13);
-            panels[9].a(4, 0, i.a_10(54), gen, 15);
-            panels[9].a(0, 0);
-            panels[9].a(5, 1);
-            panels[9].b(i.e(), i.a());
+            panels[9].setRow(0, 0, MainCanvas.text(39), gen, 11);
+            panels[9].setRow(1, 0, MainCanvas.text(55), gen, 12);
+            panels[9].setRow(2, 0, MainCanvas.text(53), gen, 13);
+            panels[9].setRow(4, 0, MainCanvas.text(54), gen, 15);
+            panels[9].setButton(0, 0);
+            panels[9].setButton(5, 1);
+            panels[9].setSize(MainCanvas.width(), MainCanvas.height());
         }
     }
 
@@ -1950,10 +1951,10 @@ public class DCCarnival extends h
             {
                 if(id == 14 || id == 16)
                     continue;
-                panels[id] = (j)h.a().a_3();
+                panels[id] = (Panel)GameMidlet.instance().newPanel();
                 panelTargets[id] = 9;
-                panels[id].a(1, 1, 0);
-                panels[id].a(5, 0);
+                panels[id].create(1, 1, 0);
+                panels[id].setButton(5, 0);
                 int img = -1;
                 int btn = -1;
                 if(id == 11)
@@ -1986,104 +1987,104 @@ public class DCCarnival extends h
                     img = 40;
                     btn = 157;
                 }
-                panels[id].a(i.a_10(img), (Image)null, 1);
-                panels[id].a(0, 1, i.a_10(btn), -1);
-                panels[id].b(i.e(), i.a());
+                panels[id].setTitle(MainCanvas.text(img), (Image)null, 1);
+                panels[id].setRow(0, 1, MainCanvas.text(btn), -1);
+                panels[id].setSize(MainCanvas.width(), MainCanvas.height());
             }
 
         }
         if(progress > 90 && panels[10] == null)
         {
-            panels[10] = (j)h.a().a_3();
-            panels[10].a(1, 3, 0);
-            panels[10].a(i.a_10(43), (Image)null, 1);
-            if(i.b_6(10) != null)
-                panels[10].a(0, 1, i.a_10(45), -1);
+            panels[10] = (Panel)GameMidlet.instance().newPanel();
+            panels[10].create(1, 3, 0);
+            panels[10].setTitle(MainCanvas.text(43), (Image)null, 1);
+            if(MainCanvas.feature(10) != null)
+                panels[10].setRow(0, 1, MainCanvas.text(45), -1);
             else
-                panels[10].a(0, 1, i.a_10(44), -1);
-            b ingame = new b(b.a(65724), false);
-            panels[10].a(1, 1, null, ingame, -1);
-            panels[10].a(2, 1, i.a_10(46), -1);
-            panels[10].a(5, 0);
+                panels[10].setRow(0, 1, MainCanvas.text(44), -1);
+            Sprite ingame = new Sprite(Sprite.definition(65724), false);
+            panels[10].setRow(1, 1, null, ingame, -1);
+            panels[10].setRow(2, 1, MainCanvas.text(46), -1);
+            panels[10].setButton(5, 0);
             panelTargets[10] = 2;
-            panels[10].b(i.e(), i.a());
+            panels[10].setSize(MainCanvas.width(), MainCanvas.height());
             if(panels[17] == null)
             {
-                panels[17] = (j)h.a().a_3();
-                panels[17].a(2, 4, 1);
-                panels[17].a(0, 1, i.a_10(89), -1);
-                panels[17].a(1, 1, null, null, -1);
-                panels[17].a(2, 1, "", -1);
-                panels[17].a(3, 1, i.a_10(90), -1);
-                panels[17].a(1, 0);
-                panels[17].b(i.e() * 92 / 100, i.a() * 60 / 100);
-                panels[18] = (j)h.a().a_3();
-                panels[18].a(2, 1, 1);
-                panels[18].a(0, 1, i.a_10(92), -1);
-                panels[18].a(2, 0);
-                panels[18].a(7, 1);
-                panels[18].b(i.e() * 92 / 100, i.a() * 60 / 100);
-                panels[25] = (j)h.a().a_3();
-                panels[25].a(2, 1, 1);
-                panels[25].a(0, 1, i.a_10(91), -1);
-                panels[25].a(2, 0);
-                panels[25].a(7, 1);
-                panels[25].b(i.e() * 92 / 100, i.a() * 60 / 100);
-                panels[19] = (j)h.a().a_3();
-                panels[19].a(2, 2, 1);
-                panels[19].a(0, 1, null, null, -1);
-                panels[19].a(1, 1, "", -1);
-                panels[19].a(1, 0);
-                panels[19].b(i.e() * 92 / 100, i.a() * 60 / 100);
+                panels[17] = (Panel)GameMidlet.instance().newPanel();
+                panels[17].create(2, 4, 1);
+                panels[17].setRow(0, 1, MainCanvas.text(89), -1);
+                panels[17].setRow(1, 1, null, null, -1);
+                panels[17].setRow(2, 1, "", -1);
+                panels[17].setRow(3, 1, MainCanvas.text(90), -1);
+                panels[17].setButton(1, 0);
+                panels[17].setSize(MainCanvas.width() * 92 / 100, MainCanvas.height() * 60 / 100);
+                panels[18] = (Panel)GameMidlet.instance().newPanel();
+                panels[18].create(2, 1, 1);
+                panels[18].setRow(0, 1, MainCanvas.text(92), -1);
+                panels[18].setButton(2, 0);
+                panels[18].setButton(7, 1);
+                panels[18].setSize(MainCanvas.width() * 92 / 100, MainCanvas.height() * 60 / 100);
+                panels[25] = (Panel)GameMidlet.instance().newPanel();
+                panels[25].create(2, 1, 1);
+                panels[25].setRow(0, 1, MainCanvas.text(91), -1);
+                panels[25].setButton(2, 0);
+                panels[25].setButton(7, 1);
+                panels[25].setSize(MainCanvas.width() * 92 / 100, MainCanvas.height() * 60 / 100);
+                panels[19] = (Panel)GameMidlet.instance().newPanel();
+                panels[19].create(2, 2, 1);
+                panels[19].setRow(0, 1, null, null, -1);
+                panels[19].setRow(1, 1, "", -1);
+                panels[19].setButton(1, 0);
+                panels[19].setSize(MainCanvas.width() * 92 / 100, MainCanvas.height() * 60 / 100);
             }
-            panels[20] = (j)h.a().a_3();
-            panels[20].a(1, 1, 0);
-            panels[20].a(i.a_10(41), (Image)null, 1);
-            panels[20].a(0, 1, i.a_10(42), -1);
-            panels[20].a(2, 0);
-            panels[20].a(7, 1);
+            panels[20] = (Panel)GameMidlet.instance().newPanel();
+            panels[20].create(1, 1, 0);
+            panels[20].setTitle(MainCanvas.text(41), (Image)null, 1);
+            panels[20].setRow(0, 1, MainCanvas.text(42), -1);
+            panels[20].setButton(2, 0);
+            panels[20].setButton(7, 1);
             panelTargets[20] = 6;
-            panels[20].b(i.e(), i.a());
-            panels[26] = (j)h.a().a_3();
-            panels[26].a(1, 1, 0);
-            panels[26].a(0, 1, i.a_10(162), -1);
-            panels[26].a(2, 0);
-            panels[26].a(7, 1);
-            panels[26].b(i.e(), i.a());
-            panels[21] = (j)h.a().a_3();
-            panels[21].a(0, 5, 0);
-            if(i.a() > 120)
-                panels[21].a(i.a_10(30), (Image)null, 1);
-            panels[21].a(0, 0);
-            panels[21].a(5, 1);
-            panels[21].a(0, 0, i.a_10(55), 108);
-            panels[21].a(1, 0, i.a_10(53), 109);
-            panels[21].a(3, 0, i.a_10(54), 111);
-            panels[21].a(4, 0, i.a_10(49), 112);
+            panels[20].setSize(MainCanvas.width(), MainCanvas.height());
+            panels[26] = (Panel)GameMidlet.instance().newPanel();
+            panels[26].create(1, 1, 0);
+            panels[26].setRow(0, 1, MainCanvas.text(162), -1);
+            panels[26].setButton(2, 0);
+            panels[26].setButton(7, 1);
+            panels[26].setSize(MainCanvas.width(), MainCanvas.height());
+            panels[21] = (Panel)GameMidlet.instance().newPanel();
+            panels[21].create(0, 5, 0);
+            if(MainCanvas.height() > 120)
+                panels[21].setTitle(MainCanvas.text(30), (Image)null, 1);
+            panels[21].setButton(0, 0);
+            panels[21].setButton(5, 1);
+            panels[21].setRow(0, 0, MainCanvas.text(55), 108);
+            panels[21].setRow(1, 0, MainCanvas.text(53), 109);
+            panels[21].setRow(3, 0, MainCanvas.text(54), 111);
+            panels[21].setRow(4, 0, MainCanvas.text(49), 112);
             panelTargets[21] = 2;
-            panels[21].b(i.e(), i.a());
-            panels[23] = (j)h.a().a_3();
-            panels[23].a(2, 1, 1);
-            panels[23].a(0, 1, i.a_10(74), -1);
-            panels[23].a(1, 0);
-            panels[23].b(i.e() * 92 / 100, i.a() * 60 / 100);
-            panels[24] = (j)h.a().a_3();
-            panels[24].a(1, 1, 0);
-            panels[24].a(0, 1, i.a_10(75), -1);
-            panels[24].a(1, 0);
-            panels[24].b(i.e(), i.a());
+            panels[21].setSize(MainCanvas.width(), MainCanvas.height());
+            panels[23] = (Panel)GameMidlet.instance().newPanel();
+            panels[23].create(2, 1, 1);
+            panels[23].setRow(0, 1, MainCanvas.text(74), -1);
+            panels[23].setButton(1, 0);
+            panels[23].setSize(MainCanvas.width() * 92 / 100, MainCanvas.height() * 60 / 100);
+            panels[24] = (Panel)GameMidlet.instance().newPanel();
+            panels[24].create(1, 1, 0);
+            panels[24].setRow(0, 1, MainCanvas.text(75), -1);
+            panels[24].setButton(1, 0);
+            panels[24].setSize(MainCanvas.width(), MainCanvas.height());
         }
         // Runs on every call, whether or not anything was built.
-        i.b_3();
+        MainCanvas.clearSoftKeys();
     }
 
-    private static final void addExtraButton(j panel)
+    private static final void addExtraButton(Panel panel)
     {
-        j page = (j)panel;
-        b gold = new b(b.a(new int[] {
+        Panel page = (Panel)panel;
+        Sprite gold = new Sprite(Sprite.definition(new int[] {
             65556, 65556, 65596
         }), false);
-        page.a(2, i.a_10(167), gold, i.d(), 5, 105);
+        page.setValueRow(2, MainCanvas.text(167), gold, MainCanvas.soundLevel(), 5, 105);
     }
 
     /**
@@ -2095,7 +2096,7 @@ public class DCCarnival extends h
     {
         if(!b_4 && (openedMask & 1 << mask) == 0 || cheatArmed)
         {
-            b border = panelBorder;
+            Sprite border = panelBorder;
             a(panelIds[mask], border);
             openedMask |= 1 << mask;
             a_16[7] = 1;
@@ -2104,14 +2105,14 @@ public class DCCarnival extends h
     }
 
     /**
-     * b_4 stays true until panel 19 reports 0 in d().
+     * b_4 stays true until panel 19 reports 0 in update().
      */
-    public static final boolean a(int idx, b border)
+    public static final boolean a(int idx, Sprite border)
     {
-        panels[19].a(0, 1, null, border, -1);
-        panels[19].a(1, 1, i.a_10(idx), -1);
-        panels[19].b(i.e() * 92 / 100, i.a() * 60 / 100);
-        panels[19].b();
+        panels[19].setRow(0, 1, null, border, -1);
+        panels[19].setRow(1, 1, MainCanvas.text(idx), -1);
+        panels[19].setSize(MainCanvas.width() * 92 / 100, MainCanvas.height() * 60 / 100);
+        panels[19].show();
         b_4 = true;
         return b_4;
     }
@@ -2131,9 +2132,9 @@ public class DCCarnival extends h
                 65805, 65804, 65815, 65775, 65786, 65789, 65777, 65799, 65803, 65801, 
                 65800, 65818, 65819, 65814
             };
-            b_8 = new b[miniGoldIds.length];
+            b_8 = new Sprite[miniGoldIds.length];
             for(int i = 0; i < b_8.length; i++)
-                b_8[i] = new b(b.a(miniGoldIds[i]), true);
+                b_8[i] = new Sprite(Sprite.definition(miniGoldIds[i]), true);
 
         }
     }
@@ -2146,7 +2147,7 @@ public class DCCarnival extends h
         if(b_8 != null)
         {
             for(int i = 0; i < b_8.length; i++)
-                b_8[i].a_5();
+                b_8[i].release();
 
         }
         b_8 = null;
@@ -2156,13 +2157,13 @@ public class DCCarnival extends h
      * Three multiplier steps, then the top 17 bits give a non-negative start. The group is limited
      * to 0–d_5, so higher groups open only at higher tiers; tier 1 with start 70001 gives group 1.
      */
-    private static final b pickRandomItem()
+    private static final Sprite pickRandomItem()
     {
         c_4 = (c_4 + 1) * -1644122275;
         c_4 = (c_4 + 1) * -1644122275;
         c_4 = (c_4 + 1) * -1644122275;
         int idx = c_4 >>> 15;
-        b item = null;
+        Sprite item = null;
         int count = 0;
         for(; count < 4; count++)
         {
@@ -2181,7 +2182,7 @@ public class DCCarnival extends h
      * sets the coin value i_3 (10, 20, 30 or 40), sets the collection bit, and returns the slot's
      * sprite.
      */
-    public static final b a(int group, long idx)
+    public static final Sprite a(int group, long idx)
     {
         long baseBit;
         long size = 7L;
@@ -2232,7 +2233,7 @@ public class DCCarnival extends h
             k_2 = (int)idx;
             j_3 = group;
             collectedBits |= 1L << (int)(baseBit + idx);
-            return new b(b.a(spriteIds[(int)idx]), true);
+            return new Sprite(Sprite.definition(spriteIds[(int)idx]), true);
         } else
         {
             return null;
@@ -2270,22 +2271,22 @@ public class DCCarnival extends h
             break;
         }
         long count = bit + 7L;
-        b bg = b_8[frame];
+        Sprite bg = b_8[frame];
         // Each side strip takes 60% of the space left beside the background; 240 wide with a 180
         // background gives 36.
-        int border = (i.e() - bg.e()) * 6 / 10;
-        j.a(g, 0, 0, border, i.a(), 0x3d2000);
-        j.a(g, i.e() - border, 0, border, i.a(), 0x3d2000);
-        j.a(g, border, 0, i.e() - border * 2, i.a(), 0x582f00);
-        bg.a(g, i.e() / 2, i.a() / 2);
+        int border = (MainCanvas.width() - bg.width()) * 6 / 10;
+        Panel.fill(g, 0, 0, border, MainCanvas.height(), 0x3d2000);
+        Panel.fill(g, MainCanvas.width() - border, 0, border, MainCanvas.height(), 0x3d2000);
+        Panel.fill(g, border, 0, MainCanvas.width() - border * 2, MainCanvas.height(), 0x582f00);
+        bg.draw(g, MainCanvas.width() / 2, MainCanvas.height() / 2);
         if(groupIndex > 0)
-            b_8[4].a(g, (i.e() - bg.e()) / 4, i.a() / 2);
+            b_8[4].draw(g, (MainCanvas.width() - bg.width()) / 4, MainCanvas.height() / 2);
         if(groupIndex < 3)
-            b_8[5].a(g, i.e() - (i.e() - bg.e()) / 4, i.a() / 2);
+            b_8[5].draw(g, MainCanvas.width() - (MainCanvas.width() - bg.width()) / 4, MainCanvas.height() / 2);
         // q is both the collection bit and the index into b_8.
         for(long q = bit; q < count; q += 1L)
             if((collectedBits & 1L << (int)q) != 0L)
-                b_8[(int)q].a(g, i.e() / 2, i.a() / 2);
+                b_8[(int)q].draw(g, MainCanvas.width() / 2, MainCanvas.height() / 2);
 
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public class a
 {
 
-    private static j page;
+    private static Panel page;
     private static boolean shown;
 
     /**
@@ -14,11 +14,11 @@ public class a
      */
     public static void a(String text)
     {
-        page = (j)h.a().a_3();
-        page.a(1, 1, 0);
-        page.a(0, 1, text, -1);
-        page.a(5, 0);
-        page.b(i.e(), i.a());
+        page = (Panel)GameMidlet.instance().newPanel();
+        page.create(1, 1, 0);
+        page.setRow(0, 1, text, -1);
+        page.setButton(5, 0);
+        page.setSize(MainCanvas.width(), MainCanvas.height());
         shown = false;
     }
 
@@ -29,22 +29,22 @@ public class a
     {
         if(!shown)
         {
-            page.b();
+            page.show();
             shown = true;
         }
-        int event[] = page.a_3(dt);
+        int event[] = page.update(dt);
         return event != null && event[0] == 0 && event[1] == 5 ? 1 : 0;
     }
 
     public static void a(Graphics g)
     {
         if(page != null)
-            page.a(g, 0, 0);
+            page.draw(g, 0, 0);
     }
 
     public static void a(int key, int action)
     {
         if(page != null)
-            page.d(key, action);
+            page.handleKey(key, action);
     }
 }

@@ -15,7 +15,7 @@ public class c
 
     private static final int BEST = 5;
     private static final int NO_SCORES_TEXT = 2;
-    private j panel;
+    private Panel panel;
     private int table;
     private boolean shown;
 
@@ -24,8 +24,8 @@ public class c
      */
     private static int[][] read()
     {
-        int tables[][] = new int[h.a().a_4().length][0];
-        byte data[] = i.a("hs");
+        int tables[][] = new int[GameMidlet.instance().scoreTableNames().length][0];
+        byte data[] = MainCanvas.readRecord("hs");
         try
         {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -80,7 +80,7 @@ public class c
             }
         }
         catch(Exception ignored) { }
-        i.a("hs", bytes.toByteArray());
+        MainCanvas.writeRecord("hs", bytes.toByteArray());
     }
 
     /**
@@ -98,16 +98,16 @@ public class c
     public void a_5()
     {
         int scores[] = read()[table];
-        panel = (j)h.a().a_3();
-        panel.a(1, Math.max(scores.length, 1), 0);
-        panel.a(h.a().a_4()[table][0], (Image)null, 1);
+        panel = (Panel)GameMidlet.instance().newPanel();
+        panel.create(1, Math.max(scores.length, 1), 0);
+        panel.setTitle(GameMidlet.instance().scoreTableNames()[table][0], (Image)null, 1);
         for(int n = 0; n < scores.length; n++)
-            panel.a(n, 1, (n + 1) + ". " + h.a().a(scores[n]), -1);
+            panel.setRow(n, 1, (n + 1) + ". " + GameMidlet.instance().scoreText(scores[n]), -1);
 
         if(scores.length == 0)
-            panel.a(0, 1, i.a_10(NO_SCORES_TEXT), -1);
-        panel.a(5, 0);
-        panel.b(i.e(), i.a());
+            panel.setRow(0, 1, MainCanvas.text(NO_SCORES_TEXT), -1);
+        panel.setButton(5, 0);
+        panel.setSize(MainCanvas.width(), MainCanvas.height());
         shown = false;
     }
 
@@ -118,22 +118,22 @@ public class c
     {
         if(!shown)
         {
-            panel.b();
+            panel.show();
             shown = true;
         }
-        int event[] = panel.a_3(dt);
+        int event[] = panel.update(dt);
         return event != null && event[0] == 0 && event[1] == 5 ? 1 : 0;
     }
 
     public void a(Graphics g)
     {
         if(panel != null)
-            panel.a(g, 0, 0);
+            panel.draw(g, 0, 0);
     }
 
     public void a(int key, int action)
     {
         if(panel != null)
-            panel.d(key, action);
+            panel.handleKey(key, action);
     }
 }

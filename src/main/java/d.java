@@ -11,7 +11,7 @@ public class d
     public static int s = 25;
     private static final int COST = 5;
     private static final int PUCK_SPRITE = 196609;
-    private static b puck;
+    private static Sprite puck;
     /** The level in thousandths. */
     private static int level;
     private static int direction;
@@ -29,7 +29,7 @@ public class d
     public static void a_4(int progress)
     {
         if(progress > 50 && puck == null)
-            puck = new b(b.a(PUCK_SPRITE), true);
+            puck = new Sprite(Sprite.definition(PUCK_SPRITE), true);
     }
 
     /**
@@ -101,12 +101,12 @@ public class d
      */
     public static void a(Graphics g)
     {
-        int w = i.e();
-        int h = i.a();
+        int w = MainCanvas.width();
+        int h = MainCanvas.height();
         int bottom = h * 4 / 5;
         int height = bottom - h / 8;
-        j.a(g, 0, 0, w, h, 0x3a2a1a);
-        j.a(g, w / 2 - 3, bottom - height, 6, height, 0xc0a060);
+        Panel.fill(g, 0, 0, w, h, 0x3a2a1a);
+        Panel.fill(g, w / 2 - 3, bottom - height, 6, height, 0xc0a060);
         g.setColor(0xffd700);
         g.fillArc(w / 2 - 8, bottom - height - 14, 16, 14, 0, 360);
         int marks[] = {
@@ -116,11 +116,11 @@ public class d
             g.drawLine(w / 2 - 10, bottom - height * marks[n] / 100, w / 2 + 10, bottom - height * marks[n] / 100);
 
         int puckY = bottom - height * puckLevel / 100000;
-        j.a(g, w / 2 - 6, puckY - 4, 12, 8, 0xe03030);
+        Panel.fill(g, w / 2 - 6, puckY - 4, 12, 8, 0xe03030);
         if(puck != null)
-            puck.a(g, w / 2, puckY);
-        j.a(g, w - 16, bottom - height, 8, height, 0x202020);
-        j.a(g, w - 16, bottom - height * level / 100000, 8, height * level / 100000, 0x30c030);
+            puck.draw(g, w / 2, puckY);
+        Panel.fill(g, w - 16, bottom - height, 8, height, 0x202020);
+        Panel.fill(g, w - 16, bottom - height * level / 100000, 8, height * level / 100000, 0x30c030);
     }
 
     /**
@@ -129,7 +129,7 @@ public class d
     public static void b()
     {
         if(puck != null)
-            puck.a_5();
+            puck.release();
         puck = null;
     }
 }

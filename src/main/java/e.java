@@ -15,7 +15,7 @@ public class e
     {
         if(prompt == null)
         {
-            prompt = i.a_13();
+            prompt = MainCanvas.newLinkPrompt();
             prompt.a(5);
         }
         int result = prompt.a_3(dt);

@@ -14,7 +14,7 @@ public class f
     private static final int DARTS = 3;
     private static final int POP_COINS = 5;
     private static final int BALLOON_SPRITE = 196608;
-    private static b balloons[];
+    private static Sprite balloons[];
     private static boolean popped[] = new boolean[BALLOONS];
     /** How far the row has drifted, in thousandths of a pixel. */
     private static int drift;
@@ -35,9 +35,9 @@ public class f
     {
         if(progress > 50 && balloons == null)
         {
-            balloons = new b[BALLOONS];
+            balloons = new Sprite[BALLOONS];
             for(int n = 0; n < BALLOONS; n++)
-                balloons[n] = new b(b.a(BALLOON_SPRITE), true);
+                balloons[n] = new Sprite(Sprite.definition(BALLOON_SPRITE), true);
 
         }
     }
@@ -58,12 +58,12 @@ public class f
 
     private static int balloonX(int n)
     {
-        return (drift / 1000 + n * i.e() / BALLOONS) % i.e();
+        return (drift / 1000 + n * MainCanvas.width() / BALLOONS) % MainCanvas.width();
     }
 
     private static int balloonsY()
     {
-        return i.a() / 3;
+        return MainCanvas.height() / 3;
     }
 
     /**
@@ -72,7 +72,7 @@ public class f
     private static int balloonAt(int x)
     {
         for(int n = 0; n < BALLOONS; n++)
-            if(!popped[n] && Math.abs(balloonX(n) - x) <= i.e() / BALLOONS / 4)
+            if(!popped[n] && Math.abs(balloonX(n) - x) <= MainCanvas.width() / BALLOONS / 4)
                 return n;
 
         return -1;
@@ -86,17 +86,17 @@ public class f
         int keys = DCCarnival.a_13;
         int pressed = keys & ~lastKeys;
         lastKeys = keys;
-        drift = (drift + dt * i.e() / 6) % (i.e() * 1000);
+        drift = (drift + dt * MainCanvas.width() / 6) % (MainCanvas.width() * 1000);
         if(dartY == -1 && dartsLeft > 0 && (pressed & 0x10) != 0)
         {
             dartsLeft--;
             dartY = 0;
-            target = balloonAt(i.e() / 2);
+            target = balloonAt(MainCanvas.width() / 2);
         } else
         if(dartY >= 0)
         {
-            dartY += dt * i.a() / 400;
-            if(dartY >= i.a() - balloonsY())
+            dartY += dt * MainCanvas.height() / 400;
+            if(dartY >= MainCanvas.height() - balloonsY())
             {
                 dartY = -1;
                 if(target >= 0)
@@ -130,9 +130,9 @@ public class f
      */
     public static void a(Graphics g)
     {
-        int w = i.e();
-        int h = i.a();
-        j.a(g, 0, 0, w, h, 0x10405a);
+        int w = MainCanvas.width();
+        int h = MainCanvas.height();
+        Panel.fill(g, 0, 0, w, h, 0x10405a);
         int colors[] = {
             0xe03030, 0xe0c020, 0x30a040, 0x3070e0, 0xc040c0
         };
@@ -143,7 +143,7 @@ public class f
                 g.fillArc(balloonX(n) - 8, balloonsY() - 10, 16, 20, 0, 360);
                 g.drawLine(balloonX(n), balloonsY() + 10, balloonX(n), balloonsY() + 24);
                 if(balloons != null)
-                    balloons[n].a(g, balloonX(n), balloonsY());
+                    balloons[n].draw(g, balloonX(n), balloonsY());
             }
 
         g.setColor(0xffffff);
@@ -160,7 +160,7 @@ public class f
     public static void a_3()
     {
         for(int n = 0; balloons != null && n < BALLOONS; n++)
-            balloons[n].a_5();
+            balloons[n].release();
 
         balloons = null;
     }

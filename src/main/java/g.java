@@ -24,7 +24,7 @@ public class g
         }
     };
     private static final Random random = new Random();
-    private static b prizes[][];
+    private static Sprite prizes[][];
     private static int group;
     private static int clawX;
     private static int clawDepth;
@@ -41,10 +41,10 @@ public class g
     {
         if(progress > 50 && prizes == null)
         {
-            prizes = new b[PRIZE_IDS.length][SLOTS];
+            prizes = new Sprite[PRIZE_IDS.length][SLOTS];
             for(int row = 0; row < PRIZE_IDS.length; row++)
                 for(int slot = 0; slot < SLOTS; slot++)
-                    prizes[row][slot] = new b(b.a(PRIZE_IDS[row][slot]), true);
+                    prizes[row][slot] = new Sprite(Sprite.definition(PRIZE_IDS[row][slot]), true);
 
         }
     }
@@ -57,7 +57,7 @@ public class g
     {
         DCCarnival.a_7(COST);
         group = random.nextInt(DCCarnival.d_5 + 1);
-        clawX = i.e() / 2;
+        clawX = MainCanvas.width() / 2;
         clawDepth = 0;
         phase = 0;
         caught = -1;
@@ -66,12 +66,12 @@ public class g
 
     private static int slotWidth()
     {
-        return i.e() / SLOTS;
+        return MainCanvas.width() / SLOTS;
     }
 
     private static int floorY()
     {
-        return i.a() * 2 / 3;
+        return MainCanvas.height() * 2 / 3;
     }
 
     /**
@@ -82,14 +82,14 @@ public class g
         int keys = DCCarnival.a_13;
         int pressed = keys & ~lastKeys;
         lastKeys = keys;
-        int depth = floorY() - i.a() / 6;
-        int step = dt * i.e() / 1500;
+        int depth = floorY() - MainCanvas.height() / 6;
+        int step = dt * MainCanvas.width() / 1500;
         if(phase == 0)
         {
             if((keys & 1) != 0)
                 clawX = Math.max(0, clawX - step);
             if((keys & 2) != 0)
-                clawX = Math.min(i.e(), clawX + step);
+                clawX = Math.min(MainCanvas.width(), clawX + step);
             if((pressed & 0x10) != 0)
                 phase = 1;
         } else
@@ -144,9 +144,9 @@ public class g
     /**
      * A new sprite of the prize caught.
      */
-    public static b a_3()
+    public static Sprite a_3()
     {
-        return new b(b.a(PRIZE_IDS[group][caught]), true);
+        return new Sprite(Sprite.definition(PRIZE_IDS[group][caught]), true);
     }
 
     /**
@@ -154,13 +154,13 @@ public class g
      */
     public static void a(Graphics graphics)
     {
-        int w = i.e();
-        int top = i.a() / 6;
-        j.a(graphics, 0, 0, w, i.a(), 0x2b1a4a);
-        j.a(graphics, 0, floorY() + 10, w, 4, 0x8a6d3b);
+        int w = MainCanvas.width();
+        int top = MainCanvas.height() / 6;
+        Panel.fill(graphics, 0, 0, w, MainCanvas.height(), 0x2b1a4a);
+        Panel.fill(graphics, 0, floorY() + 10, w, 4, 0x8a6d3b);
         for(int slot = 0; slot < SLOTS; slot++)
             if(slot != caught && prizes != null)
-                prizes[group][slot].a(graphics, slot * slotWidth() + slotWidth() / 2, floorY());
+                prizes[group][slot].draw(graphics, slot * slotWidth() + slotWidth() / 2, floorY());
 
         int clawY = top + clawDepth;
         graphics.setColor(0xdddddd);
@@ -168,7 +168,7 @@ public class g
         graphics.drawLine(clawX - 8, clawY + 10, clawX, clawY);
         graphics.drawLine(clawX + 8, clawY + 10, clawX, clawY);
         if(caught >= 0 && prizes != null)
-            prizes[group][caught].a(graphics, clawX, clawY + 10);
+            prizes[group][caught].draw(graphics, clawX, clawY + 10);
     }
 
     /**
@@ -178,7 +178,7 @@ public class g
     {
         for(int row = 0; prizes != null && row < prizes.length; row++)
             for(int slot = 0; slot < SLOTS; slot++)
-                prizes[row][slot].a_5();
+                prizes[row][slot].release();
 
         prizes = null;
     }

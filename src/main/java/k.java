@@ -8,27 +8,27 @@ public class k
 
     private static final int OPEN_TEXT = 3;
     private static final int LABEL_TEXT = 4;
-    private j panel;
+    private Panel panel;
     private String url;
     private boolean shown;
 
     /**
-     * Builds the prompt "Open %0?" for the URL i.b_6(place), with buttons 2 Yes and 7 No; false
+     * Builds the prompt "Open %0?" for the URL MainCanvas.feature(place), with buttons 2 Yes and 7 No; false
      * when there is none.
      */
     public boolean a(int place)
     {
-        url = i.b_6(place);
+        url = MainCanvas.feature(place);
         if(url == null)
             return false;
-        panel = (j)h.a().a_3();
-        panel.a(1, 1, 3);
-        panel.a(0, 1, i.a(i.a_10(OPEN_TEXT), new String[] {
+        panel = (Panel)GameMidlet.instance().newPanel();
+        panel.create(1, 1, 3);
+        panel.setRow(0, 1, MainCanvas.format(MainCanvas.text(OPEN_TEXT), new String[] {
             url
         }), -1);
-        panel.a(2, 0);
-        panel.a(7, 1);
-        panel.b(i.e(), i.a());
+        panel.setButton(2, 0);
+        panel.setButton(7, 1);
+        panel.setSize(MainCanvas.width(), MainCanvas.height());
         shown = false;
         return true;
     }
@@ -38,7 +38,7 @@ public class k
      */
     public String a_5()
     {
-        return i.b_6(4) == null ? null : i.a_10(LABEL_TEXT);
+        return MainCanvas.feature(4) == null ? null : MainCanvas.text(LABEL_TEXT);
     }
 
     /**
@@ -49,10 +49,10 @@ public class k
     {
         if(!shown)
         {
-            panel.b();
+            panel.show();
             shown = true;
         }
-        int event[] = panel.a_3(dt);
+        int event[] = panel.update(dt);
         if(event == null || event[0] != 0)
             return 0;
         if(event[1] == 7)
@@ -61,7 +61,7 @@ public class k
             return 0;
         try
         {
-            return h.a().platformRequest(url) ? 3 : 2;
+            return GameMidlet.instance().platformRequest(url) ? 3 : 2;
         }
         catch(Exception e)
         {
@@ -72,12 +72,12 @@ public class k
     public void a(Graphics g)
     {
         if(panel != null)
-            panel.a(g, 0, 0);
+            panel.draw(g, 0, 0);
     }
 
     public void a(int key, int action)
     {
         if(panel != null)
-            panel.d(key, action);
+            panel.handleKey(key, action);
     }
 }

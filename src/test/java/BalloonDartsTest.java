@@ -11,7 +11,7 @@ public class BalloonDartsTest
     static void throwAt(final Phone phone, final int balloon, final int offset) throws Exception
     {
         final int darts = phone.number("f", "dartsLeft");
-        phone.until("balloon " + balloon + " over the middle", () -> Math.abs((Integer)phone.call("f", "balloonX", balloon) + offset - phone.number("i", "screenWidth") / 2) <= 3);
+        phone.until("balloon " + balloon + " over the middle", () -> Math.abs((Integer)phone.call("f", "balloonX", balloon) + offset - phone.number("MainCanvas", "screenWidth") / 2) <= 3);
         phone.hold('5');
         phone.until("the throw", () -> phone.number("f", "dartsLeft") < darts);
         phone.release('5');
@@ -38,7 +38,7 @@ public class BalloonDartsTest
         assertEquals(30, phone.number("DCCarnival", "b_6"));
         phone.press(Phone.LEFT_SOFT).menu(25).press(Phone.LEFT_SOFT).until("a new round", () -> phone.state() == 6);
         for(int dart = 0; dart < 3; dart++)
-            throwAt(phone, 1, phone.number("i", "screenWidth") / 10);
+            throwAt(phone, 1, phone.number("MainCanvas", "screenWidth") / 10);
         phone.menu(18);
         assertEquals(25, phone.number("DCCarnival", "b_6"));
     }

@@ -29,7 +29,7 @@ public class MenusTest
     public void settingsChangeSoundLevelAndLanguageAndResetAsksFirst() throws Exception
     {
         Phone phone = new Phone().record("sg", Phone.data(300, 2, 0, 7L << 6)).start().toMainMenu().choose(3).menu(6);
-        phone.press('6').until("level 1 and the sample", () -> phone.call("i", "d").equals(1) && phone.get("i", "playingSound").equals(65537));
+        phone.press('6').until("level 1 and the sample", () -> phone.call("MainCanvas", "soundLevel").equals(1) && phone.get("MainCanvas", "playingSound").equals(65537));
         phone.choose(3).menu(7).choose(1).menu(6);
         assertEquals("[, , Ton, Sprache, Zurücksetzen]", phone.rows().toString());
         assertEquals(Arrays.asList("Auswählen", "Zurück"), Arrays.asList(phone.softKey(0), phone.softKey(1)));
@@ -38,7 +38,7 @@ public class MenusTest
         phone.choose(4).menu(20).press(Phone.LEFT_SOFT).menu(6);
         assertEquals(Arrays.asList(25, 0, 0L), Arrays.asList(phone.get("DCCarnival", "b_6"), phone.get("DCCarnival", "d_5"), phone.get("DCCarnival", "collectedBits")));
         phone.press(Phone.RIGHT_SOFT).menu(2).play(1, 5).press(Phone.LEFT_SOFT).menu(5).choose(2);
-        phone.press('6').until("level 2 from the pause menu", () -> phone.call("i", "d").equals(2) && phone.get("i", "playingSound").equals(65537));
+        phone.press('6').until("level 2 from the pause menu", () -> phone.call("MainCanvas", "soundLevel").equals(2) && phone.get("MainCanvas", "playingSound").equals(65537));
     }
 
     @Test

@@ -179,21 +179,23 @@ class Phone
         return field.get(of);
     }
 
-    /** A static method of the game's class, found by name and argument count. */
+    /** A static method of the game's class, found by name and the arguments it takes. */
     Object call(String type, String name, Object... args) throws Exception
     {
         for(Method method : type(type).getDeclaredMethods())
             if(method.getName().equals(name) && method.getParameterTypes().length == args.length)
-            {
-                method.setAccessible(true);
-                return method.invoke(null, args);
-            }
+                try
+                {
+                    method.setAccessible(true);
+                    return method.invoke(null, args);
+                }
+                catch(IllegalArgumentException otherOverload) { }
         throw new NoSuchMethodException(name);
     }
 
     String text(int id) throws Exception
     {
-        return (String)call("i", "a_10", id);
+        return (String)call("MainCanvas", "text", id);
     }
 
     int state() throws Exception
@@ -209,7 +211,7 @@ class Phone
     /** The soft key's label on side 0 (left) or 1 (right). */
     String softKey(int side) throws Exception
     {
-        return ((String[])get("i", "sideLabel"))[side];
+        return ((String[])get("MainCanvas", "sideLabel"))[side];
     }
 
     /** The texts of the rows of the panel shown, "" for a row never set. */
@@ -287,11 +289,11 @@ class Phone
         final Object panel = ((Object[])get("DCCarnival", "panels"))[panel()];
         for(int n = 0; n < 20; n++)
         {
-            final int selected = ((Number)field(panel, "d_4")).intValue();
+            final int selected = ((Number)field(panel, "selectedRow")).intValue();
             if(selected == row)
                 break;
             press(selected < row ? '8' : '2');
-            until("the selection to move", () -> ((Number)field(panel, "d_4")).intValue() != selected);
+            until("the selection to move", () -> ((Number)field(panel, "selectedRow")).intValue() != selected);
         }
         return press('5');
     }

@@ -45,7 +45,7 @@ public class PrizeGrabTest
     {
         Phone phone = new Phone().record("sg", Phone.data(10, 0, 0, 1L << 9)).start().toMainMenu().play(1, 5);
         phone.hold('6');
-        phone.until("the claw at the right wall", () -> phone.number("g", "clawX") == phone.number("i", "screenWidth"));
+        phone.until("the claw at the right wall", () -> phone.number("g", "clawX") == phone.number("MainCanvas", "screenWidth"));
         phone.release('6');
         drop(phone);
         phone.menu(23).press(Phone.LEFT_SOFT).menu(24).press(Phone.LEFT_SOFT).menu(21);
@@ -61,10 +61,10 @@ public class PrizeGrabTest
         phone.release('4');
         int clawX = phone.number("g", "clawX");
         phone.press(Phone.LEFT_SOFT).menu(5).choose(0).until("the round", () -> phone.state() == 5);
-        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay((javax.microedition.midlet.MIDlet)phone.call("h", "a"));
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay((javax.microedition.midlet.MIDlet)phone.call("GameMidlet", "instance"));
         display.setCurrent(new javax.microedition.lcdui.Form("A call"));
         phone.menu(5);
-        display.setCurrent((javax.microedition.lcdui.Displayable)phone.get("i", "canvas"));
+        display.setCurrent((javax.microedition.lcdui.Displayable)phone.get("MainCanvas", "canvas"));
         phone.choose(0).until("the round", () -> phone.state() == 5);
         assertEquals(Arrays.asList(clawX, 15), Arrays.asList(phone.number("g", "clawX"), phone.number("DCCarnival", "b_6")));
     }
@@ -76,7 +76,7 @@ public class PrizeGrabTest
         {
             Phone phone = new Phone().record("sg", Phone.data(new int[] {25, 0, 0, 600}[tier], tier, 0, 0L)).start().toMainMenu();
             Set<Object> groups = new TreeSet<Object>();
-            synchronized(phone.call("h", "a"))
+            synchronized(phone.call("GameMidlet", "instance"))
             {
                 for(int round = 0; round < 200; round++)
                 {

@@ -7,22 +7,22 @@ import javax.microedition.midlet.MIDlet;
  * and runs one thread that updates and repaints about 25 times a second. Updates, key events and
  * paint all hold this MIDlet's lock, so they never overlap.
  */
-public abstract class h extends MIDlet
+public abstract class GameMidlet extends MIDlet
     implements Runnable
 {
 
-    private static h running;
+    private static GameMidlet running;
     /**
      * Set to leave the game: the loop ends and the MIDlet calls notifyDestroyed().
      */
-    public boolean d_2;
-    private i canvas;
+    public boolean quitRequested;
+    private MainCanvas canvas;
     private boolean destroyed;
     private boolean idleFrame;
     private long frameStart;
     private int frameTime;
 
-    public h()
+    public GameMidlet()
     {
         running = this;
     }
@@ -30,7 +30,7 @@ public abstract class h extends MIDlet
     /**
      * The running MIDlet.
      */
-    public static h a()
+    public static GameMidlet instance()
     {
         return running;
     }
@@ -43,13 +43,13 @@ public abstract class h extends MIDlet
     {
         if(canvas != null)
             return;
-        canvas = new i();
+        canvas = new MainCanvas();
         synchronized(this)
         {
-            c(2);
+            handleEvent(2);
         }
         Display.getDisplay(this).setCurrent(canvas);
-        b();
+        restartFrameClock();
         new Thread(this).start();
     }
 
@@ -60,16 +60,16 @@ public abstract class h extends MIDlet
     protected void destroyApp(boolean unconditional)
     {
         destroyed = true;
-        i.d_3();
+        MainCanvas.closeSound();
     }
 
     /**
-     * Each frame: d(ms since the last frame) under the lock, a repaint, then a sleep of about 40
-     * ms, or about 100 ms after a frame that called c().
+     * Each frame: update(ms since the last frame) under the lock, a repaint, then a sleep of about 40
+     * ms, or about 100 ms after a frame that called markIdleFrame().
      */
     public void run()
     {
-        while(!d_2 && !destroyed)
+        while(!quitRequested && !destroyed)
         {
             long now = System.currentTimeMillis();
             frameTime = (int)(now - frameStart);
@@ -77,7 +77,7 @@ public abstract class h extends MIDlet
             idleFrame = false;
             synchronized(this)
             {
-                d(frameTime);
+                update(frameTime);
             }
             canvas.repaint();
             try
@@ -86,7 +86,7 @@ public abstract class h extends MIDlet
             }
             catch(InterruptedException ignored) { }
         }
-        if(d_2)
+        if(quitRequested)
         {
             destroyApp(true);
             notifyDestroyed();
@@ -94,9 +94,9 @@ public abstract class h extends MIDlet
     }
 
     /**
-     * The ms of the frame being run, the value d(int) got.
+     * The ms of the frame being run, the value update(int) got.
      */
-    public int b_3()
+    public int frameTime()
     {
         return frameTime;
     }
@@ -104,7 +104,7 @@ public abstract class h extends MIDlet
     /**
      * Restarts the frame clock, so the next frame counts from now.
      */
-    public void b()
+    public void restartFrameClock()
     {
         frameStart = System.currentTimeMillis();
     }
@@ -112,7 +112,7 @@ public abstract class h extends MIDlet
     /**
      * Marks the frame being run as idle (a menu-type screen): the loop sleeps longer after it.
      */
-    public void c()
+    public void markIdleFrame()
     {
         idleFrame = true;
     }
@@ -120,35 +120,35 @@ public abstract class h extends MIDlet
     /**
      * A key event: action 0 pressed, 1 released, 3 a soft-key button with keyCode its id.
      */
-    public abstract void a(int keyCode, int action);
+    public abstract void handleKey(int keyCode, int action);
 
     /**
      * An event: 0 canvas hidden, 1 shown again, 2 start (once), 4 screen size changed.
      */
-    public abstract void c(int event);
+    public abstract void handleEvent(int event);
 
     /**
      * The names of the high-score tables, a row per table with the name first.
      */
-    public abstract String[][] a_4();
+    public abstract String[][] scoreTableNames();
 
     /**
      * A score as text.
      */
-    public abstract String a(int n);
+    public abstract String scoreText(int n);
 
     /**
      * Updates the game by dt ms.
      */
-    public abstract void d(int dt);
+    public abstract void update(int dt);
 
     /**
      * Draws the whole screen.
      */
-    public abstract void a(Graphics g);
+    public abstract void draw(Graphics g);
 
     /**
-     * A new panel (a j).
+     * A new Panel.
      */
-    public abstract Object a_3();
+    public abstract Object newPanel();
 }

@@ -7,22 +7,22 @@ import javax.microedition.lcdui.Image;
 /**
  * A panel: a menu (kind 0, its items are chosen), a text page (kind 1) or a popup (kind 2, a page
  * in a box). It has a title line, rows of text, pictures, items and value rows, and the soft-key
- * buttons it shows. Keys go in through d(int, int); what happened comes out of a_3(int).
+ * buttons it shows. Keys go in through handleKey(int, int); what happened comes out of update(int).
  */
-public class j
+public class Panel
 {
 
     /** Background colour. */
-    public int a_4 = 0x1d3f73;
+    public int background = 0x1d3f73;
     /** An animated sprite shown on the panel, or null. */
-    public b a_7;
+    public Sprite animation;
     /** The selected row. */
-    public int d_4;
-    /** The panel's width and height, as b(int, int) set them. */
-    public int b_4;
-    public int c_2;
-    private static b upIndicator;
-    private static b downIndicator;
+    public int selectedRow;
+    /** The panel's width and height, as setSize(int, int) set them. */
+    public int width;
+    public int height;
+    private static Sprite upIndicator;
+    private static Sprite downIndicator;
     /** '2' or '8' while held, else 0. */
     private static int heldKey;
     private int kind;
@@ -30,13 +30,13 @@ public class j
     /** Per row: -1 never set, 0 item, 1 text or picture, 2 value. */
     int rowKind[];
     String rowText[];
-    private b rowIcon[];
+    private Sprite rowIcon[];
     private int rowTarget[];
     private int rowValue[];
     private int rowMax[];
     private String title;
     private Image titleImage;
-    private b titleSprite;
+    private Sprite titleSprite;
     private int titleAlign;
     /** The button on the left (0) and right (1) soft key, or -1. */
     private int button[] = {
@@ -53,7 +53,7 @@ public class j
      * Starts the panel anew: kind 0 menu, 1 text page, 2 popup; rows; align as Graphics anchors
      * (0 left/top, 1 HCENTER, 3 HCENTER|VCENTER).
      */
-    public void a(int kind, int rows, int align)
+    public void create(int kind, int rows, int align)
     {
         this.kind = kind;
         this.align = align;
@@ -61,18 +61,18 @@ public class j
         for(int r = 0; r < rows; r++)
             rowKind[r] = -1;
         rowText = new String[rows];
-        rowIcon = new b[rows];
+        rowIcon = new Sprite[rows];
         rowTarget = new int[rows];
         rowValue = new int[rows];
         rowMax = new int[rows];
-        d_4 = 0;
+        selectedRow = 0;
         scroll = 0;
     }
 
     /**
      * The title line: a text, an image, or both.
      */
-    public void a(String title, Image img, int align)
+    public void setTitle(String title, Image img, int align)
     {
         this.title = title;
         titleImage = img;
@@ -83,7 +83,7 @@ public class j
     /**
      * The title line with an animated sprite.
      */
-    public void a(String title, b sprite, int align)
+    public void setTitle(String title, Sprite sprite, int align)
     {
         this.title = title;
         titleImage = null;
@@ -95,15 +95,15 @@ public class j
      * Sets a row: kind 0 an item that reports target when chosen, kind 1 text (null is an empty
      * line).
      */
-    public void a(int row, int kind, String text, int target)
+    public void setRow(int row, int kind, String text, int target)
     {
-        a(row, kind, text, null, target);
+        setRow(row, kind, text, null, target);
     }
 
     /**
      * Sets a row with an icon; kind 1 with no text is a picture.
      */
-    public void a(int row, int kind, String text, b icon, int target)
+    public void setRow(int row, int kind, String text, Sprite icon, int target)
     {
         rowKind[row] = kind;
         rowText[row] = text;
@@ -114,9 +114,9 @@ public class j
     /**
      * Sets a value row: '4' and '6' lower and raise value within 0..max and report target.
      */
-    public void a(int row, String text, b icon, int value, int max, int target)
+    public void setValueRow(int row, String text, Sprite icon, int value, int max, int target)
     {
-        a(row, 2, text, icon, target);
+        setRow(row, 2, text, icon, target);
         rowValue[row] = value;
         rowMax[row] = max;
     }
@@ -124,7 +124,7 @@ public class j
     /**
      * Sets a value row's value.
      */
-    public void e(int row, int value)
+    public void setValue(int row, int value)
     {
         rowValue[row] = value;
     }
@@ -132,15 +132,15 @@ public class j
     /**
      * A value row's value.
      */
-    public int a_5(int row)
+    public int value(int row)
     {
         return rowValue[row];
     }
 
     /**
-     * Puts button (an id registered with i) on side 0 (left) or 1 (right).
+     * Puts button (an id registered with MainCanvas) on side 0 (left) or 1 (right).
      */
-    public void a(int button, int side)
+    public void setButton(int button, int side)
     {
         this.button[side] = button;
     }
@@ -148,21 +148,21 @@ public class j
     /**
      * The panel's size; text wraps to the width.
      */
-    public void b(int w, int h)
+    public void setSize(int w, int h)
     {
-        b_4 = w;
-        c_2 = h;
+        width = w;
+        height = h;
     }
 
     /**
      * The panel comes on screen: its buttons become the soft keys.
      */
-    public void b()
+    public void show()
     {
-        i.b_3();
+        MainCanvas.clearSoftKeys();
         for(int side = 0; side < 2; side++)
             if(button[side] != -1)
-                i.b(button[side], side);
+                MainCanvas.showButton(button[side], side);
 
         event = null;
     }
@@ -170,12 +170,12 @@ public class j
     /**
      * Selects the first item and scrolls to the top.
      */
-    public void a()
+    public void reset()
     {
-        d_4 = 0;
+        selectedRow = 0;
         for(int r = rowKind.length - 1; r >= 0; r--)
             if(selectable(r))
-                d_4 = r;
+                selectedRow = r;
 
         scroll = 0;
     }
@@ -183,7 +183,7 @@ public class j
     /**
      * The text colours, normal and selected.
      */
-    public void c(int color, int selectedColor)
+    public void setColors(int color, int selectedColor)
     {
         this.color = color;
         this.selectedColor = selectedColor;
@@ -208,7 +208,7 @@ public class j
      * or acts as the left button where there are no items), 1 released, 3 a button (button 0
      * chooses the selected item, any other is reported).
      */
-    public void d(int key, int action)
+    public void handleKey(int key, int action)
     {
         if(action == 1)
         {
@@ -217,9 +217,9 @@ public class j
         }
         if(action == 3)
         {
-            if(key == 0 && selectable(d_4))
+            if(key == 0 && selectable(selectedRow))
                 event = new int[] {
-                    1, rowTarget[d_4]
+                    1, rowTarget[selectedRow]
                 };
             else
                 event = new int[] {
@@ -229,38 +229,38 @@ public class j
         }
         if(action != 0)
             return;
-        int k = i.a_9(key);
+        int k = MainCanvas.keyDigit(key);
         if(k == 50 || k == 56)
         {
             heldKey = k;
             int step = k == 50 ? -1 : 1;
             if(!hasItems())
                 scroll = Math.max(0, scroll + step * Font.getDefaultFont().getHeight());
-            for(int r = d_4 + step; hasItems() && r >= 0 && r < rowKind.length; r += step)
+            for(int r = selectedRow + step; hasItems() && r >= 0 && r < rowKind.length; r += step)
                 if(selectable(r))
                 {
-                    d_4 = r;
+                    selectedRow = r;
                     break;
                 }
 
         } else
-        if((k == 52 || k == 54) && selectable(d_4) && rowKind[d_4] == 2)
+        if((k == 52 || k == 54) && selectable(selectedRow) && rowKind[selectedRow] == 2)
         {
-            int value = rowValue[d_4] + (k == 52 ? -1 : 1);
-            if(value >= 0 && value <= rowMax[d_4])
+            int value = rowValue[selectedRow] + (k == 52 ? -1 : 1);
+            if(value >= 0 && value <= rowMax[selectedRow])
             {
-                rowValue[d_4] = value;
+                rowValue[selectedRow] = value;
                 event = new int[] {
-                    1, rowTarget[d_4]
+                    1, rowTarget[selectedRow]
                 };
             }
         } else
         if(k == 53)
             if(hasItems())
             {
-                if(rowKind[d_4] == 0)
+                if(rowKind[selectedRow] == 0)
                     event = new int[] {
-                        1, rowTarget[d_4]
+                        1, rowTarget[selectedRow]
                     };
             } else
             if(button[0] != -1)
@@ -273,12 +273,12 @@ public class j
      * Animates the panel's sprites by dt ms and gives, once, what happened since the last call:
      * {1, target} an item chosen or a value changed, {0, button} a button; else null.
      */
-    public int[] a_3(int dt)
+    public int[] update(int dt)
     {
-        if(a_7 != null)
-            a_7.a_3(dt);
+        if(animation != null)
+            animation.advance(dt);
         if(titleSprite != null)
-            titleSprite.a_3(dt);
+            titleSprite.advance(dt);
         int happened[] = event;
         event = null;
         return happened;
@@ -324,28 +324,28 @@ public class j
      */
     private int row(Graphics g, int r, int x, int y, int w, Font font)
     {
-        b icon = rowIcon[r];
+        Sprite icon = rowIcon[r];
         int line = font.getHeight();
         int textX = x + 4;
         int textW = w - 8;
         if(icon != null && rowText[r] != null)
         {
-            textX += icon.e() + 4;
-            textW -= icon.e() + 4;
+            textX += icon.width() + 4;
+            textW -= icon.width() + 4;
         }
         if(rowKind[r] == 2)
             textW -= rowMax[r] * (line - 2);
         Vector lines = wrap(rowText[r], font, textW);
-        int height = Math.max(lines.size() * line, icon != null ? icon.d() : 0);
+        int height = Math.max(lines.size() * line, icon != null ? icon.height() : 0);
         if(rowKind[r] != 1)
             height = Math.max(height, line);
         if(g == null)
             return height;
-        boolean selected = hasItems() && r == d_4;
+        boolean selected = hasItems() && r == selectedRow;
         if(selected)
-            a(g, x, y, w, height, 0x3d6fc4);
+            fill(g, x, y, w, height, 0x3d6fc4);
         if(icon != null)
-            icon.a(g, rowText[r] != null || (align & 1) == 0 ? x + 4 + icon.e() / 2 : x + w / 2, y + height / 2);
+            icon.draw(g, rowText[r] != null || (align & 1) == 0 ? x + 4 + icon.width() / 2 : x + w / 2, y + height / 2);
         g.setColor(selected ? selectedColor : color);
         boolean centred = (align & 1) != 0 && rowKind[r] == 1;
         for(int n = 0; n < lines.size(); n++)
@@ -365,21 +365,21 @@ public class j
 
     /**
      * Draws the panel at x, y: background, title, the visible rows, scroll indicators where rows
-     * lie beyond (frame 1 while that key is held), and a_7.
+     * lie beyond (frame 1 while that key is held), and the animation.
      */
-    public void a(Graphics g, int x, int y)
+    public void draw(Graphics g, int x, int y)
     {
         Font font = Font.getDefaultFont();
         g.setFont(font);
         int line = font.getHeight();
-        a(g, x, y, b_4, c_2, a_4);
+        fill(g, x, y, width, height, background);
         if(kind == 2)
         {
             g.setColor(color);
-            g.drawRect(x, y, b_4 - 1, c_2 - 1);
+            g.drawRect(x, y, width - 1, height - 1);
         }
         int top = y + 2;
-        int titleX = (titleAlign & 1) != 0 ? x + b_4 / 2 : x + 4;
+        int titleX = (titleAlign & 1) != 0 ? x + width / 2 : x + 4;
         if(title != null || titleImage != null || titleSprite != null)
         {
             int titleH = title != null ? line : 0;
@@ -390,8 +390,8 @@ public class j
             }
             if(titleSprite != null)
             {
-                titleSprite.a(g, titleX, top + titleSprite.d() / 2);
-                titleH = Math.max(titleH, titleSprite.d());
+                titleSprite.draw(g, titleX, top + titleSprite.height() / 2);
+                titleH = Math.max(titleH, titleSprite.height());
             }
             if(title != null)
             {
@@ -400,7 +400,7 @@ public class j
             }
             top += titleH + 4;
         }
-        int bottom = y + c_2 - (kind == 2 ? 2 : line + 2);
+        int bottom = y + height - (kind == 2 ? 2 : line + 2);
         int view = bottom - top;
         int total = 0;
         int selectedTop = 0;
@@ -408,10 +408,10 @@ public class j
         for(int r = 0; r < rowKind.length; r++)
             if(rowKind[r] != -1)
             {
-                if(r == d_4)
+                if(r == selectedRow)
                     selectedTop = total;
-                total += row(null, r, x, 0, b_4, font);
-                if(r == d_4)
+                total += row(null, r, x, 0, width, font);
+                if(r == selectedRow)
                     selectedBottom = total;
             }
 
@@ -425,31 +425,31 @@ public class j
         scroll = Math.max(0, Math.min(scroll, total - view));
         if((align & 2) != 0 && total < view)
             top += (view - total) / 2;
-        g.setClip(x, top, b_4, Math.max(0, view));
+        g.setClip(x, top, width, Math.max(0, view));
         int rowY = top - scroll;
         for(int r = 0; r < rowKind.length; r++)
             if(rowKind[r] != -1)
-                rowY += row(g, r, x, rowY, b_4, font);
+                rowY += row(g, r, x, rowY, width, font);
 
-        g.setClip(0, 0, i.e(), i.a());
+        g.setClip(0, 0, MainCanvas.width(), MainCanvas.height());
         if(scroll > 0 && upIndicator != null)
         {
-            upIndicator.b(heldKey == 50 ? 1 : 0);
-            upIndicator.a(g, x + b_4 / 2, top);
+            upIndicator.setFrame(heldKey == 50 ? 1 : 0);
+            upIndicator.draw(g, x + width / 2, top);
         }
         if(scroll < total - view && downIndicator != null)
         {
-            downIndicator.b(heldKey == 56 ? 1 : 0);
-            downIndicator.a(g, x + b_4 / 2, bottom);
+            downIndicator.setFrame(heldKey == 56 ? 1 : 0);
+            downIndicator.draw(g, x + width / 2, bottom);
         }
-        if(a_7 != null)
-            a_7.a(g, x + b_4 - 12, bottom - 12);
+        if(animation != null)
+            animation.draw(g, x + width - 12, bottom - 12);
     }
 
     /**
      * Fills that rectangle with color.
      */
-    public static void a(Graphics g, int x, int y, int w, int h, int color)
+    public static void fill(Graphics g, int x, int y, int w, int h, int color)
     {
         g.setColor(color);
         g.fillRect(x, y, w, h);
@@ -458,7 +458,7 @@ public class j
     /**
      * Sets the scroll indicator sprites.
      */
-    public static void a(b up, b down)
+    public static void setIndicators(Sprite up, Sprite down)
     {
         upIndicator = up;
         downIndicator = down;
@@ -467,7 +467,7 @@ public class j
     /**
      * Forgets the held key.
      */
-    public static void c()
+    public static void forgetHeldKey()
     {
         heldKey = 0;
     }

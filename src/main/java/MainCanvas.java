@@ -16,10 +16,10 @@ import javax.microedition.rms.RecordStore;
  * The one full-screen canvas, and the static services the game calls: screen size, keys, soft
  * keys, texts and languages, records, sound, JAD features and factories.
  */
-public class i extends Canvas
+public class MainCanvas extends Canvas
 {
 
-    private static i canvas;
+    private static MainCanvas canvas;
     private static int screenWidth;
     private static int screenHeight;
     /** Registered soft-key buttons by id: {label, icon}. */
@@ -38,7 +38,7 @@ public class i extends Canvas
     /** The sound playing, or -1. */
     static int playingSound = -1;
 
-    public i()
+    public MainCanvas()
     {
         canvas = this;
         setFullScreenMode(true);
@@ -49,7 +49,7 @@ public class i extends Canvas
     /**
      * The screen's width.
      */
-    public static int e()
+    public static int width()
     {
         return screenWidth;
     }
@@ -57,7 +57,7 @@ public class i extends Canvas
     /**
      * The screen's height.
      */
-    public static int a()
+    public static int height()
     {
         return screenHeight;
     }
@@ -67,9 +67,9 @@ public class i extends Canvas
      */
     protected void paint(Graphics g)
     {
-        synchronized(h.a())
+        synchronized(GameMidlet.instance())
         {
-            h.a().a(g);
+            GameMidlet.instance().draw(g);
         }
         Font font = Font.getDefaultFont();
         g.setFont(font);
@@ -92,29 +92,29 @@ public class i extends Canvas
     }
 
     /**
-     * A soft key with a button sends a(button, 3); any other key a(key, 0).
+     * A soft key with a button sends handleKey(button, 3); any other key handleKey(key, 0).
      */
     protected void keyPressed(int keyCode)
     {
         int key = DCCarnival.minisoyoKeyConvert(keyCode);
-        synchronized(h.a())
+        synchronized(GameMidlet.instance())
         {
             if(key == -6 && sideButton[0] != -1)
-                h.a().a(sideButton[0], 3);
+                GameMidlet.instance().handleKey(sideButton[0], 3);
             else
             if(key == -7 && sideButton[1] != -1)
-                h.a().a(sideButton[1], 3);
+                GameMidlet.instance().handleKey(sideButton[1], 3);
             else
-                h.a().a(key, 0);
+                GameMidlet.instance().handleKey(key, 0);
         }
     }
 
     protected void keyReleased(int keyCode)
     {
         int key = DCCarnival.minisoyoKeyConvert(keyCode);
-        synchronized(h.a())
+        synchronized(GameMidlet.instance())
         {
-            h.a().a(key, 1);
+            GameMidlet.instance().handleKey(key, 1);
         }
     }
 
@@ -130,17 +130,17 @@ public class i extends Canvas
 
     protected void hideNotify()
     {
-        synchronized(h.a())
+        synchronized(GameMidlet.instance())
         {
-            h.a().c(0);
+            GameMidlet.instance().handleEvent(0);
         }
     }
 
     protected void showNotify()
     {
-        synchronized(h.a())
+        synchronized(GameMidlet.instance())
         {
-            h.a().c(1);
+            GameMidlet.instance().handleEvent(1);
         }
     }
 
@@ -148,9 +148,9 @@ public class i extends Canvas
     {
         screenWidth = width;
         screenHeight = height;
-        synchronized(h.a())
+        synchronized(GameMidlet.instance())
         {
-            h.a().c(4);
+            GameMidlet.instance().handleEvent(4);
         }
     }
 
@@ -158,7 +158,7 @@ public class i extends Canvas
      * The digit key for a direction or fire: '2' '8' '4' '6' '5' for up, down, left, right and
      * fire; any other key unchanged. For example, -3 (left) gives '4'.
      */
-    public static int a_9(int key)
+    public static int keyDigit(int key)
     {
         switch(DCCarnival.minisoyoGameAction(key))
         {
@@ -184,17 +184,17 @@ public class i extends Canvas
      * Registers soft-key button id with the label text textId, read now, and an optional icon.
      * type is the caller's and not needed here.
      */
-    public static void a(int id, int textId, Image icon, int type)
+    public static void registerButton(int id, int textId, Image icon, int type)
     {
         buttons.put(new Integer(id), new Object[] {
-            a_10(textId), icon
+            text(textId), icon
         });
     }
 
     /**
      * Shows button id on side 0 (left) or 1 (right).
      */
-    public static void b(int id, int side)
+    public static void showButton(int id, int side)
     {
         Object button[] = (Object[])buttons.get(new Integer(id));
         sideButton[side] = id;
@@ -205,7 +205,7 @@ public class i extends Canvas
     /**
      * Shows another label on that side; its button stays.
      */
-    public static void a(int side, String label)
+    public static void showLabel(int side, String label)
     {
         sideLabel[side] = label;
         sideIcon[side] = null;
@@ -214,7 +214,7 @@ public class i extends Canvas
     /**
      * Clears both soft keys.
      */
-    public static void b_3()
+    public static void clearSoftKeys()
     {
         for(int side = 0; side < 2; side++)
         {
@@ -227,10 +227,10 @@ public class i extends Canvas
     /**
      * Text id in the current language, or "" for an id its file lacks.
      */
-    public static String a_10(int id)
+    public static String text(int id)
     {
         if(texts == null)
-            b_4(language);
+            setLanguage(language);
         return id >= 0 && id < texts.length ? texts[id] : "";
     }
 
@@ -238,7 +238,7 @@ public class i extends Canvas
      * A row per language: {its own name, its word for Select}, from lines 0 and 1 of each
      * text file, text0.txt first.
      */
-    public static String[][] a_5()
+    public static String[][] languages()
     {
         if(languages == null)
         {
@@ -257,7 +257,7 @@ public class i extends Canvas
     /**
      * The current language.
      */
-    public static int b()
+    public static int language()
     {
         return language;
     }
@@ -265,7 +265,7 @@ public class i extends Canvas
     /**
      * Switches to a language; an index without a text file is ignored.
      */
-    public static void b_4(int lang)
+    public static void setLanguage(int lang)
     {
         String lines[] = readTexts(lang);
         if(lines == null)
@@ -277,7 +277,7 @@ public class i extends Canvas
     /**
      * Puts args[n] in place of %n. For example, "Open %0?" with {"x"} gives "Open x?".
      */
-    public static String a(String text, String args[])
+    public static String format(String text, String args[])
     {
         StringBuffer sb = new StringBuffer();
         for(int pos = 0; pos < text.length(); pos++)
@@ -329,7 +329,7 @@ public class i extends Canvas
     {
         try
         {
-            InputStream in = i.class.getResourceAsStream(name);
+            InputStream in = MainCanvas.class.getResourceAsStream(name);
             if(in == null)
                 return null;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -348,7 +348,7 @@ public class i extends Canvas
     /**
      * Stores data as record store name's one record.
      */
-    public static void a(String name, byte data[])
+    public static void writeRecord(String name, byte data[])
     {
         try
         {
@@ -365,7 +365,7 @@ public class i extends Canvas
     /**
      * Record store name's one record, or null when there is none.
      */
-    public static byte[] a(String name)
+    public static byte[] readRecord(String name)
     {
         try
         {
@@ -384,55 +384,55 @@ public class i extends Canvas
      * Plays resource /<sound>.mid loops times (-1: until stopped) at the current level; nothing
      * at level 0 or where the phone has no sound.
      */
-    public static void a(int sound, int loops)
+    public static void playSound(int sound, int loops)
     {
-        d_3();
+        closeSound();
         if(soundLevel == 0)
             return;
         try
         {
-            player = Manager.createPlayer(i.class.getResourceAsStream("/" + sound + ".mid"), "audio/midi");
+            player = Manager.createPlayer(MainCanvas.class.getResourceAsStream("/" + sound + ".mid"), "audio/midi");
             player.setLoopCount(loops);
             player.realize();
-            a_3(soundLevel);
+            applySoundLevel(soundLevel);
             player.start();
             playingSound = sound;
         }
         catch(Exception e)
         {
-            d_3();
+            closeSound();
         }
     }
 
     /**
      * Stops the sound playing.
      */
-    public static void e_3()
+    public static void stopSound()
     {
-        a(true);
+        pauseSound(true);
         playingSound = -1;
     }
 
     /**
      * Stops the sound and frees its player.
      */
-    public static void d_3()
+    public static void closeSound()
     {
-        e_3();
+        stopSound();
         if(player != null)
             player.close();
         player = null;
     }
 
     /**
-     * Sets the sound level (0 to 5) that d() gives.
+     * Sets the sound level (0 to 5) that soundLevel() gives.
      */
-    public static void c(int level)
+    public static void setSoundLevel(int level)
     {
         soundLevel = level;
     }
 
-    public static int d()
+    public static int soundLevel()
     {
         return soundLevel;
     }
@@ -440,11 +440,11 @@ public class i extends Canvas
     /**
      * Applies a level to what plays; 0 stops it.
      */
-    public static void a_3(int level)
+    public static void applySoundLevel(int level)
     {
         if(level == 0)
         {
-            e_3();
+            stopSound();
             return;
         }
         if(player == null)
@@ -457,7 +457,7 @@ public class i extends Canvas
     /**
      * Pauses (true) or resumes (false) what plays.
      */
-    public static void a(boolean pause)
+    public static void pauseSound(boolean pause)
     {
         if(player == null)
             return;
@@ -474,15 +474,15 @@ public class i extends Canvas
     /**
      * The image of sprite id.
      */
-    public static Image a_7(int id)
+    public static Image spriteImage(int id)
     {
-        return b.a(id, 0, 1);
+        return Sprite.image(id, 0, 1);
     }
 
     /**
      * A new high-score board.
      */
-    public static c a_14()
+    public static c newHighScores()
     {
         return new c();
     }
@@ -490,7 +490,7 @@ public class i extends Canvas
     /**
      * A new link prompt.
      */
-    public static k a_13()
+    public static k newLinkPrompt()
     {
         return new k();
     }
@@ -498,8 +498,8 @@ public class i extends Canvas
     /**
      * The MIDlet attribute Feature-n from the JAD, or null.
      */
-    public static String b_6(int n)
+    public static String feature(int n)
     {
-        return h.a().getAppProperty("Feature-" + n);
+        return GameMidlet.instance().getAppProperty("Feature-" + n);
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * image with a one-pixel grey outline, of the size that sprites.txt gives. A definition is a row
  * per frame, {sprite id, frame of that sprite}.
  */
-public class b
+public class Sprite
 {
 
     /** sprites.txt by id: {width, height, frames, msPerFrame, hotspotX, hotspotY}. */
@@ -24,7 +24,7 @@ public class b
     /**
      * loop true repeats the animation; false stops on the last frame.
      */
-    public b(int def[][], boolean loop)
+    public Sprite(int def[][], boolean loop)
     {
         frames = def;
         this.loop = loop;
@@ -49,7 +49,7 @@ public class b
     /**
      * The definition of sprite id: all its frames in order.
      */
-    public static int[][] a(int id)
+    public static int[][] definition(int id)
     {
         int def[][] = new int[geometry(id)[2]][];
         for(int n = 0; n < def.length; n++)
@@ -63,7 +63,7 @@ public class b
      * One definition whose frame n is sprite ids[n]. For example, {65568, 65592} shows 65592 as
      * frame 1.
      */
-    public static int[][] a(int ids[])
+    public static int[][] definition(int ids[])
     {
         int def[][] = new int[ids.length][];
         for(int n = 0; n < ids.length; n++)
@@ -76,7 +76,7 @@ public class b
     /**
      * That frame's image at scale times its size, or null for an empty sprite.
      */
-    public static Image a(int id, int frame, int scale)
+    public static Image image(int id, int frame, int scale)
     {
         int geometry[] = geometry(id);
         int w = geometry[0] * scale;
@@ -95,10 +95,10 @@ public class b
     /**
      * Loads sprites.txt: a line per sprite, "id width height frames msPerFrame hotspotX hotspotY".
      */
-    public static void b_3()
+    public static void loadTable()
         throws IOException
     {
-        InputStream in = b.class.getResourceAsStream("/sprites.txt");
+        InputStream in = Sprite.class.getResourceAsStream("/sprites.txt");
         if(in == null)
             throw new IOException("sprites.txt");
         StringBuffer line = new StringBuffer();
@@ -134,7 +134,7 @@ public class b
     /**
      * Shows that frame from its start.
      */
-    public void b(int frame)
+    public void setFrame(int frame)
     {
         this.frame = Math.min(Math.max(frame, 0), frames.length - 1);
         elapsed = 0;
@@ -143,7 +143,7 @@ public class b
     /**
      * Advances the animation by dt ms.
      */
-    public void a_3(int dt)
+    public void advance(int dt)
     {
         int ms = geometry(frames[frame][0])[3];
         if(ms <= 0 || frames.length < 2)
@@ -166,13 +166,13 @@ public class b
     /**
      * Draws the frame with its hotspot at x, y.
      */
-    public void a(Graphics g, int x, int y)
+    public void draw(Graphics g, int x, int y)
     {
         int geometry[] = geometry(frames[frame][0]);
         if(images == null)
             images = new Image[frames.length];
         if(images[frame] == null)
-            images[frame] = a(frames[frame][0], frames[frame][1], 1);
+            images[frame] = image(frames[frame][0], frames[frame][1], 1);
         if(images[frame] != null)
             g.drawImage(images[frame], x - geometry[4], y - geometry[5], Graphics.TOP | Graphics.LEFT);
     }
@@ -180,7 +180,7 @@ public class b
     /**
      * The frame's width.
      */
-    public int e()
+    public int width()
     {
         return geometry(frames[frame][0])[0];
     }
@@ -188,7 +188,7 @@ public class b
     /**
      * The frame's height.
      */
-    public int d()
+    public int height()
     {
         return geometry(frames[frame][0])[1];
     }
@@ -196,15 +196,15 @@ public class b
     /**
      * The height a tile steps by: the height of its one row.
      */
-    public int f()
+    public int tileStep()
     {
-        return Math.max(d(), 1);
+        return Math.max(height(), 1);
     }
 
     /**
      * Drops the images; drawing makes them again.
      */
-    public void a_5()
+    public void release()
     {
         images = null;
     }
