@@ -36,8 +36,8 @@ public class DCCarnival extends GameMidlet
     public static Image a_12;
     private static Sprite panelBorder;
     public static int a_13;
-    private static c messageBox;
-    private static k choiceMenu;
+    private static HighScores messageBox;
+    private static LinkPrompt choiceMenu;
     private static boolean pendingChoice;
     private static int timer;
     /**
@@ -367,17 +367,17 @@ public class DCCarnival extends GameMidlet
             return;
 
         case 8: // '\b'
-            messageBox.a(keyCode, action);
+            messageBox.handleKey(keyCode, action);
             return;
 
         case 15: // '\017'
-            choiceMenu.a(keyCode, action);
+            choiceMenu.handleKey(keyCode, action);
             break;
 
         case 7: // '\007'
             if(MainCanvas.feature(6) != null)
             {
-                a.a(keyCode, action);
+                Credits.handleKey(keyCode, action);
                 return;
             }
             break;
@@ -385,7 +385,7 @@ public class DCCarnival extends GameMidlet
         case 9: // '\t'
             if(MainCanvas.feature(5) != null)
             {
-                e.a(keyCode, action);
+                MoreGames.handleKey(keyCode, action);
                 return;
             }
             break;
@@ -619,14 +619,14 @@ public class DCCarnival extends GameMidlet
         case 7: // '\007'
             if(MainCanvas.feature(6) != null)
             {
-                if(a.a(dt) != 0)
+                if(Credits.update(dt) != 0)
                     openPanel(2, false, false);
                 markIdleFrame();
             }
             break;
 
         case 8: // '\b'
-            if(messageBox.a_3(dt) == 1)
+            if(messageBox.update(dt) == 1)
                 openPanel(2, false, false);
             markIdleFrame();
             break;
@@ -634,7 +634,7 @@ public class DCCarnival extends GameMidlet
         case 15: // '\017'
             // pendingChoice is set only in state 16. It makes the choice menu lead on to panel 1
             // instead of panel 2.
-            int result = choiceMenu.a_3(dt);
+            int result = choiceMenu.update(dt);
             if(result != 0)
                 if(pendingChoice)
                 {
@@ -649,7 +649,7 @@ public class DCCarnival extends GameMidlet
         case 9: // '\t'
             if(MainCanvas.feature(5) != null)
             {
-                int res = e.a(dt);
+                int res = MoreGames.update(dt);
                 switch(res)
                 {
                 case 1: // '\001'
@@ -675,7 +675,7 @@ public class DCCarnival extends GameMidlet
                 openPanel(0, false, true);
                 break;
             }
-            if(choiceMenu.a(2))
+            if(choiceMenu.open(2))
             {
                 setState(15, false);
                 pendingChoice = true;
@@ -876,13 +876,13 @@ public class DCCarnival extends GameMidlet
         int v[] = {
             value
         };
-        messageBox.a(0, v, null);
+        messageBox.submit(0, v, null);
         if(MainCanvas.feature(3) != null)
         {
             int v2[] = {
                 extra
             };
-            messageBox.a(-1, v2, null);
+            messageBox.submit(-1, v2, null);
         }
     }
 
@@ -1146,7 +1146,7 @@ public class DCCarnival extends GameMidlet
             {
                 MainCanvas.stopSound();
                 a_16[0] = 1;
-                a.a(MainCanvas.text(155));
+                Credits.build(MainCanvas.text(155));
                 MainCanvas.clearSoftKeys();
             }
             break;
@@ -1157,8 +1157,8 @@ public class DCCarnival extends GameMidlet
             {
                 MainCanvas.stopSound();
                 a_16[0] = 1;
-                messageBox.a(0);
-                messageBox.a_5();
+                messageBox.setTable(0);
+                messageBox.build();
             }
             if(a_16[1] < 100)
                 return;
@@ -1211,7 +1211,7 @@ public class DCCarnival extends GameMidlet
                     setState(7, false);
                 if(target == 114)
                 {
-                    choiceMenu.a(4);
+                    choiceMenu.open(4);
                     setState(15, false);
                 }
                 if(target == 105)
@@ -1233,7 +1233,7 @@ public class DCCarnival extends GameMidlet
                         registerMenuItems();
                         createMainMenu();
                         mascot = new Sprite(Sprite.definition(131166), true);
-                        if(choiceMenu.a(2))
+                        if(choiceMenu.open(2))
                         {
                             setState(15, false);
                             pendingChoice = true;
@@ -1566,7 +1566,7 @@ public class DCCarnival extends GameMidlet
             break;
 
         case 8: // '\b'
-            messageBox.a(g);
+            messageBox.draw(g);
             break;
 
         case 13: // '\r'
@@ -1581,17 +1581,17 @@ public class DCCarnival extends GameMidlet
             break;
 
         case 15: // '\017'
-            choiceMenu.a(g);
+            choiceMenu.draw(g);
             break;
 
         case 7: // '\007'
             if(MainCanvas.feature(6) != null)
-                a.a(g);
+                Credits.draw(g);
             break;
 
         case 9: // '\t'
             if(MainCanvas.feature(5) != null)
-                e.a(g);
+                MoreGames.draw(g);
             break;
 
         case 14: // '\016'
@@ -1816,8 +1816,8 @@ public class DCCarnival extends GameMidlet
             Sprite choiceIcon = new Sprite(Sprite.definition(new int[] {
                 65574, 65574, 65574
             }), false);
-            // The choice item is added only when choiceMenu.a_5() gives a label.
-            String choiceLabel = choiceMenu.a_5();
+            // The choice item is added only when choiceMenu.menuLabel() gives a label.
+            String choiceLabel = choiceMenu.menuLabel();
             if(choiceLabel != null)
                 panels[2].setRow(0, 0, choiceLabel, choiceIcon, 114);
             Sprite playIcon = new Sprite(Sprite.definition(new int[] {

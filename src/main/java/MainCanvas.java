@@ -482,17 +482,17 @@ public class MainCanvas extends Canvas
     /**
      * A new high-score board.
      */
-    public static c newHighScores()
+    public static HighScores newHighScores()
     {
-        return new c();
+        return new HighScores();
     }
 
     /**
      * A new link prompt.
      */
-    public static k newLinkPrompt()
+    public static LinkPrompt newLinkPrompt()
     {
-        return new k();
+        return new LinkPrompt();
     }
 
     /**

@@ -11,7 +11,7 @@ public class LinksTest
     static String prompt(Phone phone, int state) throws Exception
     {
         phone.until("the prompt", () -> phone.state() == state && "Yes".equals(phone.softKey(0)) && "No".equals(phone.softKey(1)));
-        Object prompt = state == 9 ? phone.get("e", "prompt") : phone.get("DCCarnival", "choiceMenu");
+        Object prompt = state == 9 ? phone.get("MoreGames", "prompt") : phone.get("DCCarnival", "choiceMenu");
         return ((String[])Phone.field(Phone.field(prompt, "panel"), "rowText"))[0];
     }
 
@@ -50,7 +50,7 @@ public class LinksTest
     {
         Phone phone = new Phone().start().toMainMenu().choose(6);
         phone.until("the credits", () -> phone.state() == 7 && "Back".equals(phone.softKey(0)));
-        assertEquals(phone.text(155), ((String[])Phone.field(phone.get("a", "page"), "rowText"))[0]);
+        assertEquals(phone.text(155), ((String[])Phone.field(phone.get("Credits", "page"), "rowText"))[0]);
         phone.press(Phone.LEFT_SOFT).menu(2);
     }
 }

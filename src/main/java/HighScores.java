@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * The high-score board: the five best scores of each table, best first, kept in record store
  * "hs", and the page that shows one table.
  */
-public class c
+public class HighScores
 {
 
     private static final int BEST = 5;
@@ -46,7 +46,7 @@ public class c
      * values[0] joins that table's five best (table -1: every table) and all tables are stored.
      * For example, 30 into {50, 20} gives {50, 30, 20}.
      */
-    public void a(int table, int values[], Object name)
+    public void submit(int table, int values[], Object name)
     {
         int tables[][] = read();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -86,7 +86,7 @@ public class c
     /**
      * The table to show.
      */
-    public void a(int table)
+    public void setTable(int table)
     {
         this.table = table;
     }
@@ -95,7 +95,7 @@ public class c
      * Reads "hs" and builds the page of the table: its name, then "1. score" and so on, or "No
      * scores yet".
      */
-    public void a_5()
+    public void build()
     {
         int scores[] = read()[table];
         panel = (Panel)GameMidlet.instance().newPanel();
@@ -114,7 +114,7 @@ public class c
     /**
      * 1 once Back is pressed, else 0; the first call shows the page.
      */
-    public int a_3(int dt)
+    public int update(int dt)
     {
         if(!shown)
         {
@@ -125,13 +125,13 @@ public class c
         return event != null && event[0] == 0 && event[1] == 5 ? 1 : 0;
     }
 
-    public void a(Graphics g)
+    public void draw(Graphics g)
     {
         if(panel != null)
             panel.draw(g, 0, 0);
     }
 
-    public void a(int key, int action)
+    public void handleKey(int key, int action)
     {
         if(panel != null)
             panel.handleKey(key, action);

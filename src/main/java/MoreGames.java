@@ -3,36 +3,36 @@ import javax.microedition.lcdui.Graphics;
 /**
  * More games: the link prompt for Feature-5.
  */
-public class e
+public class MoreGames
 {
 
-    private static k prompt;
+    private static LinkPrompt prompt;
 
     /**
      * The first call after a finish makes the prompt; gives its result (3: the game must close).
      */
-    public static int a(int dt)
+    public static int update(int dt)
     {
         if(prompt == null)
         {
             prompt = MainCanvas.newLinkPrompt();
-            prompt.a(5);
+            prompt.open(5);
         }
-        int result = prompt.a_3(dt);
+        int result = prompt.update(dt);
         if(result != 0)
             prompt = null;
         return result;
     }
 
-    public static void a(Graphics g)
+    public static void draw(Graphics g)
     {
         if(prompt != null)
-            prompt.a(g);
+            prompt.draw(g);
     }
 
-    public static void a(int key, int action)
+    public static void handleKey(int key, int action)
     {
         if(prompt != null)
-            prompt.a(key, action);
+            prompt.handleKey(key, action);
     }
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The link prompt: asks whether to open the URL of a JAD feature, and hands it to the phone.
  */
-public class k
+public class LinkPrompt
 {
 
     private static final int OPEN_TEXT = 3;
@@ -16,7 +16,7 @@ public class k
      * Builds the prompt "Open %0?" for the URL MainCanvas.feature(place), with buttons 2 Yes and 7 No; false
      * when there is none.
      */
-    public boolean a(int place)
+    public boolean open(int place)
     {
         url = MainCanvas.feature(place);
         if(url == null)
@@ -36,7 +36,7 @@ public class k
     /**
      * The main-menu label for the link, or null when Feature-4 is missing.
      */
-    public String a_5()
+    public String menuLabel()
     {
         return MainCanvas.feature(4) == null ? null : MainCanvas.text(LABEL_TEXT);
     }
@@ -45,7 +45,7 @@ public class k
      * 0 while open; Yes hands the URL to the phone and gives 3 where it answers that the game must
      * close first, else 2; No gives 1. The first call shows the prompt.
      */
-    public int a_3(int dt)
+    public int update(int dt)
     {
         if(!shown)
         {
@@ -69,13 +69,13 @@ public class k
         }
     }
 
-    public void a(Graphics g)
+    public void draw(Graphics g)
     {
         if(panel != null)
             panel.draw(g, 0, 0);
     }
 
-    public void a(int key, int action)
+    public void handleKey(int key, int action)
     {
         if(panel != null)
             panel.handleKey(key, action);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The Credits page.
  */
-public class a
+public class Credits
 {
 
     private static Panel page;
@@ -12,7 +12,7 @@ public class a
     /**
      * Builds a text page with that text and button 5 (Back).
      */
-    public static void a(String text)
+    public static void build(String text)
     {
         page = (Panel)GameMidlet.instance().newPanel();
         page.create(1, 1, 0);
@@ -25,7 +25,7 @@ public class a
     /**
      * 0 while shown, 1 once Back is pressed; the first call shows the page.
      */
-    public static int a(int dt)
+    public static int update(int dt)
     {
         if(!shown)
         {
@@ -36,13 +36,13 @@ public class a
         return event != null && event[0] == 0 && event[1] == 5 ? 1 : 0;
     }
 
-    public static void a(Graphics g)
+    public static void draw(Graphics g)
     {
         if(page != null)
             page.draw(g, 0, 0);
     }
 
-    public static void a(int key, int action)
+    public static void handleKey(int key, int action)
     {
         if(page != null)
             page.handleKey(key, action);
