@@ -274,7 +274,8 @@ public class DCCarnival extends GameMidlet
             if(a_16[0] == 0)
                 a_16[0] = 1;
             panels[activePanel].handleKey(keyCode, action);
-            // On panel 0, action 0 or 3 passes the highlighted row's second column to MainCanvas.showLabel at once.
+            // On panel 0, action 0 or 3 passes the highlighted row's second column to
+            // MainCanvas.showLabel at once.
             if(activePanel == 0 && (action == 3 || action == 0))
             {
                 int idx = panels[0].selectedRow;
@@ -493,9 +494,9 @@ public class DCCarnival extends GameMidlet
         {
             if(b_4)
                 b_4 = false;
-            d.b();
-            f.a_3();
-            g.b_3();
+            HighStriker.release();
+            BalloonDarts.release();
+            PrizeGrab.release();
             releaseSceneSprites();
             clearPanels(true);
             a_12 = Image.createImage(MainCanvas.width(), MainCanvas.height());
@@ -688,10 +689,10 @@ public class DCCarnival extends GameMidlet
         case 5: // '\005'
             // -1 ends a round. With no balance left and nothing won, the game is over; otherwise
             // the reward screen follows, with lootPanel recording the game.
-            int goldResult = g.a_6(dt);
+            int goldResult = PrizeGrab.update(dt);
             if(goldResult == -1)
             {
-                rewardCoins = g.a();
+                rewardCoins = PrizeGrab.winnings();
                 if(b_6 == 0 && rewardCoins == 0)
                 {
                     setState(17, false);
@@ -701,9 +702,9 @@ public class DCCarnival extends GameMidlet
                 {
                     // itemIds must be read before a(int, long) runs, because that call overwrites
                     // j_3 and k_2 and sets the item's collection bit.
-                    rewardText = itemIds[g.c()][g.b()];
-                    a(g.c(), (long)g.b());
-                    rewardIcon = g.a_3();
+                    rewardText = itemIds[PrizeGrab.caughtGroup()][PrizeGrab.caughtSlot()];
+                    a(PrizeGrab.caughtGroup(), (long)PrizeGrab.caughtSlot());
+                    rewardIcon = PrizeGrab.caughtPrize();
                 }
                 lootPanel = 5;
                 showReward = true;
@@ -715,19 +716,19 @@ public class DCCarnival extends GameMidlet
             // already up. So 11 and 12 each appear once, on separate frames.
             a_8(11);
             a_8(12);
-            goldResult = f.a_4(dt);
+            goldResult = BalloonDarts.update(dt);
             if(goldResult == -1)
             {
-                rewardCoins = f.a();
+                rewardCoins = BalloonDarts.winnings();
                 if(b_6 == 0 && rewardCoins == 0)
                 {
                     setState(17, false);
                     rewardText = itemIds[j_3][k_2];
                     break;
                 }
-                // Only a win equal to f.t earns an item. The coin award is then replaced by i_3,
+                // Only a win equal to BalloonDarts.topWin earns an item. The coin award is then replaced by i_3,
                 // the group value of 10, 20, 30 or 40, which pickRandomItem must set first.
-                if(rewardCoins == f.t)
+                if(rewardCoins == BalloonDarts.topWin)
                 {
                     rewardIcon = pickRandomItem();
                     rewardText = itemIds[j_3][k_2];
@@ -744,16 +745,16 @@ public class DCCarnival extends GameMidlet
 
         case 11: // '\013'
             a_8(10);
-            goldResult = d.a_5(dt);
+            goldResult = HighStriker.update(dt);
             if(goldResult == -1)
             {
-                rewardCoins = d.a();
+                rewardCoins = HighStriker.winnings();
                 if(b_6 == 0 && rewardCoins == 0)
                 {
                     setState(17, false);
                     break;
                 }
-                if(rewardCoins == d.s)
+                if(rewardCoins == HighStriker.topWin)
                 {
                     rewardIcon = pickRandomItem();
                     rewardText = itemIds[j_3][k_2];
@@ -895,11 +896,11 @@ public class DCCarnival extends GameMidlet
         if(keepState == 11 || keepState == 6 || keepState == 5 || keepState == 14 || keepState == 4 || keepState == 12 || keepState == 0)
         {
             if(keepState != 11)
-                d.b();
+                HighStriker.release();
             if(keepState != 6)
-                f.a_3();
+                BalloonDarts.release();
             if(keepState != 5)
-                g.b_3();
+                PrizeGrab.release();
             if(keepState != 14)
                 releaseSceneSprites();
         }
@@ -1048,14 +1049,14 @@ public class DCCarnival extends GameMidlet
             {
                 if(state == 3)
                 {
-                    g.a(a_16[1]);
+                    PrizeGrab.load(a_16[1]);
                     if(a_16[1] < 100)
                         return;
                 }
                 // Item 113 sets a_9 when resuming from panel 5, which skips this call. The flag is
                 // cleared below on every switch.
                 if(!a_9)
-                    g.a_4();
+                    PrizeGrab.start();
                 Panel page = panels[5];
                 page.setValue(2, MainCanvas.soundLevel());
                 if(!b_4)
@@ -1067,12 +1068,12 @@ public class DCCarnival extends GameMidlet
             {
                 if(state == 3)
                 {
-                    f.a(a_16[1]);
+                    BalloonDarts.load(a_16[1]);
                     if(a_16[1] < 100)
                         return;
                 }
                 if(!a_9)
-                    f.b_3();
+                    BalloonDarts.start();
                 Panel page = panels[5];
                 page.setValue(2, MainCanvas.soundLevel());
                 if(!b_4)
@@ -1084,12 +1085,12 @@ public class DCCarnival extends GameMidlet
             {
                 if(state == 3)
                 {
-                    d.a_4(a_16[1]);
+                    HighStriker.load(a_16[1]);
                     if(a_16[1] < 100)
                         return;
                 }
                 if(!a_9)
-                    d.a_3();
+                    HighStriker.start();
                 Panel page = panels[5];
                 page.setValue(2, MainCanvas.soundLevel());
                 if(!b_4)
@@ -1615,17 +1616,17 @@ public class DCCarnival extends GameMidlet
             break;
 
         case 5: // '\005'
-            g.a(graphics);
+            PrizeGrab.draw(graphics);
             a(graphics, b_6, 1);
             break;
 
         case 11: // '\013'
-            d.a(graphics);
+            HighStriker.draw(graphics);
             a(graphics, b_6, 2);
             break;
 
         case 6: // '\006'
-            f.a(graphics);
+            BalloonDarts.draw(graphics);
             a(graphics, b_6, 3);
             break;
 

@@ -10,12 +10,12 @@ public class BalloonDartsTest
     /** Throws a dart once the point offset right of balloon n is within 3 pixels of the middle, and waits for it to land. */
     static void throwAt(final Phone phone, final int balloon, final int offset) throws Exception
     {
-        final int darts = phone.number("f", "dartsLeft");
-        phone.until("balloon " + balloon + " over the middle", () -> Math.abs((Integer)phone.call("f", "balloonX", balloon) + offset - phone.number("MainCanvas", "screenWidth") / 2) <= 3);
+        final int darts = phone.number("BalloonDarts", "dartsLeft");
+        phone.until("balloon " + balloon + " over the middle", () -> Math.abs((Integer)phone.call("BalloonDarts", "balloonX", balloon) + offset - phone.number("MainCanvas", "screenWidth") / 2) <= 3);
         phone.hold('5');
-        phone.until("the throw", () -> phone.number("f", "dartsLeft") < darts);
+        phone.until("the throw", () -> phone.number("BalloonDarts", "dartsLeft") < darts);
         phone.release('5');
-        phone.until("the dart to land", () -> phone.number("f", "dartY") == -1);
+        phone.until("the dart to land", () -> phone.number("BalloonDarts", "dartY") == -1);
     }
 
     static Phone start(Phone phone) throws Exception
@@ -32,7 +32,7 @@ public class BalloonDartsTest
         throwAt(phone, 0, 0);
         throwAt(phone, 0, 0);
         throwAt(phone, 2, 0);
-        assertEquals("[true, false, true, false, false]", Arrays.toString((boolean[])phone.get("f", "popped")));
+        assertEquals("[true, false, true, false, false]", Arrays.toString((boolean[])phone.get("BalloonDarts", "popped")));
         phone.menu(17);
         assertEquals(Arrays.asList("You won!", "null", "null", "You won 10 coins"), phone.rows());
         assertEquals(30, phone.number("DCCarnival", "b_6"));

@@ -10,14 +10,14 @@ public class HighStrikerTest
     /** Strikes once the level, rising, is within low..high, and waits for the round's popup. */
     static int strike(final Phone phone, final int low, final int high) throws Exception
     {
-        phone.until("the level in " + low + ".." + high, () -> phone.number("d", "direction") == 1
-            && phone.number("d", "level") >= low * 1000 && phone.number("d", "level") <= high * 1000);
+        phone.until("the level in " + low + ".." + high, () -> phone.number("HighStriker", "direction") == 1
+            && phone.number("HighStriker", "level") >= low * 1000 && phone.number("HighStriker", "level") <= high * 1000);
         phone.hold('5');
-        phone.until("the strike", () -> phone.number("d", "strike") >= 0);
+        phone.until("the strike", () -> phone.number("HighStriker", "strike") >= 0);
         phone.release('5');
-        phone.until("the puck at the top", () -> phone.get("d", "falling").equals(true));
+        phone.until("the puck at the top", () -> phone.get("HighStriker", "falling").equals(true));
         phone.until("the round's end", () -> phone.state() == 13);
-        return phone.number("d", "strike");
+        return phone.number("HighStriker", "strike");
     }
 
     @Test
@@ -25,7 +25,7 @@ public class HighStrikerTest
     {
         Phone phone = new Phone().start().toMainMenu().play(3, 11).dismiss(69);
         assertEquals(20, phone.number("DCCarnival", "b_6"));
-        phone.until("the level to fall", () -> phone.number("d", "direction") == -1);
+        phone.until("the level to fall", () -> phone.number("HighStriker", "direction") == -1);
         int struck = strike(phone, 55, 70);
         assertEquals(Arrays.asList(17, 25), Arrays.asList(phone.panel(), phone.number("DCCarnival", "b_6")));
         phone.press(Phone.LEFT_SOFT).menu(25).press(Phone.LEFT_SOFT).until("a new round", () -> phone.state() == 11);

@@ -14,7 +14,7 @@ public class PrizeGrabTest
     static void drop(Phone phone) throws Exception
     {
         phone.hold('5');
-        phone.until("the claw to drop", () -> phone.number("g", "phase") > 0);
+        phone.until("the claw to drop", () -> phone.number("PrizeGrab", "phase") > 0);
         phone.release('5');
     }
 
@@ -30,7 +30,7 @@ public class PrizeGrabTest
         phone.press(Phone.LEFT_SOFT).menu(25).press(Phone.LEFT_SOFT).until("a new round", () -> phone.state() == 5);
         assertEquals(15, phone.number("DCCarnival", "b_6"));
         phone.hold('4');
-        phone.until("the claw at the left wall", () -> phone.number("g", "clawX") == 0);
+        phone.until("the claw at the left wall", () -> phone.number("PrizeGrab", "clawX") == 0);
         phone.release('4');
         drop(phone);
         phone.menu(18);
@@ -45,7 +45,7 @@ public class PrizeGrabTest
     {
         Phone phone = new Phone().record("sg", Phone.data(10, 0, 0, 1L << 9)).start().toMainMenu().play(1, 5);
         phone.hold('6');
-        phone.until("the claw at the right wall", () -> phone.number("g", "clawX") == phone.number("MainCanvas", "screenWidth"));
+        phone.until("the claw at the right wall", () -> phone.number("PrizeGrab", "clawX") == phone.number("MainCanvas", "screenWidth"));
         phone.release('6');
         drop(phone);
         phone.menu(23).press(Phone.LEFT_SOFT).menu(24).press(Phone.LEFT_SOFT).menu(21);
@@ -57,16 +57,16 @@ public class PrizeGrabTest
     {
         Phone phone = new Phone().start().toMainMenu().play(1, 5);
         phone.hold('4');
-        phone.until("the claw to move", () -> phone.number("g", "clawX") < 60);
+        phone.until("the claw to move", () -> phone.number("PrizeGrab", "clawX") < 60);
         phone.release('4');
-        int clawX = phone.number("g", "clawX");
+        int clawX = phone.number("PrizeGrab", "clawX");
         phone.press(Phone.LEFT_SOFT).menu(5).choose(0).until("the round", () -> phone.state() == 5);
         javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay((javax.microedition.midlet.MIDlet)phone.call("GameMidlet", "instance"));
         display.setCurrent(new javax.microedition.lcdui.Form("A call"));
         phone.menu(5);
         display.setCurrent((javax.microedition.lcdui.Displayable)phone.get("MainCanvas", "canvas"));
         phone.choose(0).until("the round", () -> phone.state() == 5);
-        assertEquals(Arrays.asList(clawX, 15), Arrays.asList(phone.number("g", "clawX"), phone.number("DCCarnival", "b_6")));
+        assertEquals(Arrays.asList(clawX, 15), Arrays.asList(phone.number("PrizeGrab", "clawX"), phone.number("DCCarnival", "b_6")));
     }
 
     @Test
@@ -80,8 +80,8 @@ public class PrizeGrabTest
             {
                 for(int round = 0; round < 200; round++)
                 {
-                    phone.call("g", "a_4");
-                    groups.add(phone.get("g", "group"));
+                    phone.call("PrizeGrab", "a_4");
+                    groups.add(phone.get("PrizeGrab", "group"));
                 }
             }
             assertEquals(tier == 0 ? "[0]" : "[0, 1, 2, 3]", groups.toString());

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
  * High Striker: a level 0-100 rises and falls, faster at higher tiers; '5' strikes, the puck
  * climbs to the level and drops back. 95 and up rings the bell.
  */
-public class d
+public class HighStriker
 {
 
     /** The top win: the bell. */
-    public static int s = 25;
+    public static int topWin = 25;
     private static final int COST = 5;
     private static final int PUCK_SPRITE = 196609;
     private static Sprite puck;
@@ -26,7 +26,7 @@ public class d
     /**
      * Makes the puck sprite once past progress 50.
      */
-    public static void a_4(int progress)
+    public static void load(int progress)
     {
         if(progress > 50 && puck == null)
             puck = new Sprite(Sprite.definition(PUCK_SPRITE), true);
@@ -35,7 +35,7 @@ public class d
     /**
      * Pays 5 coins and starts a round with the level at 0, rising.
      */
-    public static void a_3()
+    public static void start()
     {
         DCCarnival.a_7(COST);
         level = 0;
@@ -50,7 +50,7 @@ public class d
     /**
      * Updates the round by dt ms: 0 while it runs, -1 once when the puck is back down.
      */
-    public static int a_5(int dt)
+    public static int update(int dt)
     {
         int keys = DCCarnival.a_13;
         int pressed = keys & ~lastKeys;
@@ -85,12 +85,12 @@ public class d
     }
 
     /**
-     * Coins won: 25 (s) from 95, 10 from 75, 5 from 50, else 0.
+     * Coins won: 25 (topWin) from 95, 10 from 75, 5 from 50, else 0.
      */
-    public static int a()
+    public static int winnings()
     {
         if(strike >= 95)
-            return s;
+            return topWin;
         if(strike >= 75)
             return 10;
         return strike >= 50 ? 5 : 0;
@@ -99,7 +99,7 @@ public class d
     /**
      * Draws the tower with its marks and bell, the puck, and the level meter beside it.
      */
-    public static void a(Graphics g)
+    public static void draw(Graphics g)
     {
         int w = MainCanvas.width();
         int h = MainCanvas.height();
@@ -126,7 +126,7 @@ public class d
     /**
      * Frees the sprite; the next load makes it again.
      */
-    public static void b()
+    public static void release()
     {
         if(puck != null)
             puck.release();

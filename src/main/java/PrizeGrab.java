@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Prize Grab: seven prizes of one group stand in a row; '4' and '6' move the claw, '5' drops it,
  * and it takes the prize whose slot centre lies within a quarter slot of it, if any.
  */
-public class g
+public class PrizeGrab
 {
 
     private static final int COST = 10;
@@ -37,7 +37,7 @@ public class g
     /**
      * Makes the prize sprites once past progress 50.
      */
-    public static void a(int progress)
+    public static void load(int progress)
     {
         if(progress > 50 && prizes == null)
         {
@@ -53,7 +53,7 @@ public class g
      * Pays 10 coins and starts a round: a random group the tier allows, the claw up in the
      * middle.
      */
-    public static void a_4()
+    public static void start()
     {
         DCCarnival.a_7(COST);
         group = random.nextInt(DCCarnival.d_5 + 1);
@@ -77,7 +77,7 @@ public class g
     /**
      * Updates the round by dt ms: 0 while it runs, -1 once when the claw is back up.
      */
-    public static int a_6(int dt)
+    public static int update(int dt)
     {
         int keys = DCCarnival.a_13;
         int pressed = keys & ~lastKeys;
@@ -120,7 +120,7 @@ public class g
     /**
      * Coins won: 10 x (group + 1) for a catch, else 0.
      */
-    public static int a()
+    public static int winnings()
     {
         return caught >= 0 ? 10 * (group + 1) : 0;
     }
@@ -128,7 +128,7 @@ public class g
     /**
      * The group of the prizes.
      */
-    public static int c()
+    public static int caughtGroup()
     {
         return group;
     }
@@ -136,7 +136,7 @@ public class g
     /**
      * The slot caught.
      */
-    public static int b()
+    public static int caughtSlot()
     {
         return caught;
     }
@@ -144,7 +144,7 @@ public class g
     /**
      * A new sprite of the prize caught.
      */
-    public static Sprite a_3()
+    public static Sprite caughtPrize()
     {
         return new Sprite(Sprite.definition(PRIZE_IDS[group][caught]), true);
     }
@@ -152,7 +152,7 @@ public class g
     /**
      * Draws the booth: the row of prizes, the claw on its cable, and the prize it holds.
      */
-    public static void a(Graphics graphics)
+    public static void draw(Graphics graphics)
     {
         int w = MainCanvas.width();
         int top = MainCanvas.height() / 6;
@@ -174,7 +174,7 @@ public class g
     /**
      * Frees the sprites; the next load makes them again.
      */
-    public static void b_3()
+    public static void release()
     {
         for(int row = 0; prizes != null && row < prizes.length; row++)
             for(int slot = 0; slot < SLOTS; slot++)

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
  * Balloon Darts: five balloons drift across in a row, wrapping round; '5' throws a dart straight
  * up from the middle and the balloon over the middle pops. Three darts a round.
  */
-public class f
+public class BalloonDarts
 {
 
     /** The top win: three pops. */
-    public static int t = 15;
+    public static int topWin = 15;
     private static final int COST = 5;
     private static final int BALLOONS = 5;
     private static final int DARTS = 3;
@@ -31,7 +31,7 @@ public class f
     /**
      * Makes the balloon sprites once past progress 50.
      */
-    public static void a(int progress)
+    public static void load(int progress)
     {
         if(progress > 50 && balloons == null)
         {
@@ -45,7 +45,7 @@ public class f
     /**
      * Pays 5 coins and starts a round with three darts and every balloon whole.
      */
-    public static void b_3()
+    public static void start()
     {
         DCCarnival.a_7(COST);
         popped = new boolean[BALLOONS];
@@ -81,7 +81,7 @@ public class f
     /**
      * Updates the round by dt ms: 0 while it runs, -1 once, half a second after the third dart.
      */
-    public static int a_4(int dt)
+    public static int update(int dt)
     {
         int keys = DCCarnival.a_13;
         int pressed = keys & ~lastKeys;
@@ -120,7 +120,7 @@ public class f
     /**
      * Coins won: 5 a pop.
      */
-    public static int a()
+    public static int winnings()
     {
         return won;
     }
@@ -128,7 +128,7 @@ public class f
     /**
      * Draws the booth: the balloons, the dart in flight and the darts left.
      */
-    public static void a(Graphics g)
+    public static void draw(Graphics g)
     {
         int w = MainCanvas.width();
         int h = MainCanvas.height();
@@ -157,7 +157,7 @@ public class f
     /**
      * Frees the sprites; the next load makes them again.
      */
-    public static void a_3()
+    public static void release()
     {
         for(int n = 0; balloons != null && n < BALLOONS; n++)
             balloons[n].release();
