@@ -47,13 +47,13 @@ public class BalloonDarts
      */
     public static void start()
     {
-        DCCarnival.a_7(COST);
+        DCCarnival.spend(COST);
         popped = new boolean[BALLOONS];
         dartsLeft = DARTS;
         dartY = -1;
         endTimer = -1;
         won = 0;
-        lastKeys = DCCarnival.a_13;
+        lastKeys = DCCarnival.heldKeys;
     }
 
     private static int balloonX(int n)
@@ -83,7 +83,7 @@ public class BalloonDarts
      */
     public static int update(int dt)
     {
-        int keys = DCCarnival.a_13;
+        int keys = DCCarnival.heldKeys;
         int pressed = keys & ~lastKeys;
         lastKeys = keys;
         drift = (drift + dt * MainCanvas.width() / 6) % (MainCanvas.width() * 1000);

@@ -25,38 +25,38 @@ public class DCCarnival extends GameMidlet
     private static int panelTargets[];
     private static int nextPanel;
     private static int activePanel;
-    public static boolean a_9;
-    public static boolean b_4;
-    public static boolean c_2;
+    public static boolean resumingGame;
+    public static boolean overlayShown;
+    public static boolean overlayWasShown;
     private static Image images[];
     private static Sprite backgroundLayer;
     private static Sprite groundTile;
     private static Sprite foreground;
     private static Sprite mascot;
-    public static Image a_12;
+    public static Image offscreenImage;
     private static Sprite panelBorder;
-    public static int a_13;
+    public static int heldKeys;
     private static HighScores messageBox;
     private static LinkPrompt choiceMenu;
     private static boolean pendingChoice;
     private static int timer;
     /**
-     * How the code uses a_16: [1] is loading progress 0–100; [3] and [7] are set when records "s"
+     * How the code uses status: [1] is loading progress 0–100; [3] and [7] are set when records "s"
      * and "sg" need writing; [4]–[6] hold the target, panel and reinit flag stored by goToPanel;
      * [2] is set once an "s" record or MainCanvas.feature(7) exists.
      */
-    public static int a_16[] = new int[8];
+    public static int status[] = new int[8];
     /**
-     * Indexed by the bit number passed to a_8, so valid masks are 0–16, each with its own bit in
-     * openedMask.
+     * Indexed by the bit number passed to showTip, so valid masks are 0–16, each with its own bit
+     * in openedMask.
      */
     private static final int panelIds[] = {
         58, 60, 61, 62, 63, 64, 65, 66, 67, 68, 
         69, 70, 71, 72, 73, 59, 76
     };
     /**
-     * The row is the item group 0–3 and the column the slot 0–6, the same pair a(int, long) stores
-     * in j_3 and k_2. For example, group 2, slot 4 gives text 118.
+     * The row is the item group 0–3 and the column the slot 0–6, the same pair collectPrize stores
+     * in prizeGroup and prizeSlot. For example, group 2, slot 4 gives text 118.
      */
     private static final int itemIds[][] = {
         {
@@ -70,43 +70,43 @@ public class DCCarnival extends GameMidlet
         }
     };
     private static int openedMask;
-    public static int b_6;
+    public static int balance;
     private static int lootPanel;
     private static int pendingAlerts;
     public static int b_7[];
     private static String levelNames[][];
     private static boolean reopenFlag;
     private static boolean pendingDelay;
-    public static Sprite a_19[];
-    public static int c_4;
+    public static Sprite hudSprites[];
+    public static int randomSeed;
     private static int cheatBuffer;
     private static boolean cheatUnlocked;
     private static boolean cheatArmed;
-    public static int d_5;
+    public static int tier;
     /**
      * Bit offsets of the four groups in collectedBits. Each group owns seven bits, so group 0 uses
      * 6–12 and group 3 uses 27–33.
      */
-    public static final int e_5 = 6;
-    public static final int f_4 = 13;
-    public static final int g_4 = 20;
-    public static final int h_3 = 27;
+    public static final int GROUP_0_BIT = 6;
+    public static final int GROUP_1_BIT = 13;
+    public static final int GROUP_2_BIT = 20;
+    public static final int GROUP_3_BIT = 27;
     private static int groupIndex;
     private static long collectedBits;
-    public static Sprite b_8[];
-    public static int i_3;
-    public static int j_3;
-    public static int k_2;
+    public static Sprite shelfSprites[];
+    public static int prizeCoins;
+    public static int prizeGroup;
+    public static int prizeSlot;
 
     static 
     {
         reloading = false;
         introFinished = false;
-        c_2 = false;
+        overlayWasShown = false;
         pendingDelay = false;
-        // Seed for the multiplier steps in pickRandomItem and a(int, long); the cast keeps only
+        // Seed for the multiplier steps in pickRandomItem and collectPrize; the cast keeps only
         // the low 32 bits of the clock.
-        c_4 = (int)System.currentTimeMillis();
+        randomSeed = (int)System.currentTimeMillis();
     }
 
     public DCCarnival()
@@ -114,44 +114,44 @@ public class DCCarnival extends GameMidlet
     }
 
     /**
-     * a_19 gets 11 entries, so the index + 7 lookup in the score draw stays in range only for
+     * hudSprites gets 11 entries, so the index + 7 lookup in the score draw stays in range only for
      * index 0–3.
      */
-    public static final void a_6()
+    public static final void createHudSprites()
     {
         int badgeIds[] = {
             -1, 131161, 131165, 131164, -1, 131149, 131213, -1, 65672, 65776, 
             65744
         };
-        a_19 = new Sprite[badgeIds.length];
+        hudSprites = new Sprite[badgeIds.length];
         for(int i = 0; i < badgeIds.length; i++)
-            a_19[i] = new Sprite(Sprite.definition(badgeIds[i]), false);
+            hudSprites[i] = new Sprite(Sprite.definition(badgeIds[i]), false);
 
     }
 
     /**
      * The balance never drops below zero; spending 30 from 25 leaves 0.
      */
-    public static final void a_7(int amount)
+    public static final void spend(int amount)
     {
-        b_6 -= amount;
-        if(b_6 < 0)
-            b_6 = 0;
+        balance -= amount;
+        if(balance < 0)
+            balance = 0;
         for(int i = 7; i < 10; i++)
-            a_19[i].setFrame(0);
+            hudSprites[i].setFrame(0);
 
     }
 
     /**
-     * Does nothing until a_6 has built a_19, since update() calls this every frame, including before
-     * the sprites exist.
+     * Does nothing until createHudSprites has built hudSprites, since update() calls this every
+     * frame, including before the sprites exist.
      */
-    public static final void b(int amount)
+    public static final void animateCoins(int dt)
     {
-        if(a_19 == null)
+        if(hudSprites == null)
             return;
         for(int i = 7; i < 10; i++)
-            a_19[i].advance(amount);
+            hudSprites[i].advance(dt);
 
     }
 
@@ -160,12 +160,12 @@ public class DCCarnival extends GameMidlet
      * past the last digit get frame 0, while the units cell always gets a digit frame, so 0 still
      * shows one digit. For example, 305 draws frames 6, 1, 4, then 0 four times.
      */
-    public static final void a(Graphics g, int num, int index)
+    public static final void drawBalance(Graphics g, int num, int index)
     {
         int screenW = MainCanvas.width();
         int screenH = MainCanvas.height();
-        Sprite robi = a_19[index];
-        Sprite num2 = a_19[5];
+        Sprite robi = hudSprites[index];
+        Sprite num2 = hudSprites[5];
         int xPos = screenW / 2 + num2.width() * 3;
         int yPos = 0;
         int top = screenH;
@@ -184,9 +184,9 @@ public class DCCarnival extends GameMidlet
             num /= 10;
         }
 
-        // a_19 has 11 entries, so index 4 would reach past the end.
+        // hudSprites has 11 entries, so index 4 would reach past the end.
         if(index != 4)
-            a_19[index + 7].draw(g, 0, top);
+            hudSprites[index + 7].draw(g, 0, top);
     }
 
     public final Panel newPanel()
@@ -210,7 +210,7 @@ public class DCCarnival extends GameMidlet
                 cheatArmed = false;
                 action = 3;
                 if(keyCode == 49)
-                    b_6 += 50;
+                    balance += 50;
                 else
                 if(keyCode == 50)
                 {
@@ -218,36 +218,36 @@ public class DCCarnival extends GameMidlet
                     collectedBits = 0xffffffffffffL;
                 } else
                 if(keyCode == 51)
-                    if(b_6 < 100)
+                    if(balance < 100)
                     {
                         // Raises the balance to the next tier threshold (100, 250, 500) with the
-                        // matching d_5. From 500 or more, it drops back to 25 and tier 0.
-                        b_6 = 100;
-                        d_5 = 1;
+                        // matching tier. From 500 or more, it drops back to 25 and tier 0.
+                        balance = 100;
+                        tier = 1;
                     } else
-                    if(b_6 < 250)
+                    if(balance < 250)
                     {
-                        b_6 = 250;
-                        d_5 = 2;
+                        balance = 250;
+                        tier = 2;
                     } else
-                    if(b_6 < 500)
+                    if(balance < 500)
                     {
-                        b_6 = 500;
-                        d_5 = 3;
+                        balance = 500;
+                        tier = 3;
                     } else
                     {
-                        b_6 = 25;
-                        d_5 = 0;
+                        balance = 25;
+                        tier = 0;
                     }
             } else
             if(cheatUnlocked)
             {
                 if(keyCode == 48)
                 {
-                    // a_8(14) runs after arming, so its message shows even if bit 14 is already in
-                    // openedMask.
+                    // showTip(14) runs after arming, so its message shows even if bit 14 is already
+                    // in openedMask.
                     cheatArmed = true;
-                    a_8(14);
+                    showTip(14);
                 }
             } else
             {
@@ -259,11 +259,11 @@ public class DCCarnival extends GameMidlet
                 if(cheatBuffer == 1110602534)
                 {
                     cheatUnlocked = true;
-                    a_8(13);
+                    showTip(13);
                 }
             }
         // While overlay panel 19 is up, it takes all input and the screen below gets none.
-        if(b_4)
+        if(overlayShown)
         {
             panels[19].handleKey(keyCode, action);
             return;
@@ -271,8 +271,8 @@ public class DCCarnival extends GameMidlet
         switch(state)
         {
         case 0: // '\0'
-            if(a_16[0] == 0)
-                a_16[0] = 1;
+            if(status[0] == 0)
+                status[0] = 1;
             panels[activePanel].handleKey(keyCode, action);
             // On panel 0, action 0 or 3 passes the highlighted row's second column to
             // MainCanvas.showLabel at once.
@@ -288,29 +288,29 @@ public class DCCarnival extends GameMidlet
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
-            // a_13 keeps one bit per held key: '4' 1, '6' 2, '2' 4, '8' 8, '5' 0x10. Holding '4'
-            // and '5' gives 0x11.
+            // heldKeys keeps one bit per held key: '4' 1, '6' 2, '2' 4, '8' 8, '5' 0x10. Holding
+            // '4' and '5' gives 0x11.
             if(action == 0)
                 switch(MainCanvas.keyDigit(keyCode))
                 {
                 case 52: // '4'
-                    a_13 |= 1;
+                    heldKeys |= 1;
                     break;
 
                 case 54: // '6'
-                    a_13 |= 2;
+                    heldKeys |= 2;
                     break;
 
                 case 50: // '2'
-                    a_13 |= 4;
+                    heldKeys |= 4;
                     break;
 
                 case 56: // '8'
-                    a_13 |= 8;
+                    heldKeys |= 8;
                     break;
 
                 case 53: // '5'
-                    a_13 |= 0x10;
+                    heldKeys |= 0x10;
                     break;
 
                 default:
@@ -321,23 +321,23 @@ public class DCCarnival extends GameMidlet
                 {
                 case 52: // '4'
                     // -2, -3, -5, -9 and 0xffffffef are the complements of 1, 2, 4, 8 and 0x10.
-                    a_13 &= -2;
+                    heldKeys &= -2;
                     break;
 
                 case 54: // '6'
-                    a_13 &= -3;
+                    heldKeys &= -3;
                     break;
 
                 case 50: // '2'
-                    a_13 &= -5;
+                    heldKeys &= -5;
                     break;
 
                 case 56: // '8'
-                    a_13 &= -9;
+                    heldKeys &= -9;
                     break;
 
                 case 53: // '5'
-                    a_13 &= 0xffffffef;
+                    heldKeys &= 0xffffffef;
                     break;
 
                 default:
@@ -358,7 +358,7 @@ public class DCCarnival extends GameMidlet
             // end early on any bit.
             if(action == 0)
             {
-                a_13 |= 0x10;
+                heldKeys |= 0x10;
                 return;
             }
             break;
@@ -425,9 +425,9 @@ public class DCCarnival extends GameMidlet
     }
 
     /**
-     * Event 0 moves a running game to panel 5 and hides the overlay, keeping its flag in c_2.
-     * Event 1 brings the overlay back only when returning to panel 4 or 5 or to state 14. Event 4
-     * starts a full rebuild, but only after the intro has finished.
+     * Event 0 moves a running game to panel 5 and hides the overlay, keeping its flag in
+     * overlayWasShown. Event 1 brings the overlay back only when returning to panel 4 or 5 or to
+     * state 14. Event 4 starts a full rebuild, but only after the intro has finished.
      */
     public final void handleEvent(int event)
     {
@@ -437,31 +437,31 @@ public class DCCarnival extends GameMidlet
             setState(16, true);
         if(event == 0)
         {
-            a_16[0] = 0;
+            status[0] = 0;
             if(state == 4 || state == 5 || state == 6 || state == 11)
             {
                 returnState = state;
                 openPanel(5, false, true);
             }
-            c_2 = b_4;
+            overlayWasShown = overlayShown;
             previousState = state;
-            b_4 = false;
+            overlayShown = false;
         }
         if(event == 1)
         {
             Panel.forgetHeldKey();
             // && binds tighter than ||, so previousState 14 alone is enough.
-            if(c_2 && (previousState == 0 && (activePanel == 4 || activePanel == 5) || previousState == 14))
+            if(overlayWasShown && (previousState == 0 && (activePanel == 4 || activePanel == 5) || previousState == 14))
             {
-                b_4 = true;
-                c_2 = false;
+                overlayShown = true;
+                overlayWasShown = false;
             }
         }
         if(event == 5)
         {
             setState(15, true);
-            if(b_4)
-                b_4 = false;
+            if(overlayShown)
+                overlayShown = false;
         }
         if(event == 4 && introFinished)
             reloading = true;
@@ -492,21 +492,21 @@ public class DCCarnival extends GameMidlet
         // 0, 7, 8, 9 and 15 are kept as they are.
         if(reloading)
         {
-            if(b_4)
-                b_4 = false;
+            if(overlayShown)
+                overlayShown = false;
             HighStriker.release();
             BalloonDarts.release();
             PrizeGrab.release();
             releaseSceneSprites();
             clearPanels(true);
-            a_12 = Image.createImage(MainCanvas.width(), MainCanvas.height());
+            offscreenImage = Image.createImage(MainCanvas.width(), MainCanvas.height());
             createHudPanel(100);
             createSettingsPanels(100);
             createShopPanels(100);
             // A load that was heading for the save step (10) goes straight to the stored goToPanel
             // target.
             if(state == 3 && pendingState == 10)
-                setState(a_16[4], true);
+                setState(status[4], true);
             else
             if(state == 3)
                 setState(pendingState, true);
@@ -533,12 +533,12 @@ public class DCCarnival extends GameMidlet
         advancePanel();
         // The overlay freezes the screen below. When the overlay reports 0, the screen resumes
         // with MainCanvas.showButton, using 5 for state 14 and 9 otherwise.
-        if(b_4)
+        if(overlayShown)
         {
             int overlayEvent[] = panels[19].update(dt);
             if(overlayEvent != null && overlayEvent[0] == 0)
             {
-                b_4 = false;
+                overlayShown = false;
                 if(state == 14)
                 {
                     MainCanvas.clearSoftKeys();
@@ -555,7 +555,7 @@ public class DCCarnival extends GameMidlet
         int rewardCoins = 0;
         Sprite rewardIcon = null;
         int rewardText = 0;
-        b(dt);
+        animateCoins(dt);
         switch(state)
         {
         case 1: // '\001'
@@ -571,7 +571,7 @@ public class DCCarnival extends GameMidlet
         case 3: // '\003'
             // Progress climbs 5 per frame, so a full load takes 20 frames and passes exactly
             // through 50 and 100.
-            a_16[1] += 5;
+            status[1] += 5;
             if(pendingState != 16)
                 groundTile.advance(dt);
             markIdleFrame();
@@ -584,11 +584,11 @@ public class DCCarnival extends GameMidlet
 
         case 10: // '\n'
             // This is the second half of goToPanel, after the save step. Target 0 means show panel
-            // a_16[5], rebuilding it through the loading screen if clearPanels removed it.
-            if(a_16[4] == 0)
-                openPanel(a_16[5], panels[a_16[5]] == null, a_16[6] == 1);
+            // status[5], rebuilding it through the loading screen if clearPanels removed it.
+            if(status[4] == 0)
+                openPanel(status[5], panels[status[5]] == null, status[6] == 1);
             else
-                setState(a_16[4], a_16[6] == 1);
+                setState(status[4], status[6] == 1);
             break;
 
         case 12: // '\f'
@@ -667,11 +667,11 @@ public class DCCarnival extends GameMidlet
             break;
 
         case 16: // '\020'
-            // Until a_16[2] is set, multiple MainCanvas.languages() rows send the first visit to the selection on
-            // panel 0.
-            if(a_16[2] == 0 && MainCanvas.feature(7) != null && MainCanvas.languages().length > 1)
-                a_16[2] = 1;
-            if(MainCanvas.languages().length > 1 && a_16[2] == 0)
+            // Until status[2] is set, multiple MainCanvas.languages() rows send the first visit to
+            // the selection on panel 0.
+            if(status[2] == 0 && MainCanvas.feature(7) != null && MainCanvas.languages().length > 1)
+                status[2] = 1;
+            if(MainCanvas.languages().length > 1 && status[2] == 0)
             {
                 openPanel(0, false, true);
                 break;
@@ -693,17 +693,17 @@ public class DCCarnival extends GameMidlet
             if(goldResult == -1)
             {
                 rewardCoins = PrizeGrab.winnings();
-                if(b_6 == 0 && rewardCoins == 0)
+                if(balance == 0 && rewardCoins == 0)
                 {
                     setState(17, false);
                     break;
                 }
                 if(rewardCoins > 0)
                 {
-                    // itemIds must be read before a(int, long) runs, because that call overwrites
-                    // j_3 and k_2 and sets the item's collection bit.
+                    // itemIds must be read before collectPrize runs, because that call overwrites
+                    // prizeGroup and prizeSlot and sets the item's collection bit.
                     rewardText = itemIds[PrizeGrab.caughtGroup()][PrizeGrab.caughtSlot()];
-                    a(PrizeGrab.caughtGroup(), (long)PrizeGrab.caughtSlot());
+                    collectPrize(PrizeGrab.caughtGroup(), (long)PrizeGrab.caughtSlot());
                     rewardIcon = PrizeGrab.caughtPrize();
                 }
                 lootPanel = 5;
@@ -712,27 +712,28 @@ public class DCCarnival extends GameMidlet
             break;
 
         case 6: // '\006'
-            // a_8 shows nothing once its bit is in openedMask, and it does not replace a message
-            // already up. So 11 and 12 each appear once, on separate frames.
-            a_8(11);
-            a_8(12);
+            // showTip shows nothing once its bit is in openedMask, and it does not replace a
+            // message already up. So 11 and 12 each appear once, on separate frames.
+            showTip(11);
+            showTip(12);
             goldResult = BalloonDarts.update(dt);
             if(goldResult == -1)
             {
                 rewardCoins = BalloonDarts.winnings();
-                if(b_6 == 0 && rewardCoins == 0)
+                if(balance == 0 && rewardCoins == 0)
                 {
                     setState(17, false);
-                    rewardText = itemIds[j_3][k_2];
+                    rewardText = itemIds[prizeGroup][prizeSlot];
                     break;
                 }
-                // Only a win equal to BalloonDarts.topWin earns an item. The coin award is then replaced by i_3,
-                // the group value of 10, 20, 30 or 40, which pickRandomItem must set first.
+                // Only a win equal to BalloonDarts.topWin earns an item. The coin award is then
+                // replaced by prizeCoins, the group value of 10, 20, 30 or 40, which pickRandomItem
+                // must set first.
                 if(rewardCoins == BalloonDarts.topWin)
                 {
                     rewardIcon = pickRandomItem();
-                    rewardText = itemIds[j_3][k_2];
-                    rewardCoins = i_3;
+                    rewardText = itemIds[prizeGroup][prizeSlot];
+                    rewardCoins = prizeCoins;
                 } else
                 {
                     rewardIcon = null;
@@ -744,12 +745,12 @@ public class DCCarnival extends GameMidlet
             break;
 
         case 11: // '\013'
-            a_8(10);
+            showTip(10);
             goldResult = HighStriker.update(dt);
             if(goldResult == -1)
             {
                 rewardCoins = HighStriker.winnings();
-                if(b_6 == 0 && rewardCoins == 0)
+                if(balance == 0 && rewardCoins == 0)
                 {
                     setState(17, false);
                     break;
@@ -757,8 +758,8 @@ public class DCCarnival extends GameMidlet
                 if(rewardCoins == HighStriker.topWin)
                 {
                     rewardIcon = pickRandomItem();
-                    rewardText = itemIds[j_3][k_2];
-                    rewardCoins = i_3;
+                    rewardText = itemIds[prizeGroup][prizeSlot];
+                    rewardCoins = prizeCoins;
                 } else
                 {
                     rewardIcon = null;
@@ -770,7 +771,7 @@ public class DCCarnival extends GameMidlet
             break;
 
         case 14: // '\016'
-            a_8(1);
+            showTip(1);
             break;
 
         case 13: // '\r'
@@ -778,7 +779,7 @@ public class DCCarnival extends GameMidlet
             // lootResult[1] picks what follows: 1 shows panel 25, 2 replays the same game, and
             // anything else returns to game select. A zero balance overrides all of these.
             if(lootResult != null && lootResult[0] == 0)
-                if(b_6 == 0)
+                if(balance == 0)
                     setState(17, false);
                 else
                 if(lootResult[1] == 1)
@@ -801,15 +802,15 @@ public class DCCarnival extends GameMidlet
                     panels[activePanel].show();
                 } else
                 {
-                    b_6 = 25;
-                    a_16[7] = 1;
+                    balance = 25;
+                    status[7] = 1;
                     goToPanel(12, -1, true);
                     collectedBits = 0L;
                 }
             break;
         }
         if(showReward)
-            a(rewardCoins, rewardIcon, rewardText);
+            reward(rewardCoins, rewardIcon, rewardText);
         // After a tier rise, alerts 87 and 88 show one after the other, but only during states 4,
         // 5, 6 and 11. pendingAlerts counts down from 2 to 0.
         if(pendingAlerts > 0)
@@ -817,10 +818,10 @@ public class DCCarnival extends GameMidlet
             if(state == 4 || state == 5 || state == 6 || state == 11)
             {
                 if(pendingAlerts == 2)
-                    a(87, null);
+                    showMessage(87, null);
                 else
                 if(pendingAlerts == 1)
-                    a(88, null);
+                    showMessage(88, null);
                 pendingAlerts--;
             }
             return;
@@ -835,12 +836,12 @@ public class DCCarnival extends GameMidlet
      * when both icon and textIdx are given. Nothing won shows panel 18 instead. In both cases the
      * record is saved before state 13 shows the panel.
      */
-    public static final void a(int amount, Sprite icon, int textIdx)
+    public static final void reward(int amount, Sprite icon, int textIdx)
     {
         if(amount > 0)
         {
             activePanel = 17;
-            b_6 += amount;
+            balance += amount;
             if(textIdx != 0 && icon != null)
             {
                 panels[17].setRow(1, 1, null, icon, -1);
@@ -862,15 +863,15 @@ public class DCCarnival extends GameMidlet
         {
             activePanel = 18;
         }
-        b(b_6, 20);
-        a_16[7] = 1;
+        submitScore(balance, 20);
+        status[7] = 1;
         goToPanel(13, -1, false);
     }
 
     /**
      * Does nothing while the cheat is unlocked, the same as saveGame.
      */
-    public static final void b(int value, int extra)
+    public static final void submitScore(int value, int extra)
     {
         if(cheatUnlocked)
             return;
@@ -926,7 +927,7 @@ public class DCCarnival extends GameMidlet
     {
         if(showProgress)
         {
-            a_16[1] = 0;
+            status[1] = 0;
             state = 3;
             releasePanels(newState);
         }
@@ -944,7 +945,7 @@ public class DCCarnival extends GameMidlet
         if(fromMenu && panels[2] == null)
         {
             releasePanels(0);
-            a_16[1] = 0;
+            status[1] = 0;
             state = 3;
             MainCanvas.stopSound();
             MainCanvas.clearSoftKeys();
@@ -969,7 +970,7 @@ public class DCCarnival extends GameMidlet
                 }
                 catch(Exception ignored) { }
                 MainCanvas.playSound(0x10000, -1);
-                a_16[0] = 2;
+                status[0] = 2;
             }
         }
         // A queued panel waits until state is 0.
@@ -981,21 +982,21 @@ public class DCCarnival extends GameMidlet
             activePanel = nextPanel;
             panels[activePanel].show();
             nextPanel = -1;
-            // Panels 4, 5, 6, 7, 20 and 26 set a_16[0] to 1. Any other panel except 0 and 1 moves
-            // a_16[0] from 1 to 2.
+            // Panels 4, 5, 6, 7, 20 and 26 set status[0] to 1. Any other panel except 0 and 1 moves
+            // status[0] from 1 to 2.
             if(activePanel != 1 && activePanel != 0)
             {
                 if(activePanel == 4 || activePanel == 5 || activePanel == 6 || activePanel == 20 || activePanel == 7 || activePanel == 26)
                 {
                     MainCanvas.stopSound();
                     MainCanvas.closeSound();
-                    a_16[0] = 1;
+                    status[0] = 1;
                     return;
                 }
-                if(a_16[0] == 1)
+                if(status[0] == 1)
                 {
                     MainCanvas.playSound(0x10000, -1);
-                    a_16[0] = 2;
+                    status[0] = 2;
                 }
             }
             return;
@@ -1003,21 +1004,21 @@ public class DCCarnival extends GameMidlet
     }
 
     /**
-     * Runs every frame. d_5 only ever rises: 100, 250 and 500 coins give tiers 1, 2 and 3, so 260
+     * Runs every frame. tier only ever rises: 100, 250 and 500 coins give tiers 1, 2 and 3, so 260
      * coins at tier 0 gives tier 2 and queues both alerts. A loading target then builds its stage
      * and returns early until progress reaches 100; only after that does state take pendingState.
      */
     private static final void applyPendingState()
     {
-        int oldTier = d_5;
-        if(b_6 >= 500 && d_5 != 3)
-            d_5 = 3;
-        if(b_6 >= 250 && d_5 < 2)
-            d_5 = 2;
+        int oldTier = tier;
+        if(balance >= 500 && tier != 3)
+            tier = 3;
+        if(balance >= 250 && tier < 2)
+            tier = 2;
         else
-        if(b_6 >= 100 && d_5 < 1)
-            d_5 = 1;
-        if(oldTier < d_5)
+        if(balance >= 100 && tier < 1)
+            tier = 1;
+        if(oldTier < tier)
             pendingAlerts = 2;
         switch(pendingState)
         {
@@ -1026,19 +1027,19 @@ public class DCCarnival extends GameMidlet
             return;
 
         case 1: // '\001'
-            a_16[0] = 1;
+            status[0] = 1;
             timer = 0;
-            a_13 = 0;
+            heldKeys = 0;
             GameMidlet.instance().restartFrameClock();
             break;
 
         case 0: // '\0'
             if(state == 3)
             {
-                createHudPanel(a_16[1]);
-                createSettingsPanels(a_16[1]);
-                createShopPanels(a_16[1]);
-                if(a_16[1] < 100)
+                createHudPanel(status[1]);
+                createSettingsPanels(status[1]);
+                createShopPanels(status[1]);
+                if(status[1] < 100)
                     return;
             }
             if(state == 12)
@@ -1049,17 +1050,17 @@ public class DCCarnival extends GameMidlet
             {
                 if(state == 3)
                 {
-                    PrizeGrab.load(a_16[1]);
-                    if(a_16[1] < 100)
+                    PrizeGrab.load(status[1]);
+                    if(status[1] < 100)
                         return;
                 }
-                // Item 113 sets a_9 when resuming from panel 5, which skips this call. The flag is
-                // cleared below on every switch.
-                if(!a_9)
+                // Item 113 sets resumingGame when resuming from panel 5, which skips this call. The
+                // flag is cleared below on every switch.
+                if(!resumingGame)
                     PrizeGrab.start();
                 Panel page = panels[5];
                 page.setValue(2, MainCanvas.soundLevel());
-                if(!b_4)
+                if(!overlayShown)
                     MainCanvas.showButton(9, 0);
                 break;
             }
@@ -1068,15 +1069,15 @@ public class DCCarnival extends GameMidlet
             {
                 if(state == 3)
                 {
-                    BalloonDarts.load(a_16[1]);
-                    if(a_16[1] < 100)
+                    BalloonDarts.load(status[1]);
+                    if(status[1] < 100)
                         return;
                 }
-                if(!a_9)
+                if(!resumingGame)
                     BalloonDarts.start();
                 Panel page = panels[5];
                 page.setValue(2, MainCanvas.soundLevel());
-                if(!b_4)
+                if(!overlayShown)
                     MainCanvas.showButton(9, 0);
                 break;
             }
@@ -1085,15 +1086,15 @@ public class DCCarnival extends GameMidlet
             {
                 if(state == 3)
                 {
-                    HighStriker.load(a_16[1]);
-                    if(a_16[1] < 100)
+                    HighStriker.load(status[1]);
+                    if(status[1] < 100)
                         return;
                 }
-                if(!a_9)
+                if(!resumingGame)
                     HighStriker.start();
                 Panel page = panels[5];
                 page.setValue(2, MainCanvas.soundLevel());
-                if(!b_4)
+                if(!overlayShown)
                     MainCanvas.showButton(9, 0);
                 break;
             }
@@ -1101,10 +1102,10 @@ public class DCCarnival extends GameMidlet
         case 12: // '\f'
             if(state == 3)
             {
-                createHudPanel(a_16[1]);
-                createSettingsPanels(a_16[1]);
-                createShopPanels(a_16[1]);
-                if(a_16[1] < 100)
+                createHudPanel(status[1]);
+                createSettingsPanels(status[1]);
+                createShopPanels(status[1]);
+                if(status[1] < 100)
                     return;
             }
             activePanel = 21;
@@ -1114,8 +1115,8 @@ public class DCCarnival extends GameMidlet
         case 16: // '\020'
             if(state == 3)
             {
-                loadAssets(a_16[1]);
-                if(a_16[1] < 100)
+                loadAssets(status[1]);
+                if(status[1] < 100)
                     return;
             }
             break;
@@ -1127,11 +1128,11 @@ public class DCCarnival extends GameMidlet
         case 14: // '\016'
             if(state == 3)
             {
-                loadSceneSprites(a_16[1]);
-                if(a_16[1] < 100)
+                loadSceneSprites(status[1]);
+                if(status[1] < 100)
                     return;
             }
-            if(b_4)
+            if(overlayShown)
                 MainCanvas.showButton(1, 0);
             else
                 MainCanvas.showButton(5, 0);
@@ -1146,7 +1147,7 @@ public class DCCarnival extends GameMidlet
             if(MainCanvas.feature(6) != null)
             {
                 MainCanvas.stopSound();
-                a_16[0] = 1;
+                status[0] = 1;
                 Credits.build(MainCanvas.text(155));
                 MainCanvas.clearSoftKeys();
             }
@@ -1154,14 +1155,14 @@ public class DCCarnival extends GameMidlet
 
         case 8: // '\b'
             // Progress moves in steps of 5 from 0, so this runs exactly once per load.
-            if(a_16[1] == 50)
+            if(status[1] == 50)
             {
                 MainCanvas.stopSound();
-                a_16[0] = 1;
+                status[0] = 1;
                 messageBox.setTable(0);
                 messageBox.build();
             }
-            if(a_16[1] < 100)
+            if(status[1] < 100)
                 return;
             MainCanvas.clearSoftKeys();
             break;
@@ -1170,7 +1171,7 @@ public class DCCarnival extends GameMidlet
             if(MainCanvas.feature(5) != null)
             {
                 MainCanvas.stopSound();
-                a_16[0] = 1;
+                status[0] = 1;
                 MainCanvas.clearSoftKeys();
             }
             break;
@@ -1178,16 +1179,17 @@ public class DCCarnival extends GameMidlet
         case 10: // '\n'
             if(state == 3)
             {
-                saveProgress(a_16[1]);
-                saveGame(a_16[1]);
+                saveProgress(status[1]);
+                saveGame(status[1]);
             }
-            if(a_16[1] < 100)
+            if(status[1] < 100)
                 return;
             break;
         }
-        // Held keys and a_9 are cleared on every switch, so neither carries into the next screen.
-        a_13 = 0;
-        a_9 = false;
+        // Held keys and resumingGame are cleared on every switch, so neither carries into the next
+        // screen.
+        heldKeys = 0;
+        resumingGame = false;
         state = pendingState;
         pendingState = -1;
     }
@@ -1221,7 +1223,7 @@ public class DCCarnival extends GameMidlet
                     MainCanvas.setSoundLevel(page.value(2));
                     MainCanvas.applySoundLevel(page.value(2));
                     MainCanvas.playSound(65537, 1);
-                    a_16[3] = 1;
+                    status[3] = 1;
                     resetPanelTimers();
                 }
                 if(MainCanvas.languages().length > 1)
@@ -1229,7 +1231,7 @@ public class DCCarnival extends GameMidlet
                     if(target == 100)
                     {
                         MainCanvas.setLanguage(panels[0].selectedRow);
-                        a_16[3] = 1;
+                        status[3] = 1;
                         MainCanvas.clearSoftKeys();
                         registerMenuItems();
                         createMainMenu();
@@ -1246,7 +1248,7 @@ public class DCCarnival extends GameMidlet
                     if(target == 101)
                     {
                         MainCanvas.setLanguage(panels[7].selectedRow);
-                        a_16[3] = 1;
+                        status[3] = 1;
                         MainCanvas.clearSoftKeys();
                         registerMenuItems();
                         clearPanels(true);
@@ -1260,31 +1262,31 @@ public class DCCarnival extends GameMidlet
                     reopenFlag = false;
                     openPanel(26, false, true);
                 }
-                // Resumes returnState, going through the save step when a_16[3] is set.
+                // Resumes returnState, going through the save step when status[3] is set.
                 if(target == 106)
                 {
                     Panel.forgetHeldKey();
-                    if(a_16[3] == 1)
+                    if(status[3] == 1)
                         goToPanel(returnState, -1, false);
                     else
                         setState(returnState, false);
-                    if(c_2)
+                    if(overlayWasShown)
                     {
-                        b_4 = true;
-                        c_2 = false;
+                        overlayShown = true;
+                        overlayWasShown = false;
                     }
                 }
-                // Resumes without the loading screen; a_9 skips the per-game call in
+                // Resumes without the loading screen; resumingGame skips the per-game call in
                 // applyPendingState.
                 if(target == 113)
                 {
-                    a_9 = true;
+                    resumingGame = true;
                     setState(returnState, false);
                     Panel.forgetHeldKey();
-                    if(c_2)
+                    if(overlayWasShown)
                     {
-                        b_4 = true;
-                        c_2 = false;
+                        overlayShown = true;
+                        overlayWasShown = false;
                         MainCanvas.showButton(1, 0);
                     }
                 }
@@ -1292,10 +1294,10 @@ public class DCCarnival extends GameMidlet
             if(evt[0] == 0)
             {
                 int btn = evt[1];
-                // Button 5 goes back to panelTargets; leaving panel 6 with a_16[3] set saves
+                // Button 5 goes back to panelTargets; leaving panel 6 with status[3] set saves
                 // first.
                 if(btn == 5)
-                    if(activePanel == 6 && a_16[3] == 1)
+                    if(activePanel == 6 && status[3] == 1)
                         goToPanel(0, panelTargets[activePanel], true);
                     else
                         openPanel(panelTargets[activePanel], false, false);
@@ -1305,12 +1307,12 @@ public class DCCarnival extends GameMidlet
                         reopenFlag = true;
                         openPanel(26, false, true);
                     } else
-                    if(a_16[3] == 1)
+                    if(status[3] == 1)
                     {
                         goToPanel(0, 2, true);
                     } else
                     {
-                        a_16[3] = 1;
+                        status[3] = 1;
                         saveGame(71);
                         openPanel(2, true, true);
                     }
@@ -1320,7 +1322,7 @@ public class DCCarnival extends GameMidlet
                     if(btn == 2)
                         if(reopenFlag)
                         {
-                            if(a_16[3] == 1)
+                            if(status[3] == 1)
                                 goToPanel(0, 2, true);
                             else
                                 openPanel(2, true, true);
@@ -1337,11 +1339,11 @@ public class DCCarnival extends GameMidlet
                     // collection, then saves it.
                     if(btn == 2)
                     {
-                        b_6 = 25;
+                        balance = 25;
                         openedMask = 0;
                         collectedBits = 0L;
-                        d_5 = 0;
-                        a_16[7] = 1;
+                        tier = 0;
+                        status[7] = 1;
                         goToPanel(0, 6, true);
                     } else
                     {
@@ -1375,7 +1377,7 @@ public class DCCarnival extends GameMidlet
                         MainCanvas.setSoundLevel(0);
                         MainCanvas.applySoundLevel(0);
                     }
-                    a_16[3] = 1;
+                    status[3] = 1;
                     setState(1, false);
                     return;
                 }
@@ -1388,11 +1390,11 @@ public class DCCarnival extends GameMidlet
         timer += GameMidlet.instance().frameTime();
         // Ends when timer reaches 3000, on any held key, or at once when images[1] is missing.
         // Freeing both images means drawLoading draws nothing afterwards.
-        if(timer >= 3000 || a_13 != 0 || images[1] == null)
+        if(timer >= 3000 || heldKeys != 0 || images[1] == null)
         {
             images[1] = null;
             images[0] = null;
-            a_13 = 0;
+            heldKeys = 0;
             introFinished = true;
             goToPanel(0, 2, true);
         }
@@ -1402,27 +1404,27 @@ public class DCCarnival extends GameMidlet
     {
         timer += GameMidlet.instance().frameTime();
         // timer is reset because updateIntro counts from 0 again.
-        if(timer >= 3000 || a_13 != 0)
+        if(timer >= 3000 || heldKeys != 0)
         {
             setState(2, false);
-            a_13 = 0;
+            heldKeys = 0;
             timer = 0;
         }
     }
 
     /**
-     * Stores the destination in a_16[4]–[6] and enters state 10 through the loading screen, whose
+     * Stores the destination in status[4]–[6] and enters state 10 through the loading screen, whose
      * frames run saveProgress and saveGame.
      */
     private static final void goToPanel(int target, int from, boolean reset)
     {
-        a_16[4] = target;
-        a_16[5] = from;
-        a_16[1] = 0;
+        status[4] = target;
+        status[5] = from;
+        status[1] = 0;
         if(reset)
-            a_16[6] = 1;
+            status[6] = 1;
         else
-            a_16[6] = 0;
+            status[6] = 0;
         setState(10, true);
     }
 
@@ -1438,13 +1440,13 @@ public class DCCarnival extends GameMidlet
     }
 
     /**
-     * Writes record "s" once progress passes 50 with a_16[3] set: MainCanvas.soundLevel(), then
+     * Writes record "s" once progress passes 50 with status[3] set: MainCanvas.soundLevel(), then
      * MainCanvas.language() only when MainCanvas.languages() has more than one row. loadProgress
      * must read the same fields in the same order.
      */
     private static final void saveProgress(int progress)
     {
-        if(progress > 50 && a_16[3] == 1)
+        if(progress > 50 && status[3] == 1)
         {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
@@ -1462,7 +1464,7 @@ public class DCCarnival extends GameMidlet
             if(MainCanvas.feature(10) != null)
                 MainCanvas.pauseSound(false);
             // Clearing the flag stops later frames of the same load from writing again.
-            a_16[3] = 0;
+            status[3] = 0;
         }
     }
 
@@ -1486,35 +1488,35 @@ public class DCCarnival extends GameMidlet
                     MainCanvas.setLanguage(dis.readInt());
             }
             catch(Exception ignored) { }
-            a_16[2] = 1;
+            status[2] = 1;
         }
         if(MainCanvas.feature(7) != null)
-            a_16[2] = 1;
+            status[2] = 1;
     }
 
     /**
-     * Writes record "sg" once progress passes 70 with a_16[7] set. It holds balance, tier,
+     * Writes record "sg" once progress passes 70 with status[7] set. It holds balance, tier,
      * openedMask and collectedBits, 20 bytes in all.
      */
     private static final void saveGame(int progress)
     {
         if(cheatUnlocked)
             return;
-        if(progress > 70 && a_16[7] == 1)
+        if(progress > 70 && status[7] == 1)
         {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             try
             {
-                dos.writeInt(b_6);
-                dos.writeInt(d_5);
+                dos.writeInt(balance);
+                dos.writeInt(tier);
                 dos.writeInt(openedMask);
                 dos.writeLong(collectedBits);
             }
             catch(Exception ignored) { }
             byte data[] = bos.toByteArray();
             MainCanvas.writeRecord("sg", data);
-            a_16[7] = 0;
+            status[7] = 0;
         }
     }
 
@@ -1525,16 +1527,16 @@ public class DCCarnival extends GameMidlet
     private static final void loadGame()
     {
         byte data[] = MainCanvas.readRecord("sg");
-        b_6 = 25;
+        balance = 25;
         collectedBits = 0L;
-        d_5 = 0;
+        tier = 0;
         if(data != null)
             try
             {
                 ByteArrayInputStream bis = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bis);
-                b_6 = dis.readInt();
-                d_5 = dis.readInt();
+                balance = dis.readInt();
+                tier = dis.readInt();
                 openedMask = dis.readInt();
                 collectedBits = dis.readLong();
             }
@@ -1599,7 +1601,7 @@ public class DCCarnival extends GameMidlet
             drawMinigame(g);
             break;
         }
-        if(b_4)
+        if(overlayShown)
         {
             int pw = MainCanvas.width() - panels[19].width >> 1;
             int ph = MainCanvas.height() - panels[19].height >> 1;
@@ -1617,17 +1619,17 @@ public class DCCarnival extends GameMidlet
 
         case 5: // '\005'
             PrizeGrab.draw(graphics);
-            a(graphics, b_6, 1);
+            drawBalance(graphics, balance, 1);
             break;
 
         case 11: // '\013'
             HighStriker.draw(graphics);
-            a(graphics, b_6, 2);
+            drawBalance(graphics, balance, 2);
             break;
 
         case 6: // '\006'
             BalloonDarts.draw(graphics);
-            a(graphics, b_6, 3);
+            drawBalance(graphics, balance, 3);
             break;
 
         case 12: // '\f'
@@ -1679,7 +1681,7 @@ public class DCCarnival extends GameMidlet
 
             // Frame 1 is revealed from the middle upward in proportion to progress; an 80-row
             // layer at 45% shows 36 rows.
-            int fillH = backgroundLayer.height() * a_16[1] / 100;
+            int fillH = backgroundLayer.height() * status[1] / 100;
             g.setClip(0, (screenH >> 1) - fillH, screenW, fillH);
             backgroundLayer.setFrame(1);
             backgroundLayer.draw(g, screenW >> 1, screenH >> 1);
@@ -1701,7 +1703,7 @@ public class DCCarnival extends GameMidlet
             g.setColor(0x6bd3dc);
             g.fillRect(barX + 1, barY + 1, barMaxW - 2, barH - 2);
             g.setColor(0xffffff);
-            g.fillRect(barX + 2, barY + 2, (barMaxW - 4) * a_16[1] / 100, barH - 4);
+            g.fillRect(barX + 2, barY + 2, (barMaxW - 4) * status[1] / 100, barH - 4);
         }
     }
 
@@ -1761,10 +1763,10 @@ public class DCCarnival extends GameMidlet
             images[0] = MainCanvas.spriteImage(0x10010);
             panelBorder = new Sprite(Sprite.definition(131280), true);
         }
-        if(progress > 60 && a_12 == null)
+        if(progress > 60 && offscreenImage == null)
         {
-            a_12 = Image.createImage(MainCanvas.width(), MainCanvas.height());
-            a_6();
+            offscreenImage = Image.createImage(MainCanvas.width(), MainCanvas.height());
+            createHudSprites();
             backgroundLayer = new Sprite(Sprite.definition(0x1008c), true);
             groundTile = new Sprite(Sprite.definition(0x10091), true);
             foreground = new Sprite(Sprite.definition(131203), true);
@@ -1775,8 +1777,8 @@ public class DCCarnival extends GameMidlet
     }
 
     /**
-     * Panel 0 exists only when MainCanvas.languages() has more than one row. The first column of each row is its
-     * label.
+     * Panel 0 exists only when MainCanvas.languages() has more than one row. The first column of
+     * each row is its label.
      */
     private static final void createMainMenu()
     {
@@ -2090,32 +2092,32 @@ public class DCCarnival extends GameMidlet
 
     /**
      * Shows message panelIds[mask] once. Its openedMask bit blocks repeats, and it never replaces
-     * a message already up, unless the cheat is armed. Setting a_16[7] stores the bit with the
+     * a message already up, unless the cheat is armed. Setting status[7] stores the bit with the
      * next save. Returns whether the overlay is up.
      */
-    public static final boolean a_8(int mask)
+    public static final boolean showTip(int tip)
     {
-        if(!b_4 && (openedMask & 1 << mask) == 0 || cheatArmed)
+        if(!overlayShown && (openedMask & 1 << tip) == 0 || cheatArmed)
         {
             Sprite border = panelBorder;
-            a(panelIds[mask], border);
-            openedMask |= 1 << mask;
-            a_16[7] = 1;
+            showMessage(panelIds[tip], border);
+            openedMask |= 1 << tip;
+            status[7] = 1;
         }
-        return b_4;
+        return overlayShown;
     }
 
     /**
-     * b_4 stays true until panel 19 reports 0 in update().
+     * overlayShown stays true until panel 19 reports 0 in update().
      */
-    public static final boolean a(int idx, Sprite border)
+    public static final boolean showMessage(int textId, Sprite border)
     {
         panels[19].setRow(0, 1, null, border, -1);
-        panels[19].setRow(1, 1, MainCanvas.text(idx), -1);
+        panels[19].setRow(1, 1, MainCanvas.text(textId), -1);
         panels[19].setSize(MainCanvas.width() * 92 / 100, MainCanvas.height() * 60 / 100);
         panels[19].show();
-        b_4 = true;
-        return b_4;
+        overlayShown = true;
+        return overlayShown;
     }
 
     /**
@@ -2124,7 +2126,7 @@ public class DCCarnival extends GameMidlet
      */
     private static final void loadSceneSprites(int progress)
     {
-        if(progress > 20 && b_8 == null)
+        if(progress > 20 && shelfSprites == null)
         {
             groupIndex = 0;
             int miniGoldIds[] = {
@@ -2133,43 +2135,43 @@ public class DCCarnival extends GameMidlet
                 65805, 65804, 65815, 65775, 65786, 65789, 65777, 65799, 65803, 65801, 
                 65800, 65818, 65819, 65814
             };
-            b_8 = new Sprite[miniGoldIds.length];
-            for(int i = 0; i < b_8.length; i++)
-                b_8[i] = new Sprite(Sprite.definition(miniGoldIds[i]), true);
+            shelfSprites = new Sprite[miniGoldIds.length];
+            for(int i = 0; i < shelfSprites.length; i++)
+                shelfSprites[i] = new Sprite(Sprite.definition(miniGoldIds[i]), true);
 
         }
     }
 
     /**
-     * b_8 ends as null, so loadSceneSprites builds it again.
+     * shelfSprites ends as null, so loadSceneSprites builds it again.
      */
     private static final void releaseSceneSprites()
     {
-        if(b_8 != null)
+        if(shelfSprites != null)
         {
-            for(int i = 0; i < b_8.length; i++)
-                b_8[i].release();
+            for(int i = 0; i < shelfSprites.length; i++)
+                shelfSprites[i].release();
 
         }
-        b_8 = null;
+        shelfSprites = null;
     }
 
     /**
      * Three multiplier steps, then the top 17 bits give a non-negative start. The group is limited
-     * to 0–d_5, so higher groups open only at higher tiers; tier 1 with start 70001 gives group 1.
+     * to 0–tier, so higher groups open only at higher tiers; tier 1 with start 70001 gives group 1.
      */
     private static final Sprite pickRandomItem()
     {
-        c_4 = (c_4 + 1) * -1644122275;
-        c_4 = (c_4 + 1) * -1644122275;
-        c_4 = (c_4 + 1) * -1644122275;
-        int idx = c_4 >>> 15;
+        randomSeed = (randomSeed + 1) * -1644122275;
+        randomSeed = (randomSeed + 1) * -1644122275;
+        randomSeed = (randomSeed + 1) * -1644122275;
+        int idx = randomSeed >>> 15;
         Sprite item = null;
         int count = 0;
         for(; count < 4; count++)
         {
-            idx %= d_5 + 1;
-            item = a(idx, -1L);
+            idx %= tier + 1;
+            item = collectPrize(idx, -1L);
             if(item != null)
                 break;
             idx++;
@@ -2179,11 +2181,11 @@ public class DCCarnival extends GameMidlet
     }
 
     /**
-     * Group 3 and any other value fall to default. Records the slot in k_2 and the group in j_3,
-     * sets the coin value i_3 (10, 20, 30 or 40), sets the collection bit, and returns the slot's
-     * sprite.
+     * Group 3 and any other value fall to default. Records the slot in prizeSlot and the group in
+     * prizeGroup, sets the coin value prizeCoins (10, 20, 30 or 40), sets the collection bit, and
+     * returns the slot's sprite.
      */
-    public static final Sprite a(int group, long idx)
+    public static final Sprite collectPrize(int group, long idx)
     {
         long baseBit;
         long size = 7L;
@@ -2195,7 +2197,7 @@ public class DCCarnival extends GameMidlet
             spriteIds = (new int[] {
                 65688, 65690, 65696, 65698, 65694, 65686, 65692
             });
-            i_3 = 40;
+            prizeCoins = 40;
             break;
 
         case 0: // '\0'
@@ -2203,7 +2205,7 @@ public class DCCarnival extends GameMidlet
             spriteIds = (new int[] {
                 131193, 131146, 131199, 131191, 131201, 131197, 131195
             });
-            i_3 = 10;
+            prizeCoins = 10;
             break;
 
         case 1: // '\001'
@@ -2211,7 +2213,7 @@ public class DCCarnival extends GameMidlet
             spriteIds = (new int[] {
                 65755, 65757, 65749, 65751, 65745, 65742, 65740
             });
-            i_3 = 20;
+            prizeCoins = 20;
             break;
 
         case 2: // '\002'
@@ -2219,20 +2221,20 @@ public class DCCarnival extends GameMidlet
             spriteIds = (new int[] {
                 65704, 65709, 65702, 65713, 65711, 65707, 65700
             });
-            i_3 = 30;
+            prizeCoins = 30;
             break;
         }
         // A slot of -1 picks a random slot within the group
         if(idx == -1L)
         {
-            c_4 = (c_4 + 1) * -1644122275;
-            // c_4 >>> 12 is non-negative, so the remainder is 0–6.
-            idx = (c_4 >>> 12) % size;
+            randomSeed = (randomSeed + 1) * -1644122275;
+            // randomSeed >>> 12 is non-negative, so the remainder is 0–6.
+            idx = (randomSeed >>> 12) % size;
         }
         if(idx != -1L)
         {
-            k_2 = (int)idx;
-            j_3 = group;
+            prizeSlot = (int)idx;
+            prizeGroup = group;
             collectedBits |= 1L << (int)(baseBit + idx);
             return new Sprite(Sprite.definition(spriteIds[(int)idx]), true);
         } else
@@ -2272,7 +2274,7 @@ public class DCCarnival extends GameMidlet
             break;
         }
         long count = bit + 7L;
-        Sprite bg = b_8[frame];
+        Sprite bg = shelfSprites[frame];
         // Each side strip takes 60% of the space left beside the background; 240 wide with a 180
         // background gives 36.
         int border = (MainCanvas.width() - bg.width()) * 6 / 10;
@@ -2281,13 +2283,13 @@ public class DCCarnival extends GameMidlet
         Panel.fill(g, border, 0, MainCanvas.width() - border * 2, MainCanvas.height(), 0x582f00);
         bg.draw(g, MainCanvas.width() / 2, MainCanvas.height() / 2);
         if(groupIndex > 0)
-            b_8[4].draw(g, (MainCanvas.width() - bg.width()) / 4, MainCanvas.height() / 2);
+            shelfSprites[4].draw(g, (MainCanvas.width() - bg.width()) / 4, MainCanvas.height() / 2);
         if(groupIndex < 3)
-            b_8[5].draw(g, MainCanvas.width() - (MainCanvas.width() - bg.width()) / 4, MainCanvas.height() / 2);
-        // q is both the collection bit and the index into b_8.
+            shelfSprites[5].draw(g, MainCanvas.width() - (MainCanvas.width() - bg.width()) / 4, MainCanvas.height() / 2);
+        // q is both the collection bit and the index into shelfSprites.
         for(long q = bit; q < count; q += 1L)
             if((collectedBits & 1L << (int)q) != 0L)
-                b_8[(int)q].draw(g, MainCanvas.width() / 2, MainCanvas.height() / 2);
+                shelfSprites[(int)q].draw(g, MainCanvas.width() / 2, MainCanvas.height() / 2);
 
     }
 

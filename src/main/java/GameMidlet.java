@@ -64,8 +64,8 @@ public abstract class GameMidlet extends MIDlet
     }
 
     /**
-     * Each frame: update(ms since the last frame) under the lock, a repaint, then a sleep of about 40
-     * ms, or about 100 ms after a frame that called markIdleFrame().
+     * Each frame: update(ms since the last frame) under the lock, a repaint, then a sleep of about
+     * 40 ms, or about 100 ms after a frame that called markIdleFrame().
      */
     public void run()
     {

@@ -37,14 +37,14 @@ public class HighStriker
      */
     public static void start()
     {
-        DCCarnival.a_7(COST);
+        DCCarnival.spend(COST);
         level = 0;
         direction = 1;
         strike = -1;
         puckLevel = 0;
         falling = false;
         over = false;
-        lastKeys = DCCarnival.a_13;
+        lastKeys = DCCarnival.heldKeys;
     }
 
     /**
@@ -52,14 +52,14 @@ public class HighStriker
      */
     public static int update(int dt)
     {
-        int keys = DCCarnival.a_13;
+        int keys = DCCarnival.heldKeys;
         int pressed = keys & ~lastKeys;
         lastKeys = keys;
         if(over)
             return 0;
         if(strike == -1)
         {
-            level += direction * dt * (50 + 25 * DCCarnival.d_5);
+            level += direction * dt * (50 + 25 * DCCarnival.tier);
             if(level >= 100000 || level <= 0)
             {
                 level = Math.max(0, Math.min(level, 100000));

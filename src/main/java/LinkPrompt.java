@@ -13,8 +13,8 @@ public class LinkPrompt
     private boolean shown;
 
     /**
-     * Builds the prompt "Open %0?" for the URL MainCanvas.feature(place), with buttons 2 Yes and 7 No; false
-     * when there is none.
+     * Builds the prompt "Open %0?" for the URL MainCanvas.feature(place), with buttons 2 Yes and 7
+     * No; false when there is none.
      */
     public boolean open(int place)
     {

@@ -11,7 +11,7 @@ public class PrizeGrab
 
     private static final int COST = 10;
     private static final int SLOTS = 7;
-    /** The prize sprites of each group, the ones DCCarnival.a(int, long) uses. */
+    /** The prize sprites of each group, the ones DCCarnival.collectPrize uses. */
     private static final int PRIZE_IDS[][] = {
         {
             131193, 131146, 131199, 131191, 131201, 131197, 131195
@@ -55,13 +55,13 @@ public class PrizeGrab
      */
     public static void start()
     {
-        DCCarnival.a_7(COST);
-        group = random.nextInt(DCCarnival.d_5 + 1);
+        DCCarnival.spend(COST);
+        group = random.nextInt(DCCarnival.tier + 1);
         clawX = MainCanvas.width() / 2;
         clawDepth = 0;
         phase = 0;
         caught = -1;
-        lastKeys = DCCarnival.a_13;
+        lastKeys = DCCarnival.heldKeys;
     }
 
     private static int slotWidth()
@@ -79,7 +79,7 @@ public class PrizeGrab
      */
     public static int update(int dt)
     {
-        int keys = DCCarnival.a_13;
+        int keys = DCCarnival.heldKeys;
         int pressed = keys & ~lastKeys;
         lastKeys = keys;
         int depth = floorY() - MainCanvas.height() / 6;

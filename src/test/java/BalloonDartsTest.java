@@ -21,7 +21,7 @@ public class BalloonDartsTest
     static Phone start(Phone phone) throws Exception
     {
         phone.toMainMenu().play(0, 6).dismiss(70).dismiss(71);
-        assertEquals(20, phone.number("DCCarnival", "b_6"));
+        assertEquals(20, phone.number("DCCarnival", "balance"));
         return phone;
     }
 
@@ -35,12 +35,12 @@ public class BalloonDartsTest
         assertEquals("[true, false, true, false, false]", Arrays.toString((boolean[])phone.get("BalloonDarts", "popped")));
         phone.menu(17);
         assertEquals(Arrays.asList("You won!", "null", "null", "You won 10 coins"), phone.rows());
-        assertEquals(30, phone.number("DCCarnival", "b_6"));
+        assertEquals(30, phone.number("DCCarnival", "balance"));
         phone.press(Phone.LEFT_SOFT).menu(25).press(Phone.LEFT_SOFT).until("a new round", () -> phone.state() == 6);
         for(int dart = 0; dart < 3; dart++)
             throwAt(phone, 1, phone.number("MainCanvas", "screenWidth") / 10);
         phone.menu(18);
-        assertEquals(25, phone.number("DCCarnival", "b_6"));
+        assertEquals(25, phone.number("DCCarnival", "balance"));
     }
 
     @Test
@@ -50,9 +50,9 @@ public class BalloonDartsTest
         for(int balloon = 0; balloon < 3; balloon++)
             throwAt(phone, balloon, 0);
         phone.menu(17);
-        int slot = phone.number("DCCarnival", "k_2");
-        assertEquals(0, phone.number("DCCarnival", "j_3"));
+        int slot = phone.number("DCCarnival", "prizeSlot");
+        assertEquals(0, phone.number("DCCarnival", "prizeGroup"));
         assertEquals(Arrays.asList("You won!", "null", phone.text(new int[] {99, 94, 98, 95, 96, 97, 93}[slot]), "10 coins"), phone.rows());
-        assertEquals(Arrays.asList(30, 1L << (6 + slot)), Arrays.asList(phone.get("DCCarnival", "b_6"), phone.get("DCCarnival", "collectedBits")));
+        assertEquals(Arrays.asList(30, 1L << (6 + slot)), Arrays.asList(phone.get("DCCarnival", "balance"), phone.get("DCCarnival", "collectedBits")));
     }
 }

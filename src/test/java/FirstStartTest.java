@@ -26,7 +26,7 @@ public class FirstStartTest
         assertEquals(3, phone.call("MainCanvas", "soundLevel"));
         assertEquals("[Visit our website, Play, High scores, Settings, Help, More games, Credits, About, ]", phone.rows().toString());
         assertEquals(Arrays.asList("Select", "Exit"), Arrays.asList(phone.softKey(0), phone.softKey(1)));
-        assertEquals(25, phone.number("DCCarnival", "b_6"));
+        assertEquals(25, phone.number("DCCarnival", "balance"));
     }
 
     @Test
@@ -44,7 +44,7 @@ public class FirstStartTest
     {
         Phone phone = new Phone().record("s", Phone.data(2, 1)).record("sg", Phone.data(120, 1, 0, 1L << 9)).start().menu(1);
         assertEquals(Arrays.asList(2, 1, 120, 1, 1L << 9), Arrays.asList(phone.call("MainCanvas", "soundLevel"), phone.call("MainCanvas", "language"),
-            phone.get("DCCarnival", "b_6"), phone.get("DCCarnival", "d_5"), phone.get("DCCarnival", "collectedBits")));
+            phone.get("DCCarnival", "balance"), phone.get("DCCarnival", "tier"), phone.get("DCCarnival", "collectedBits")));
         phone.press(Phone.LEFT_SOFT).until("the splash", () -> phone.state() == 1).press('5');
         phone.until("the intro", () -> phone.state() == 2).press('5').menu(2);
         phone.choose(1).menu(21).choose(4).dismiss(60).press(Phone.LEFT_SOFT).menu(21).press(Phone.RIGHT_SOFT).menu(2);
@@ -52,7 +52,7 @@ public class FirstStartTest
         phone.choose(3).menu(7).choose(0).menu(6);
         phone.start().menu(1);
         assertEquals(Arrays.asList(3, 0, 120, 1, 2, 1L << 9), Arrays.asList(phone.call("MainCanvas", "soundLevel"), phone.call("MainCanvas", "language"),
-            phone.get("DCCarnival", "b_6"), phone.get("DCCarnival", "d_5"), phone.get("DCCarnival", "openedMask"),
+            phone.get("DCCarnival", "balance"), phone.get("DCCarnival", "tier"), phone.get("DCCarnival", "openedMask"),
             phone.get("DCCarnival", "collectedBits")));
     }
 
@@ -61,7 +61,7 @@ public class FirstStartTest
     {
         Phone phone = new Phone().record("s", Phone.data(4)).record("sg", Phone.data(60, 1)).start().menu(1);
         assertEquals(Arrays.asList(4, 0, 60, 1, 0, 0L), Arrays.asList(phone.call("MainCanvas", "soundLevel"), phone.call("MainCanvas", "language"),
-            phone.get("DCCarnival", "b_6"), phone.get("DCCarnival", "d_5"), phone.get("DCCarnival", "openedMask"),
+            phone.get("DCCarnival", "balance"), phone.get("DCCarnival", "tier"), phone.get("DCCarnival", "openedMask"),
             phone.get("DCCarnival", "collectedBits")));
     }
 
@@ -73,7 +73,7 @@ public class FirstStartTest
         sizeChanged.setAccessible(true);
         sizeChanged.invoke(phone.get("MainCanvas", "canvas"), 200, 260);
         phone.until("the rebuild", () -> phone.get("DCCarnival", "reloading").equals(false)).menu(6);
-        assertEquals(200, Phone.field(((Object[])phone.get("DCCarnival", "panels"))[6], "b_4"));
-        assertEquals(200, ((javax.microedition.lcdui.Image)phone.get("DCCarnival", "a_12")).getWidth());
+        assertEquals(200, Phone.field(((Object[])phone.get("DCCarnival", "panels"))[6], "overlayShown"));
+        assertEquals(200, ((javax.microedition.lcdui.Image)phone.get("DCCarnival", "offscreenImage")).getWidth());
     }
 }

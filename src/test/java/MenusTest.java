@@ -34,9 +34,9 @@ public class MenusTest
         assertEquals("[, , Ton, Sprache, Zurücksetzen]", phone.rows().toString());
         assertEquals(Arrays.asList("Auswählen", "Zurück"), Arrays.asList(phone.softKey(0), phone.softKey(1)));
         phone.choose(4).menu(20).press(Phone.RIGHT_SOFT).menu(6);
-        assertEquals(300, phone.number("DCCarnival", "b_6"));
+        assertEquals(300, phone.number("DCCarnival", "balance"));
         phone.choose(4).menu(20).press(Phone.LEFT_SOFT).menu(6);
-        assertEquals(Arrays.asList(25, 0, 0L), Arrays.asList(phone.get("DCCarnival", "b_6"), phone.get("DCCarnival", "d_5"), phone.get("DCCarnival", "collectedBits")));
+        assertEquals(Arrays.asList(25, 0, 0L), Arrays.asList(phone.get("DCCarnival", "balance"), phone.get("DCCarnival", "tier"), phone.get("DCCarnival", "collectedBits")));
         phone.press(Phone.RIGHT_SOFT).menu(2).play(1, 5).press(Phone.LEFT_SOFT).menu(5).choose(2);
         phone.press('6').until("level 2 from the pause menu", () -> phone.call("MainCanvas", "soundLevel").equals(2) && phone.get("MainCanvas", "playingSound").equals(65537));
     }
@@ -55,8 +55,8 @@ public class MenusTest
     public void cheatGivesCoinsPrizesAndTheNextTier() throws Exception
     {
         Phone phone = new Phone().start().toMainMenu().cheat();
-        phone.press('0').message(73).press('1').until("50 coins", () -> phone.number("DCCarnival", "b_6") == 75 && !phone.overlay());
+        phone.press('0').message(73).press('1').until("50 coins", () -> phone.number("DCCarnival", "balance") == 75 && !phone.overlay());
         phone.press('0', '2').until("every prize", () -> phone.get("DCCarnival", "collectedBits").equals(0xffffffffffffL));
-        phone.press('0', '3').until("the next tier", () -> phone.number("DCCarnival", "b_6") == 100 && phone.number("DCCarnival", "d_5") == 1);
+        phone.press('0', '3').until("the next tier", () -> phone.number("DCCarnival", "balance") == 100 && phone.number("DCCarnival", "tier") == 1);
     }
 }

@@ -258,7 +258,7 @@ class Phone
 
     boolean overlay() throws Exception
     {
-        return (Boolean)get("DCCarnival", "b_4");
+        return (Boolean)get("DCCarnival", "overlayShown");
     }
 
     /** Waits for the message text id over the screen. */

@@ -22,20 +22,20 @@ public class PrizeGrabTest
     public void aCatchWinsThePrizeAndAMissWinsNothing() throws Exception
     {
         Phone phone = new Phone().start().toMainMenu().play(1, 5);
-        assertEquals(15, phone.number("DCCarnival", "b_6"));
+        assertEquals(15, phone.number("DCCarnival", "balance"));
         drop(phone);
         phone.menu(17);
         assertEquals(Arrays.asList("You won!", "null", "Yo-yo", "10 coins"), phone.rows());
-        assertEquals(25, phone.number("DCCarnival", "b_6"));
+        assertEquals(25, phone.number("DCCarnival", "balance"));
         phone.press(Phone.LEFT_SOFT).menu(25).press(Phone.LEFT_SOFT).until("a new round", () -> phone.state() == 5);
-        assertEquals(15, phone.number("DCCarnival", "b_6"));
+        assertEquals(15, phone.number("DCCarnival", "balance"));
         phone.hold('4');
         phone.until("the claw at the left wall", () -> phone.number("PrizeGrab", "clawX") == 0);
         phone.release('4');
         drop(phone);
         phone.menu(18);
         assertEquals("[No luck. Play again?]", phone.rows().toString());
-        assertEquals(15, phone.number("DCCarnival", "b_6"));
+        assertEquals(15, phone.number("DCCarnival", "balance"));
         phone.press(Phone.RIGHT_SOFT).menu(21).choose(4).dismiss(60);
         assertEquals(1L << 9, phone.get("DCCarnival", "collectedBits"));
     }
@@ -49,7 +49,7 @@ public class PrizeGrabTest
         phone.release('6');
         drop(phone);
         phone.menu(23).press(Phone.LEFT_SOFT).menu(24).press(Phone.LEFT_SOFT).menu(21);
-        assertEquals(Arrays.asList(25, 0L), Arrays.asList(phone.get("DCCarnival", "b_6"), phone.get("DCCarnival", "collectedBits")));
+        assertEquals(Arrays.asList(25, 0L), Arrays.asList(phone.get("DCCarnival", "balance"), phone.get("DCCarnival", "collectedBits")));
     }
 
     @Test
@@ -66,7 +66,7 @@ public class PrizeGrabTest
         phone.menu(5);
         display.setCurrent((javax.microedition.lcdui.Displayable)phone.get("MainCanvas", "canvas"));
         phone.choose(0).until("the round", () -> phone.state() == 5);
-        assertEquals(Arrays.asList(clawX, 15), Arrays.asList(phone.number("PrizeGrab", "clawX"), phone.number("DCCarnival", "b_6")));
+        assertEquals(Arrays.asList(clawX, 15), Arrays.asList(phone.number("PrizeGrab", "clawX"), phone.number("DCCarnival", "balance")));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class PrizeGrabTest
             {
                 for(int round = 0; round < 200; round++)
                 {
-                    phone.call("PrizeGrab", "a_4");
+                    phone.call("PrizeGrab", "start");
                     groups.add(phone.get("PrizeGrab", "group"));
                 }
             }
