@@ -36,8 +36,8 @@ public class DCCarnival extends GameMidlet
     public static Image offscreenImage;
     private static Sprite panelBorder;
     public static int heldKeys;
-    private static HighScores messageBox;
-    private static LinkPrompt choiceMenu;
+    private static HighScores highScores;
+    private static LinkPrompt linkPrompt;
     private static boolean pendingChoice;
     private static int timer;
     /**
@@ -50,7 +50,7 @@ public class DCCarnival extends GameMidlet
      * Indexed by the bit number passed to showTip, so valid masks are 0–16, each with its own bit
      * in openedMask.
      */
-    private static final int panelIds[] = {
+    private static final int tipTexts[] = {
         58, 60, 61, 62, 63, 64, 65, 66, 67, 68, 
         69, 70, 71, 72, 73, 59, 76
     };
@@ -71,11 +71,11 @@ public class DCCarnival extends GameMidlet
     };
     private static int openedMask;
     public static int balance;
-    private static int lootPanel;
+    private static int rewardGame;
     private static int pendingAlerts;
     public static int b_7[];
-    private static String levelNames[][];
-    private static boolean reopenFlag;
+    private static String languageNames[][];
+    private static boolean leaveToMenu;
     private static boolean pendingDelay;
     public static Sprite hudSprites[];
     public static int randomSeed;
@@ -164,13 +164,13 @@ public class DCCarnival extends GameMidlet
     {
         int screenW = MainCanvas.width();
         int screenH = MainCanvas.height();
-        Sprite robi = hudSprites[index];
-        Sprite num2 = hudSprites[5];
-        int xPos = screenW / 2 + num2.width() * 3;
+        Sprite bar = hudSprites[index];
+        Sprite digits = hudSprites[5];
+        int xPos = screenW / 2 + digits.width() * 3;
         int yPos = 0;
         int top = screenH;
-        yPos = screenH - robi.height();
-        robi.draw(g, screenW / 2, screenH);
+        yPos = screenH - bar.height();
+        bar.draw(g, screenW / 2, screenH);
         for(int i = 0; i < 7; i++)
         {
             int number;
@@ -178,9 +178,9 @@ public class DCCarnival extends GameMidlet
                 number = 0;
             else
                 number = num % 10 + 1;
-            num2.setFrame(number);
-            num2.draw(g, xPos, yPos);
-            xPos -= num2.width();
+            digits.setFrame(number);
+            digits.draw(g, xPos, yPos);
+            xPos -= digits.width();
             num /= 10;
         }
 
@@ -279,7 +279,7 @@ public class DCCarnival extends GameMidlet
             if(activePanel == 0 && (action == 3 || action == 0))
             {
                 int idx = panels[0].selectedRow;
-                MainCanvas.showLabel(0, levelNames[idx][1]);
+                MainCanvas.showLabel(0, languageNames[idx][1]);
                 return;
             }
             break;
@@ -368,11 +368,11 @@ public class DCCarnival extends GameMidlet
             return;
 
         case 8: // '\b'
-            messageBox.handleKey(keyCode, action);
+            highScores.handleKey(keyCode, action);
             return;
 
         case 15: // '\017'
-            choiceMenu.handleKey(keyCode, action);
+            linkPrompt.handleKey(keyCode, action);
             break;
 
         case 7: // '\007'
@@ -401,7 +401,7 @@ public class DCCarnival extends GameMidlet
                 switch(MainCanvas.keyDigit(keyCode))
                 {
                 case 52: // '4'
-                    // groupIndex stays within 0–3, the four groups drawMinigame handles.
+                    // groupIndex stays within 0–3, the four groups drawShelf handles.
                     if(groupIndex > 0)
                         groupIndex--;
                     break;
@@ -500,9 +500,9 @@ public class DCCarnival extends GameMidlet
             releaseSceneSprites();
             clearPanels(true);
             offscreenImage = Image.createImage(MainCanvas.width(), MainCanvas.height());
-            createHudPanel(100);
+            createMainMenu(100);
             createSettingsPanels(100);
-            createShopPanels(100);
+            createPagePanels(100);
             // A load that was heading for the save step (10) goes straight to the stored goToPanel
             // target.
             if(state == 3 && pendingState == 10)
@@ -522,7 +522,7 @@ public class DCCarnival extends GameMidlet
                     setState(12, true);
                 else
                 if(state == 13)
-                    setState(lootPanel, true);
+                    setState(rewardGame, true);
                 else
                     setState(state, true);
             }
@@ -627,7 +627,7 @@ public class DCCarnival extends GameMidlet
             break;
 
         case 8: // '\b'
-            if(messageBox.update(dt) == 1)
+            if(highScores.update(dt) == 1)
                 openPanel(2, false, false);
             markIdleFrame();
             break;
@@ -635,7 +635,7 @@ public class DCCarnival extends GameMidlet
         case 15: // '\017'
             // pendingChoice is set only in state 16. It makes the choice menu lead on to panel 1
             // instead of panel 2.
-            int result = choiceMenu.update(dt);
+            int result = linkPrompt.update(dt);
             if(result != 0)
                 if(pendingChoice)
                 {
@@ -676,7 +676,7 @@ public class DCCarnival extends GameMidlet
                 openPanel(0, false, true);
                 break;
             }
-            if(choiceMenu.open(2))
+            if(linkPrompt.open(2))
             {
                 setState(15, false);
                 pendingChoice = true;
@@ -688,9 +688,9 @@ public class DCCarnival extends GameMidlet
 
         case 5: // '\005'
             // -1 ends a round. With no balance left and nothing won, the game is over; otherwise
-            // the reward screen follows, with lootPanel recording the game.
-            int goldResult = PrizeGrab.update(dt);
-            if(goldResult == -1)
+            // the reward screen follows, with rewardGame recording the game.
+            int roundResult = PrizeGrab.update(dt);
+            if(roundResult == -1)
             {
                 rewardCoins = PrizeGrab.winnings();
                 if(balance == 0 && rewardCoins == 0)
@@ -706,7 +706,7 @@ public class DCCarnival extends GameMidlet
                     collectPrize(PrizeGrab.caughtGroup(), (long)PrizeGrab.caughtSlot());
                     rewardIcon = PrizeGrab.caughtPrize();
                 }
-                lootPanel = 5;
+                rewardGame = 5;
                 showReward = true;
             }
             break;
@@ -716,8 +716,8 @@ public class DCCarnival extends GameMidlet
             // message already up. So 11 and 12 each appear once, on separate frames.
             showTip(11);
             showTip(12);
-            goldResult = BalloonDarts.update(dt);
-            if(goldResult == -1)
+            roundResult = BalloonDarts.update(dt);
+            if(roundResult == -1)
             {
                 rewardCoins = BalloonDarts.winnings();
                 if(balance == 0 && rewardCoins == 0)
@@ -739,15 +739,15 @@ public class DCCarnival extends GameMidlet
                     rewardIcon = null;
                     rewardText = 0;
                 }
-                lootPanel = 6;
+                rewardGame = 6;
                 showReward = true;
             }
             break;
 
         case 11: // '\013'
             showTip(10);
-            goldResult = HighStriker.update(dt);
-            if(goldResult == -1)
+            roundResult = HighStriker.update(dt);
+            if(roundResult == -1)
             {
                 rewardCoins = HighStriker.winnings();
                 if(balance == 0 && rewardCoins == 0)
@@ -765,7 +765,7 @@ public class DCCarnival extends GameMidlet
                     rewardIcon = null;
                     rewardText = 0;
                 }
-                lootPanel = 11;
+                rewardGame = 11;
                 showReward = true;
             }
             break;
@@ -788,7 +788,7 @@ public class DCCarnival extends GameMidlet
                     panels[activePanel].show();
                 } else
                 if(lootResult[1] == 2)
-                    setState(lootPanel, false);
+                    setState(rewardGame, false);
                 else
                     setState(12, true);
             break;
@@ -878,13 +878,13 @@ public class DCCarnival extends GameMidlet
         int v[] = {
             value
         };
-        messageBox.submit(0, v, null);
+        highScores.submit(0, v, null);
         if(MainCanvas.feature(3) != null)
         {
             int v2[] = {
                 extra
             };
-            messageBox.submit(-1, v2, null);
+            highScores.submit(-1, v2, null);
         }
     }
 
@@ -892,7 +892,7 @@ public class DCCarnival extends GameMidlet
      * Frees the three game modules and the scene sprites, except the one keepState is about to
      * use. For states outside this list, nothing is freed.
      */
-    private static void releasePanels(int keepState)
+    private static void releaseGames(int keepState)
     {
         if(keepState == 11 || keepState == 6 || keepState == 5 || keepState == 14 || keepState == 4 || keepState == 12 || keepState == 0)
         {
@@ -929,7 +929,7 @@ public class DCCarnival extends GameMidlet
         {
             status[1] = 0;
             state = 3;
-            releasePanels(newState);
+            releaseGames(newState);
         }
         MainCanvas.stopSound();
         MainCanvas.clearSoftKeys();
@@ -944,7 +944,7 @@ public class DCCarnival extends GameMidlet
     {
         if(fromMenu && panels[2] == null)
         {
-            releasePanels(0);
+            releaseGames(0);
             status[1] = 0;
             state = 3;
             MainCanvas.stopSound();
@@ -1036,9 +1036,9 @@ public class DCCarnival extends GameMidlet
         case 0: // '\0'
             if(state == 3)
             {
-                createHudPanel(status[1]);
+                createMainMenu(status[1]);
                 createSettingsPanels(status[1]);
-                createShopPanels(status[1]);
+                createPagePanels(status[1]);
                 if(status[1] < 100)
                     return;
             }
@@ -1102,9 +1102,9 @@ public class DCCarnival extends GameMidlet
         case 12: // '\f'
             if(state == 3)
             {
-                createHudPanel(status[1]);
+                createMainMenu(status[1]);
                 createSettingsPanels(status[1]);
-                createShopPanels(status[1]);
+                createPagePanels(status[1]);
                 if(status[1] < 100)
                     return;
             }
@@ -1159,8 +1159,8 @@ public class DCCarnival extends GameMidlet
             {
                 MainCanvas.stopSound();
                 status[0] = 1;
-                messageBox.setTable(0);
-                messageBox.build();
+                highScores.setTable(0);
+                highScores.build();
             }
             if(status[1] < 100)
                 return;
@@ -1179,7 +1179,7 @@ public class DCCarnival extends GameMidlet
         case 10: // '\n'
             if(state == 3)
             {
-                saveProgress(status[1]);
+                saveSettings(status[1]);
                 saveGame(status[1]);
             }
             if(status[1] < 100)
@@ -1214,7 +1214,7 @@ public class DCCarnival extends GameMidlet
                     setState(7, false);
                 if(target == 114)
                 {
-                    choiceMenu.open(4);
+                    linkPrompt.open(4);
                     setState(15, false);
                 }
                 if(target == 105)
@@ -1224,7 +1224,7 @@ public class DCCarnival extends GameMidlet
                     MainCanvas.applySoundLevel(page.value(2));
                     MainCanvas.playSound(65537, 1);
                     status[3] = 1;
-                    resetPanelTimers();
+                    showSoundLevel();
                 }
                 if(MainCanvas.languages().length > 1)
                 {
@@ -1233,10 +1233,10 @@ public class DCCarnival extends GameMidlet
                         MainCanvas.setLanguage(panels[0].selectedRow);
                         status[3] = 1;
                         MainCanvas.clearSoftKeys();
-                        registerMenuItems();
-                        createMainMenu();
+                        registerButtons();
+                        createStartPanels();
                         mascot = new Sprite(Sprite.definition(131166), true);
-                        if(choiceMenu.open(2))
+                        if(linkPrompt.open(2))
                         {
                             setState(15, false);
                             pendingChoice = true;
@@ -1250,7 +1250,7 @@ public class DCCarnival extends GameMidlet
                         MainCanvas.setLanguage(panels[7].selectedRow);
                         status[3] = 1;
                         MainCanvas.clearSoftKeys();
-                        registerMenuItems();
+                        registerButtons();
                         clearPanels(true);
                         goToPanel(0, 6, true);
                     }
@@ -1259,7 +1259,7 @@ public class DCCarnival extends GameMidlet
                     setState(12, panels[2] == null);
                 if(target == 115)
                 {
-                    reopenFlag = false;
+                    leaveToMenu = false;
                     openPanel(26, false, true);
                 }
                 // Resumes returnState, going through the save step when status[3] is set.
@@ -1304,7 +1304,7 @@ public class DCCarnival extends GameMidlet
                 if(btn == 13)
                     if(activePanel == 5)
                     {
-                        reopenFlag = true;
+                        leaveToMenu = true;
                         openPanel(26, false, true);
                     } else
                     if(status[3] == 1)
@@ -1320,7 +1320,7 @@ public class DCCarnival extends GameMidlet
                 {
                 case 26: // '\032'
                     if(btn == 2)
-                        if(reopenFlag)
+                        if(leaveToMenu)
                         {
                             if(status[3] == 1)
                                 goToPanel(0, 2, true);
@@ -1414,7 +1414,7 @@ public class DCCarnival extends GameMidlet
 
     /**
      * Stores the destination in status[4]–[6] and enters state 10 through the loading screen, whose
-     * frames run saveProgress and saveGame.
+     * frames run saveSettings and saveGame.
      */
     private static final void goToPanel(int target, int from, boolean reset)
     {
@@ -1431,7 +1431,7 @@ public class DCCarnival extends GameMidlet
     /**
      * Copies MainCanvas.soundLevel() into element 2 of panels 6 and 5.
      */
-    private static final void resetPanelTimers()
+    private static final void showSoundLevel()
     {
         Panel page = panels[6];
         page.setValue(2, MainCanvas.soundLevel());
@@ -1441,10 +1441,10 @@ public class DCCarnival extends GameMidlet
 
     /**
      * Writes record "s" once progress passes 50 with status[3] set: MainCanvas.soundLevel(), then
-     * MainCanvas.language() only when MainCanvas.languages() has more than one row. loadProgress
+     * MainCanvas.language() only when MainCanvas.languages() has more than one row. loadSettings
      * must read the same fields in the same order.
      */
-    private static final void saveProgress(int progress)
+    private static final void saveSettings(int progress)
     {
         if(progress > 50 && status[3] == 1)
         {
@@ -1468,7 +1468,7 @@ public class DCCarnival extends GameMidlet
         }
     }
 
-    private static final void loadProgress()
+    private static final void loadSettings()
     {
         // The default 3 stays when the record is missing. A read that fails part way keeps the
         // values already set.
@@ -1569,13 +1569,13 @@ public class DCCarnival extends GameMidlet
             break;
 
         case 8: // '\b'
-            messageBox.draw(g);
+            highScores.draw(g);
             break;
 
         case 13: // '\r'
         case 17: // '\021'
-            // The loot and game-over popups draw over the game lootPanel names.
-            drawSceneLayer(lootPanel, g);
+            // The loot and game-over popups draw over the game rewardGame names.
+            drawSceneLayer(rewardGame, g);
             // Subtraction binds tighter than >>, so this is half of the free space; 240 wide with
             // a 220 panel gives 10.
             int pw = MainCanvas.width() - panels[activePanel].width >> 1;
@@ -1584,7 +1584,7 @@ public class DCCarnival extends GameMidlet
             break;
 
         case 15: // '\017'
-            choiceMenu.draw(g);
+            linkPrompt.draw(g);
             break;
 
         case 7: // '\007'
@@ -1598,7 +1598,7 @@ public class DCCarnival extends GameMidlet
             break;
 
         case 14: // '\016'
-            drawMinigame(g);
+            drawShelf(g);
             break;
         }
         if(overlayShown)
@@ -1707,7 +1707,7 @@ public class DCCarnival extends GameMidlet
         }
     }
 
-    private static final void registerMenuItems()
+    private static final void registerButtons()
     {
         MainCanvas.registerButton(0, 172, null, 0);
         MainCanvas.registerButton(1, 171, null, 0);
@@ -1734,16 +1734,16 @@ public class DCCarnival extends GameMidlet
     {
         if(progress > 20 && panels == null)
         {
-            loadProgress();
+            loadSettings();
             loadGame();
             try
             {
                 Sprite.loadTable();
             }
             catch(IOException ignored) { }
-            messageBox = MainCanvas.newHighScores();
-            choiceMenu = MainCanvas.newLinkPrompt();
-            registerMenuItems();
+            highScores = MainCanvas.newHighScores();
+            linkPrompt = MainCanvas.newLinkPrompt();
+            registerButtons();
             // Panel ids run 0–26, matching handleMenu's 1–26 item range.
             panels = new Panel[27];
             panelTargets = new int[27];
@@ -1755,7 +1755,7 @@ public class DCCarnival extends GameMidlet
                 }), true)
             };
             Panel.setIndicators(indicators[0], indicators[1]);
-            createMainMenu();
+            createStartPanels();
         }
         if(progress > 40 && images == null)
         {
@@ -1780,18 +1780,18 @@ public class DCCarnival extends GameMidlet
      * Panel 0 exists only when MainCanvas.languages() has more than one row. The first column of
      * each row is its label.
      */
-    private static final void createMainMenu()
+    private static final void createStartPanels()
     {
         if(MainCanvas.languages().length > 1)
         {
-            levelNames = MainCanvas.languages();
+            languageNames = MainCanvas.languages();
             panels[0] = (Panel)GameMidlet.instance().newPanel();
-            panels[0].create(0, levelNames.length, 3);
+            panels[0].create(0, languageNames.length, 3);
             panels[0].setColors(0xffffff, 0xffffff);
             panels[0].background = 0;
             panels[0].setButton(0, 0);
-            for(int i = 0; i < levelNames.length; i++)
-                panels[0].setRow(i, 0, levelNames[i][0], 100);
+            for(int i = 0; i < languageNames.length; i++)
+                panels[0].setRow(i, 0, languageNames[i][0], 100);
 
             panels[0].setSize(MainCanvas.width(), MainCanvas.height());
         }
@@ -1801,13 +1801,13 @@ public class DCCarnival extends GameMidlet
         panels[1].background = 0;
         panels[1].setButton(2, 0);
         panels[1].setButton(7, 1);
-        Sprite pwr = new Sprite(Sprite.definition(131278), false);
-        panels[1].setRow(0, 1, null, pwr, -1);
+        Sprite soundIcon = new Sprite(Sprite.definition(131278), false);
+        panels[1].setRow(0, 1, null, soundIcon, -1);
         panels[1].setRow(1, 1, MainCanvas.text(170), -1);
         panels[1].setSize(MainCanvas.width(), MainCanvas.height());
     }
 
-    private static final void createHudPanel(int progress)
+    private static final void createMainMenu(int progress)
     {
         if(progress > 10 && panels[2] == null)
         {
@@ -1816,24 +1816,24 @@ public class DCCarnival extends GameMidlet
             panels[2].setTitle(null, new Sprite(Sprite.definition(131169), true), 1);
             panels[2].setButton(0, 0);
             panels[2].setButton(6, 1);
-            Sprite choiceIcon = new Sprite(Sprite.definition(new int[] {
+            Sprite linkIcon = new Sprite(Sprite.definition(new int[] {
                 65574, 65574, 65574
             }), false);
-            // The choice item is added only when choiceMenu.menuLabel() gives a label.
-            String choiceLabel = choiceMenu.menuLabel();
-            if(choiceLabel != null)
-                panels[2].setRow(0, 0, choiceLabel, choiceIcon, 114);
+            // The link item is added only when linkPrompt.menuLabel() gives a label.
+            String linkLabel = linkPrompt.menuLabel();
+            if(linkLabel != null)
+                panels[2].setRow(0, 0, linkLabel, linkIcon, 114);
             Sprite playIcon = new Sprite(Sprite.definition(new int[] {
                 65576, 65576, 65576
             }), false);
             panels[2].setRow(1, 0, MainCanvas.text(30), playIcon, 107);
-            Sprite messageIcon = new Sprite(Sprite.definition(new int[] {
+            Sprite scoresIcon = new Sprite(Sprite.definition(new int[] {
                 65572, 65572, 65572
             }), false);
             if(MainCanvas.feature(3) != null)
-                panels[2].setRow(2, 0, MainCanvas.text(195), messageIcon, 102);
+                panels[2].setRow(2, 0, MainCanvas.text(195), scoresIcon, 102);
             else
-                panels[2].setRow(2, 0, MainCanvas.text(31), messageIcon, 102);
+                panels[2].setRow(2, 0, MainCanvas.text(31), scoresIcon, 102);
             Sprite settingsIcon = new Sprite(Sprite.definition(new int[] {
                 65562, 65562, 65562
             }), false);
@@ -1842,17 +1842,17 @@ public class DCCarnival extends GameMidlet
                 65590, 65590, 65590
             }), false);
             panels[2].setRow(4, 0, MainCanvas.text(38), helpIcon, 9);
-            Sprite extraIcon = new Sprite(Sprite.definition(new int[] {
+            Sprite moreGamesIcon = new Sprite(Sprite.definition(new int[] {
                 65574, 65574, 65574
             }), false);
             if(MainCanvas.feature(5) != null)
-                panels[2].setRow(5, 0, MainCanvas.text(187), extraIcon, 103);
+                panels[2].setRow(5, 0, MainCanvas.text(187), moreGamesIcon, 103);
             if(MainCanvas.feature(6) != null)
             {
-                Sprite moreIcon = new Sprite(Sprite.definition(new int[] {
+                Sprite creditsIcon = new Sprite(Sprite.definition(new int[] {
                     65564, 65564, 65564
                 }), false);
-                panels[2].setRow(6, 0, MainCanvas.text(190), moreIcon, 104);
+                panels[2].setRow(6, 0, MainCanvas.text(190), creditsIcon, 104);
             }
             Sprite exitIcon = new Sprite(Sprite.definition(new int[] {
                 65558, 65558, 65558
@@ -1881,12 +1881,12 @@ public class DCCarnival extends GameMidlet
                 panels[5].setTitle(MainCanvas.text(180), (Image)null, 1);
                 panels[5].setButton(0, 0);
                 panels[5].setButton(13, 1);
-                Sprite opt = new Sprite(Sprite.definition(new int[] {
+                Sprite pauseIcon = new Sprite(Sprite.definition(new int[] {
                     65576, 65576, 65576
                 }), false);
-                panels[5].setRow(0, 0, MainCanvas.text(47), opt, 113);
-                panels[5].setRow(1, 0, MainCanvas.text(37), opt, 115);
-                addExtraButton(panels[5]);
+                panels[5].setRow(0, 0, MainCanvas.text(47), pauseIcon, 113);
+                panels[5].setRow(1, 0, MainCanvas.text(37), pauseIcon, 115);
+                addSoundRow(panels[5]);
                 panels[5].setSize(MainCanvas.width(), MainCanvas.height());
             }
         }
@@ -1898,30 +1898,30 @@ public class DCCarnival extends GameMidlet
             panels[6].setTitle(MainCanvas.text(32), (Image)null, 1);
             panels[6].setButton(0, 0);
             panels[6].setButton(5, 1);
-            addExtraButton(panels[6]);
+            addSoundRow(panels[6]);
             if(MainCanvas.languages().length > 1)
             {
-                Sprite zrank = new Sprite(Sprite.definition(new int[] {
+                Sprite languageIcon = new Sprite(Sprite.definition(new int[] {
                     65594, 65594, 65594
                 }), false);
-                panels[6].setRow(3, 0, MainCanvas.text(33), zrank, 7);
+                panels[6].setRow(3, 0, MainCanvas.text(33), languageIcon, 7);
             }
-            Sprite stats = new Sprite(Sprite.definition(new int[] {
+            Sprite resetIcon = new Sprite(Sprite.definition(new int[] {
                 65588, 65588, 65588
             }), false);
-            panels[6].setRow(4, 0, MainCanvas.text(41), stats, 20);
+            panels[6].setRow(4, 0, MainCanvas.text(41), resetIcon, 20);
             panels[6].setSize(MainCanvas.width(), MainCanvas.height());
             if(MainCanvas.languages().length > 1)
             {
-                String charData[][] = MainCanvas.languages();
+                String languageRows[][] = MainCanvas.languages();
                 panels[7] = (Panel)GameMidlet.instance().newPanel();
                 panelTargets[7] = 6;
-                panels[7].create(0, charData.length, 0);
+                panels[7].create(0, languageRows.length, 0);
                 panels[7].setTitle(MainCanvas.text(33), (Image)null, 1);
                 panels[7].setButton(0, 0);
                 panels[7].setButton(5, 1);
-                for(int i = 0; i < charData.length; i++)
-                    panels[7].setRow(i, 0, charData[i][0], 101);
+                for(int i = 0; i < languageRows.length; i++)
+                    panels[7].setRow(i, 0, languageRows[i][0], 101);
 
                 panels[7].setSize(MainCanvas.width(), MainCanvas.height());
             }
@@ -1929,13 +1929,13 @@ public class DCCarnival extends GameMidlet
             panelTargets[9] = 2;
             panels[9].create(0, 6, 0);
             panels[9].setTitle(MainCanvas.text(38), (Image)null, 1);
-            Sprite gen = new Sprite(Sprite.definition(new int[] {
+            Sprite helpIcon = new Sprite(Sprite.definition(new int[] {
                 65590, 65590, 65590
             }), false);
-            panels[9].setRow(0, 0, MainCanvas.text(39), gen, 11);
-            panels[9].setRow(1, 0, MainCanvas.text(55), gen, 12);
-            panels[9].setRow(2, 0, MainCanvas.text(53), gen, 13);
-            panels[9].setRow(4, 0, MainCanvas.text(54), gen, 15);
+            panels[9].setRow(0, 0, MainCanvas.text(39), helpIcon, 11);
+            panels[9].setRow(1, 0, MainCanvas.text(55), helpIcon, 12);
+            panels[9].setRow(2, 0, MainCanvas.text(53), helpIcon, 13);
+            panels[9].setRow(4, 0, MainCanvas.text(54), helpIcon, 15);
             panels[9].setButton(0, 0);
             panels[9].setButton(5, 1);
             panels[9].setSize(MainCanvas.width(), MainCanvas.height());
@@ -1946,7 +1946,7 @@ public class DCCarnival extends GameMidlet
      * Panels 11, 12, 13 and 15 are built past 70 and the rest past 90. Panels 17, 18, 19 and 25
      * are rebuilt only when 17 is missing, because clearPanels(false) keeps them.
      */
-    private static final void createShopPanels(int progress)
+    private static final void createPagePanels(int progress)
     {
         if(progress > 70 && panels[11] == null)
         {
@@ -1958,40 +1958,40 @@ public class DCCarnival extends GameMidlet
                 panelTargets[id] = 9;
                 panels[id].create(1, 1, 0);
                 panels[id].setButton(5, 0);
-                int img = -1;
-                int btn = -1;
+                int titleText = -1;
+                int helpText = -1;
                 if(id == 11)
                 {
-                    img = 39;
-                    btn = 156;
+                    titleText = 39;
+                    helpText = 156;
                 } else
                 if(id == 12)
                 {
-                    img = 55;
-                    btn = 161;
+                    titleText = 55;
+                    helpText = 161;
                 } else
                 if(id == 13)
                 {
-                    img = 53;
-                    btn = 159;
+                    titleText = 53;
+                    helpText = 159;
                 } else
                 if(id == 14)
                 {
-                    img = 52;
-                    btn = 158;
+                    titleText = 52;
+                    helpText = 158;
                 } else
                 if(id == 15)
                 {
-                    img = 54;
-                    btn = 160;
+                    titleText = 54;
+                    helpText = 160;
                 } else
                 if(id == 16)
                 {
-                    img = 40;
-                    btn = 157;
+                    titleText = 40;
+                    helpText = 157;
                 }
-                panels[id].setTitle(MainCanvas.text(img), (Image)null, 1);
-                panels[id].setRow(0, 1, MainCanvas.text(btn), -1);
+                panels[id].setTitle(MainCanvas.text(titleText), (Image)null, 1);
+                panels[id].setRow(0, 1, MainCanvas.text(helpText), -1);
                 panels[id].setSize(MainCanvas.width(), MainCanvas.height());
             }
 
@@ -2005,8 +2005,8 @@ public class DCCarnival extends GameMidlet
                 panels[10].setRow(0, 1, MainCanvas.text(45), -1);
             else
                 panels[10].setRow(0, 1, MainCanvas.text(44), -1);
-            Sprite ingame = new Sprite(Sprite.definition(65724), false);
-            panels[10].setRow(1, 1, null, ingame, -1);
+            Sprite aboutPicture = new Sprite(Sprite.definition(65724), false);
+            panels[10].setRow(1, 1, null, aboutPicture, -1);
             panels[10].setRow(2, 1, MainCanvas.text(46), -1);
             panels[10].setButton(5, 0);
             panelTargets[10] = 2;
@@ -2081,17 +2081,17 @@ public class DCCarnival extends GameMidlet
         MainCanvas.clearSoftKeys();
     }
 
-    private static final void addExtraButton(Panel panel)
+    private static final void addSoundRow(Panel panel)
     {
         Panel page = (Panel)panel;
-        Sprite gold = new Sprite(Sprite.definition(new int[] {
+        Sprite soundIcon = new Sprite(Sprite.definition(new int[] {
             65556, 65556, 65596
         }), false);
-        page.setValueRow(2, MainCanvas.text(167), gold, MainCanvas.soundLevel(), 5, 105);
+        page.setValueRow(2, MainCanvas.text(167), soundIcon, MainCanvas.soundLevel(), 5, 105);
     }
 
     /**
-     * Shows message panelIds[mask] once. Its openedMask bit blocks repeats, and it never replaces
+     * Shows message tipTexts[tip] once. Its openedMask bit blocks repeats, and it never replaces
      * a message already up, unless the cheat is armed. Setting status[7] stores the bit with the
      * next save. Returns whether the overlay is up.
      */
@@ -2100,7 +2100,7 @@ public class DCCarnival extends GameMidlet
         if(!overlayShown && (openedMask & 1 << tip) == 0 || cheatArmed)
         {
             Sprite border = panelBorder;
-            showMessage(panelIds[tip], border);
+            showMessage(tipTexts[tip], border);
             openedMask |= 1 << tip;
             status[7] = 1;
         }
@@ -2129,15 +2129,15 @@ public class DCCarnival extends GameMidlet
         if(progress > 20 && shelfSprites == null)
         {
             groupIndex = 0;
-            int miniGoldIds[] = {
+            int shelfIds[] = {
                 65728, 65806, 65778, 65763, 65739, 65726, 65824, 65820, 65834, 65828, 
                 0x20006, 0x20001, 0x2000c, 65802, 65790, 65787, 65760, 65788, 65759, 65761, 
                 65805, 65804, 65815, 65775, 65786, 65789, 65777, 65799, 65803, 65801, 
                 65800, 65818, 65819, 65814
             };
-            shelfSprites = new Sprite[miniGoldIds.length];
+            shelfSprites = new Sprite[shelfIds.length];
             for(int i = 0; i < shelfSprites.length; i++)
-                shelfSprites[i] = new Sprite(Sprite.definition(miniGoldIds[i]), true);
+                shelfSprites[i] = new Sprite(Sprite.definition(shelfIds[i]), true);
 
         }
     }
@@ -2185,7 +2185,7 @@ public class DCCarnival extends GameMidlet
      * prizeGroup, sets the coin value prizeCoins (10, 20, 30 or 40), sets the collection bit, and
      * returns the slot's sprite.
      */
-    public static final Sprite collectPrize(int group, long idx)
+    public static final Sprite collectPrize(int group, long slot)
     {
         long baseBit;
         long size = 7L;
@@ -2225,18 +2225,18 @@ public class DCCarnival extends GameMidlet
             break;
         }
         // A slot of -1 picks a random slot within the group
-        if(idx == -1L)
+        if(slot == -1L)
         {
             randomSeed = (randomSeed + 1) * -1644122275;
             // randomSeed >>> 12 is non-negative, so the remainder is 0–6.
-            idx = (randomSeed >>> 12) % size;
+            slot = (randomSeed >>> 12) % size;
         }
-        if(idx != -1L)
+        if(slot != -1L)
         {
-            prizeSlot = (int)idx;
+            prizeSlot = (int)slot;
             prizeGroup = group;
-            collectedBits |= 1L << (int)(baseBit + idx);
-            return new Sprite(Sprite.definition(spriteIds[(int)idx]), true);
+            collectedBits |= 1L << (int)(baseBit + slot);
+            return new Sprite(Sprite.definition(spriteIds[(int)slot]), true);
         } else
         {
             return null;
@@ -2247,7 +2247,7 @@ public class DCCarnival extends GameMidlet
      * Draws groupIndex's background, side sprites only where a neighbouring group exists, then
      * every collected slot on top.
      */
-    private static final void drawMinigame(Graphics g)
+    private static final void drawShelf(Graphics g)
     {
         int frame;
         long bit;

@@ -11,7 +11,7 @@ public class LinksTest
     static String prompt(Phone phone, int state) throws Exception
     {
         phone.until("the prompt", () -> phone.state() == state && "Yes".equals(phone.softKey(0)) && "No".equals(phone.softKey(1)));
-        Object prompt = state == 9 ? phone.get("MoreGames", "prompt") : phone.get("DCCarnival", "choiceMenu");
+        Object prompt = state == 9 ? phone.get("MoreGames", "prompt") : phone.get("DCCarnival", "linkPrompt");
         return ((String[])Phone.field(Phone.field(prompt, "panel"), "rowText"))[0];
     }
 

@@ -12,7 +12,7 @@ public class ScoresTest
     static List<String> board(Phone phone) throws Exception
     {
         phone.choose(2).until("the board", () -> phone.state() == 8 && phone.softKey(0) != null);
-        Object panel = Phone.field(phone.get("DCCarnival", "messageBox"), "panel");
+        Object panel = Phone.field(phone.get("DCCarnival", "highScores"), "panel");
         List<String> rows = Arrays.asList((String[])Phone.field(panel, "rowText"));
         phone.press(Phone.LEFT_SOFT).menu(2);
         return rows;
