@@ -167,9 +167,7 @@ public class DCCarnival extends GameMidlet
         Sprite bar = hudSprites[index];
         Sprite digits = hudSprites[5];
         int xPos = screenW / 2 + digits.width() * 3;
-        int yPos = 0;
-        int top = screenH;
-        yPos = screenH - bar.height();
+        int yPos = screenH - bar.height();
         bar.draw(g, screenW / 2, screenH);
         for(int i = 0; i < 7; i++)
         {
@@ -186,7 +184,7 @@ public class DCCarnival extends GameMidlet
 
         // hudSprites has 11 entries, so index 4 would reach past the end.
         if(index != 4)
-            hudSprites[index + 7].draw(g, 0, top);
+            hudSprites[index + 7].draw(g, 0, screenH);
     }
 
     public final Panel newPanel()
@@ -478,7 +476,7 @@ public class DCCarnival extends GameMidlet
 
     public final String scoreText(int n)
     {
-        return (new StringBuffer()).append("").append(n).toString();
+        return String.valueOf(n);
     }
 
     /**
@@ -703,7 +701,7 @@ public class DCCarnival extends GameMidlet
                     // itemIds must be read before collectPrize runs, because that call overwrites
                     // prizeGroup and prizeSlot and sets the item's collection bit.
                     rewardText = itemIds[PrizeGrab.caughtGroup()][PrizeGrab.caughtSlot()];
-                    collectPrize(PrizeGrab.caughtGroup(), (long)PrizeGrab.caughtSlot());
+                    collectPrize(PrizeGrab.caughtGroup(), PrizeGrab.caughtSlot());
                     rewardIcon = PrizeGrab.caughtPrize();
                 }
                 rewardGame = 5;
@@ -847,14 +845,14 @@ public class DCCarnival extends GameMidlet
                 panels[17].setRow(1, 1, null, icon, -1);
                 panels[17].setRow(2, 1, MainCanvas.text(textIdx), -1);
                 panels[17].setRow(3, 1, MainCanvas.format(MainCanvas.text(90), new String[] {
-                    (new StringBuffer()).append("").append(amount).toString()
+                    String.valueOf(amount)
                 }), -1);
             } else
             {
                 panels[17].setRow(1, 1, null, null, -1);
                 panels[17].setRow(2, 1, null, -1);
                 panels[17].setRow(3, 1, MainCanvas.format(MainCanvas.text(122), new String[] {
-                    (new StringBuffer()).append("").append(amount).toString()
+                    String.valueOf(amount)
                 }), -1);
             }
             // Popups use 92% by 60% of the screen; a 240 by 320 screen gives 220 by 192.
@@ -1058,8 +1056,7 @@ public class DCCarnival extends GameMidlet
                 // flag is cleared below on every switch.
                 if(!resumingGame)
                     PrizeGrab.start();
-                Panel page = panels[5];
-                page.setValue(2, MainCanvas.soundLevel());
+                panels[5].setValue(2, MainCanvas.soundLevel());
                 if(!overlayShown)
                     MainCanvas.showButton(9, 0);
                 break;
@@ -1075,8 +1072,7 @@ public class DCCarnival extends GameMidlet
                 }
                 if(!resumingGame)
                     BalloonDarts.start();
-                Panel page = panels[5];
-                page.setValue(2, MainCanvas.soundLevel());
+                panels[5].setValue(2, MainCanvas.soundLevel());
                 if(!overlayShown)
                     MainCanvas.showButton(9, 0);
                 break;
@@ -1092,8 +1088,7 @@ public class DCCarnival extends GameMidlet
                 }
                 if(!resumingGame)
                     HighStriker.start();
-                Panel page = panels[5];
-                page.setValue(2, MainCanvas.soundLevel());
+                panels[5].setValue(2, MainCanvas.soundLevel());
                 if(!overlayShown)
                     MainCanvas.showButton(9, 0);
                 break;
@@ -1433,10 +1428,8 @@ public class DCCarnival extends GameMidlet
      */
     private static final void showSoundLevel()
     {
-        Panel page = panels[6];
-        page.setValue(2, MainCanvas.soundLevel());
-        page = panels[5];
-        page.setValue(2, MainCanvas.soundLevel());
+        panels[6].setValue(2, MainCanvas.soundLevel());
+        panels[5].setValue(2, MainCanvas.soundLevel());
     }
 
     /**
@@ -2083,11 +2076,10 @@ public class DCCarnival extends GameMidlet
 
     private static final void addSoundRow(Panel panel)
     {
-        Panel page = (Panel)panel;
         Sprite soundIcon = new Sprite(Sprite.definition(new int[] {
             65556, 65556, 65596
         }), false);
-        page.setValueRow(2, MainCanvas.text(167), soundIcon, MainCanvas.soundLevel(), 5, 105);
+        panel.setValueRow(2, MainCanvas.text(167), soundIcon, MainCanvas.soundLevel(), 5, 105);
     }
 
     /**
@@ -2099,8 +2091,7 @@ public class DCCarnival extends GameMidlet
     {
         if(!overlayShown && (openedMask & 1 << tip) == 0 || cheatArmed)
         {
-            Sprite border = panelBorder;
-            showMessage(tipTexts[tip], border);
+            showMessage(tipTexts[tip], panelBorder);
             openedMask |= 1 << tip;
             status[7] = 1;
         }
@@ -2193,7 +2184,7 @@ public class DCCarnival extends GameMidlet
         switch(group)
         {
         default:
-            baseBit = 27L;
+            baseBit = GROUP_3_BIT;
             spriteIds = (new int[] {
                 65688, 65690, 65696, 65698, 65694, 65686, 65692
             });
@@ -2201,7 +2192,7 @@ public class DCCarnival extends GameMidlet
             break;
 
         case 0: // '\0'
-            baseBit = 6L;
+            baseBit = GROUP_0_BIT;
             spriteIds = (new int[] {
                 131193, 131146, 131199, 131191, 131201, 131197, 131195
             });
@@ -2209,7 +2200,7 @@ public class DCCarnival extends GameMidlet
             break;
 
         case 1: // '\001'
-            baseBit = 13L;
+            baseBit = GROUP_1_BIT;
             spriteIds = (new int[] {
                 65755, 65757, 65749, 65751, 65745, 65742, 65740
             });
@@ -2217,7 +2208,7 @@ public class DCCarnival extends GameMidlet
             break;
 
         case 2: // '\002'
-            baseBit = 20L;
+            baseBit = GROUP_2_BIT;
             spriteIds = (new int[] {
                 65704, 65709, 65702, 65713, 65711, 65707, 65700
             });
@@ -2235,7 +2226,7 @@ public class DCCarnival extends GameMidlet
         {
             prizeSlot = (int)slot;
             prizeGroup = group;
-            collectedBits |= 1L << (int)(baseBit + slot);
+            collectedBits |= 1L << (baseBit + slot);
             return new Sprite(Sprite.definition(spriteIds[(int)slot]), true);
         } else
         {
@@ -2255,22 +2246,22 @@ public class DCCarnival extends GameMidlet
         {
         case 0: // '\0'
             frame = 0;
-            bit = 6L;
+            bit = GROUP_0_BIT;
             break;
 
         case 1: // '\001'
             frame = 1;
-            bit = 13L;
+            bit = GROUP_1_BIT;
             break;
 
         case 2: // '\002'
             frame = 2;
-            bit = 20L;
+            bit = GROUP_2_BIT;
             break;
 
         default:
             frame = 3;
-            bit = 27L;
+            bit = GROUP_3_BIT;
             break;
         }
         long count = bit + 7L;
@@ -2288,7 +2279,7 @@ public class DCCarnival extends GameMidlet
             shelfSprites[5].draw(g, MainCanvas.width() - (MainCanvas.width() - bg.width()) / 4, MainCanvas.height() / 2);
         // q is both the collection bit and the index into shelfSprites.
         for(long q = bit; q < count; q += 1L)
-            if((collectedBits & 1L << (int)q) != 0L)
+            if((collectedBits & 1L << q) != 0L)
                 shelfSprites[(int)q].draw(g, MainCanvas.width() / 2, MainCanvas.height() / 2);
 
     }
@@ -2305,13 +2296,7 @@ public class DCCarnival extends GameMidlet
             return -7;
         if(act == -20)
             return -5;
-        if(act == -1)
-            return -1;
-        if(act == -2)
-            return -2;
-        if(act == -3)
-            return -3;
-        return act != -4 ? act : -4;
+        return act;
     }
 
     /**
