@@ -268,7 +268,7 @@ public class DCCarnival extends GameMidlet
         }
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             if(status[0] == 0)
                 status[0] = 1;
             panels[activePanel].handleKey(keyCode, action);
@@ -282,32 +282,32 @@ public class DCCarnival extends GameMidlet
             }
             break;
 
-        case 11: // '\013'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 11:
+        case 4:
+        case 5:
+        case 6:
             // heldKeys keeps one bit per held key: '4' 1, '6' 2, '2' 4, '8' 8, '5' 0x10. Holding
             // '4' and '5' gives 0x11.
             if(action == 0)
                 switch(MainCanvas.keyDigit(keyCode))
                 {
-                case 52: // '4'
+                case '4':
                     heldKeys |= 1;
                     break;
 
-                case 54: // '6'
+                case '6':
                     heldKeys |= 2;
                     break;
 
-                case 50: // '2'
+                case '2':
                     heldKeys |= 4;
                     break;
 
-                case 56: // '8'
+                case '8':
                     heldKeys |= 8;
                     break;
 
-                case 53: // '5'
+                case '5':
                     heldKeys |= 0x10;
                     break;
 
@@ -317,24 +317,24 @@ public class DCCarnival extends GameMidlet
             if(action == 1)
                 switch(MainCanvas.keyDigit(keyCode))
                 {
-                case 52: // '4'
+                case '4':
                     // -2, -3, -5, -9 and 0xffffffef are the complements of 1, 2, 4, 8 and 0x10.
                     heldKeys &= -2;
                     break;
 
-                case 54: // '6'
+                case '6':
                     heldKeys &= -3;
                     break;
 
-                case 50: // '2'
+                case '2':
                     heldKeys &= -5;
                     break;
 
-                case 56: // '8'
+                case '8':
                     heldKeys &= -9;
                     break;
 
-                case 53: // '5'
+                case '5':
                     heldKeys &= 0xffffffef;
                     break;
 
@@ -350,8 +350,8 @@ public class DCCarnival extends GameMidlet
             }
             break;
 
-        case 2: // '\002'
-        case 1: // '\001'
+        case 2:
+        case 1:
             // Any action 0 in states 1 and 2 sets the '5' bit, and updateSplash and updateIntro
             // end early on any bit.
             if(action == 0)
@@ -361,19 +361,19 @@ public class DCCarnival extends GameMidlet
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             panels[activePanel].handleKey(keyCode, action);
             return;
 
-        case 8: // '\b'
+        case 8:
             highScores.handleKey(keyCode, action);
             return;
 
-        case 15: // '\017'
+        case 15:
             linkPrompt.handleKey(keyCode, action);
             break;
 
-        case 7: // '\007'
+        case 7:
             if(MainCanvas.feature(6) != null)
             {
                 Credits.handleKey(keyCode, action);
@@ -381,7 +381,7 @@ public class DCCarnival extends GameMidlet
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             if(MainCanvas.feature(5) != null)
             {
                 MoreGames.handleKey(keyCode, action);
@@ -389,27 +389,27 @@ public class DCCarnival extends GameMidlet
             }
             break;
 
-        case 13: // '\r'
-        case 17: // '\021'
+        case 13:
+        case 17:
             panels[activePanel].handleKey(keyCode, action);
             return;
 
-        case 14: // '\016'
+        case 14:
             if(action == 0)
                 switch(MainCanvas.keyDigit(keyCode))
                 {
-                case 52: // '4'
+                case '4':
                     // groupIndex stays within 0–3, the four groups drawShelf handles.
                     if(groupIndex > 0)
                         groupIndex--;
                     break;
 
-                case 54: // '6'
+                case '6':
                     if(groupIndex < 3)
                         groupIndex++;
                     break;
 
-                case 53: // '5'
+                case '5':
                     setState(12, true);
                     break;
                 }
@@ -556,17 +556,17 @@ public class DCCarnival extends GameMidlet
         animateCoins(dt);
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             updateSplash();
             markIdleFrame();
             break;
 
-        case 0: // '\0'
+        case 0:
             handleMenu();
             markIdleFrame();
             break;
 
-        case 3: // '\003'
+        case 3:
             // Progress climbs 5 per frame, so a full load takes 20 frames and passes exactly
             // through 50 and 100.
             status[1] += 5;
@@ -575,12 +575,12 @@ public class DCCarnival extends GameMidlet
             markIdleFrame();
             break;
 
-        case 2: // '\002'
+        case 2:
             updateIntro();
             markIdleFrame();
             break;
 
-        case 10: // '\n'
+        case 10:
             // This is the second half of goToPanel, after the save step. Target 0 means show panel
             // status[5], rebuilding it through the loading screen if clearPanels removed it.
             if(status[4] == 0)
@@ -589,7 +589,7 @@ public class DCCarnival extends GameMidlet
                 setState(status[4], status[6] == 1);
             break;
 
-        case 12: // '\f'
+        case 12:
             int evt[] = panels[activePanel].update(dt);
             if(evt != null)
                 if(evt[0] == 1)
@@ -615,7 +615,7 @@ public class DCCarnival extends GameMidlet
                 }
             break;
 
-        case 7: // '\007'
+        case 7:
             if(MainCanvas.feature(6) != null)
             {
                 if(Credits.update(dt) != 0)
@@ -624,13 +624,13 @@ public class DCCarnival extends GameMidlet
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if(highScores.update(dt) == 1)
                 openPanel(2, false, false);
             markIdleFrame();
             break;
 
-        case 15: // '\017'
+        case 15:
             // pendingChoice is set only in state 16. It makes the choice menu lead on to panel 1
             // instead of panel 2.
             int result = linkPrompt.update(dt);
@@ -645,18 +645,18 @@ public class DCCarnival extends GameMidlet
                 }
             break;
 
-        case 9: // '\t'
+        case 9:
             if(MainCanvas.feature(5) != null)
             {
                 int res = MoreGames.update(dt);
                 switch(res)
                 {
-                case 1: // '\001'
-                case 2: // '\002'
+                case 1:
+                case 2:
                     openPanel(2, false, false);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     GameMidlet.instance().quitRequested = true;
                     break;
                 }
@@ -664,7 +664,7 @@ public class DCCarnival extends GameMidlet
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             // Until status[2] is set, multiple MainCanvas.languages() rows send the first visit to
             // the selection on panel 0.
             if(status[2] == 0 && MainCanvas.feature(7) != null && MainCanvas.languages().length > 1)
@@ -684,7 +684,7 @@ public class DCCarnival extends GameMidlet
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             // -1 ends a round. With no balance left and nothing won, the game is over; otherwise
             // the reward screen follows, with rewardGame recording the game.
             int roundResult = PrizeGrab.update(dt);
@@ -709,7 +709,7 @@ public class DCCarnival extends GameMidlet
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             // showTip shows nothing once its bit is in openedMask, and it does not replace a
             // message already up. So 11 and 12 each appear once, on separate frames.
             showTip(11);
@@ -742,7 +742,7 @@ public class DCCarnival extends GameMidlet
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             showTip(10);
             roundResult = HighStriker.update(dt);
             if(roundResult == -1)
@@ -768,11 +768,11 @@ public class DCCarnival extends GameMidlet
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             showTip(1);
             break;
 
-        case 13: // '\r'
+        case 13:
             int lootResult[] = panels[activePanel].update(dt);
             // lootResult[1] picks what follows: 1 shows panel 25, 2 replays the same game, and
             // anything else returns to game select. A zero balance overrides all of these.
@@ -791,7 +791,7 @@ public class DCCarnival extends GameMidlet
                     setState(12, true);
             break;
 
-        case 17: // '\021'
+        case 17:
             int closeResult[] = panels[activePanel].update(dt);
             if(closeResult != null && closeResult[0] == 0)
                 if(activePanel == 23)
@@ -1021,17 +1021,17 @@ public class DCCarnival extends GameMidlet
         switch(pendingState)
         {
         // Nothing is pending.
-        case -1: 
+        case -1:
             return;
 
-        case 1: // '\001'
+        case 1:
             status[0] = 1;
             timer = 0;
             heldKeys = 0;
             GameMidlet.instance().restartFrameClock();
             break;
 
-        case 0: // '\0'
+        case 0:
             if(state == 3)
             {
                 createMainMenu(status[1]);
@@ -1044,7 +1044,7 @@ public class DCCarnival extends GameMidlet
                 MainCanvas.playSound(0x10000, -1);
             break;
 
-        case 5: // '\005'
+        case 5:
             {
                 if(state == 3)
                 {
@@ -1062,7 +1062,7 @@ public class DCCarnival extends GameMidlet
                 break;
             }
 
-        case 6: // '\006'
+        case 6:
             {
                 if(state == 3)
                 {
@@ -1078,7 +1078,7 @@ public class DCCarnival extends GameMidlet
                 break;
             }
 
-        case 11: // '\013'
+        case 11:
             {
                 if(state == 3)
                 {
@@ -1094,7 +1094,7 @@ public class DCCarnival extends GameMidlet
                 break;
             }
 
-        case 12: // '\f'
+        case 12:
             if(state == 3)
             {
                 createMainMenu(status[1]);
@@ -1107,7 +1107,7 @@ public class DCCarnival extends GameMidlet
             panels[activePanel].show();
             break;
 
-        case 16: // '\020'
+        case 16:
             if(state == 3)
             {
                 loadAssets(status[1]);
@@ -1116,11 +1116,11 @@ public class DCCarnival extends GameMidlet
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             panels[activePanel].show();
             break;
 
-        case 14: // '\016'
+        case 14:
             if(state == 3)
             {
                 loadSceneSprites(status[1]);
@@ -1133,12 +1133,12 @@ public class DCCarnival extends GameMidlet
                 MainCanvas.showButton(5, 0);
             break;
 
-        case 17: // '\021'
+        case 17:
             activePanel = 23;
             panels[activePanel].show();
             break;
 
-        case 7: // '\007'
+        case 7:
             if(MainCanvas.feature(6) != null)
             {
                 MainCanvas.stopSound();
@@ -1148,7 +1148,7 @@ public class DCCarnival extends GameMidlet
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             // Progress moves in steps of 5 from 0, so this runs exactly once per load.
             if(status[1] == 50)
             {
@@ -1162,7 +1162,7 @@ public class DCCarnival extends GameMidlet
             MainCanvas.clearSoftKeys();
             break;
 
-        case 9: // '\t'
+        case 9:
             if(MainCanvas.feature(5) != null)
             {
                 MainCanvas.stopSound();
@@ -1171,7 +1171,7 @@ public class DCCarnival extends GameMidlet
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if(state == 3)
             {
                 saveSettings(status[1]);
@@ -1313,7 +1313,7 @@ public class DCCarnival extends GameMidlet
                     }
                 switch(activePanel)
                 {
-                case 26: // '\032'
+                case 26:
                     if(btn == 2)
                         if(leaveToMenu)
                         {
@@ -1329,7 +1329,7 @@ public class DCCarnival extends GameMidlet
                         openPanel(5, false, true);
                     break;
 
-                case 20: // '\024'
+                case 20:
                     // Resets the whole record to 25 coins, tier 0, no opened bits and no
                     // collection, then saves it.
                     if(btn == 2)
@@ -1346,19 +1346,19 @@ public class DCCarnival extends GameMidlet
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if(btn == 2)
                         GameMidlet.instance().quitRequested = true;
                     else
                         openPanel(2, false, false);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(btn == 6)
                         openPanel(3, false, true);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(btn == 2)
                     {
                         if(MainCanvas.soundLevel() == 0)
@@ -1545,28 +1545,28 @@ public class DCCarnival extends GameMidlet
         drawSceneLayer(state, g);
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             drawIntro(g);
             break;
 
-        case 2: // '\002'
+        case 2:
             drawLoading(g);
             break;
 
-        case 3: // '\003'
+        case 3:
             drawProgress(g);
             break;
 
-        case 0: // '\0'
+        case 0:
             panels[activePanel].draw(g, 0, 0);
             break;
 
-        case 8: // '\b'
+        case 8:
             highScores.draw(g);
             break;
 
-        case 13: // '\r'
-        case 17: // '\021'
+        case 13:
+        case 17:
             // The loot and game-over popups draw over the game rewardGame names.
             drawSceneLayer(rewardGame, g);
             // Subtraction binds tighter than >>, so this is half of the free space; 240 wide with
@@ -1576,21 +1576,21 @@ public class DCCarnival extends GameMidlet
             panels[activePanel].draw(g, pw, ph);
             break;
 
-        case 15: // '\017'
+        case 15:
             linkPrompt.draw(g);
             break;
 
-        case 7: // '\007'
+        case 7:
             if(MainCanvas.feature(6) != null)
                 Credits.draw(g);
             break;
 
-        case 9: // '\t'
+        case 9:
             if(MainCanvas.feature(5) != null)
                 MoreGames.draw(g);
             break;
 
-        case 14: // '\016'
+        case 14:
             drawShelf(g);
             break;
         }
@@ -1606,26 +1606,26 @@ public class DCCarnival extends GameMidlet
     {
         switch(which)
         {
-        case 4: // '\004'
+        case 4:
         default:
             break;
 
-        case 5: // '\005'
+        case 5:
             PrizeGrab.draw(graphics);
             drawBalance(graphics, balance, 1);
             break;
 
-        case 11: // '\013'
+        case 11:
             HighStriker.draw(graphics);
             drawBalance(graphics, balance, 2);
             break;
 
-        case 6: // '\006'
+        case 6:
             BalloonDarts.draw(graphics);
             drawBalance(graphics, balance, 3);
             break;
 
-        case 12: // '\f'
+        case 12:
             panels[activePanel].draw(graphics, 0, 0);
             break;
         }
@@ -2191,7 +2191,7 @@ public class DCCarnival extends GameMidlet
             prizeCoins = 40;
             break;
 
-        case 0: // '\0'
+        case 0:
             baseBit = GROUP_0_BIT;
             spriteIds = (new int[] {
                 131193, 131146, 131199, 131191, 131201, 131197, 131195
@@ -2199,7 +2199,7 @@ public class DCCarnival extends GameMidlet
             prizeCoins = 10;
             break;
 
-        case 1: // '\001'
+        case 1:
             baseBit = GROUP_1_BIT;
             spriteIds = (new int[] {
                 65755, 65757, 65749, 65751, 65745, 65742, 65740
@@ -2207,7 +2207,7 @@ public class DCCarnival extends GameMidlet
             prizeCoins = 20;
             break;
 
-        case 2: // '\002'
+        case 2:
             baseBit = GROUP_2_BIT;
             spriteIds = (new int[] {
                 65704, 65709, 65702, 65713, 65711, 65707, 65700
@@ -2244,17 +2244,17 @@ public class DCCarnival extends GameMidlet
         long bit;
         switch(groupIndex)
         {
-        case 0: // '\0'
+        case 0:
             frame = 0;
             bit = GROUP_0_BIT;
             break;
 
-        case 1: // '\001'
+        case 1:
             frame = 1;
             bit = GROUP_1_BIT;
             break;
 
-        case 2: // '\002'
+        case 2:
             frame = 2;
             bit = GROUP_2_BIT;
             break;
