@@ -47,7 +47,7 @@ public class DCCarnival extends GameMidlet
      */
     public static int status[] = new int[8];
     /**
-     * Indexed by the bit number passed to showTip, so valid masks are 0–16, each with its own bit
+     * Indexed by the bit number passed to showTip, so valid tips are 0–16, each with its own bit
      * in openedMask.
      */
     private static final int tipTexts[] = {

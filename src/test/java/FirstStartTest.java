@@ -73,7 +73,7 @@ public class FirstStartTest
         sizeChanged.setAccessible(true);
         sizeChanged.invoke(phone.get("MainCanvas", "canvas"), 200, 260);
         phone.until("the rebuild", () -> phone.get("DCCarnival", "reloading").equals(false)).menu(6);
-        assertEquals(200, Phone.field(((Object[])phone.get("DCCarnival", "panels"))[6], "overlayShown"));
+        assertEquals(200, Phone.field(((Object[])phone.get("DCCarnival", "panels"))[6], "width"));
         assertEquals(200, ((javax.microedition.lcdui.Image)phone.get("DCCarnival", "offscreenImage")).getWidth());
     }
 }
